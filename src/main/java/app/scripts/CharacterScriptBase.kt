@@ -1,0 +1,39 @@
+package app.scripts
+
+import callback.Runnable
+import event.ScriptEvent
+
+abstract class CharacterScriptBase(
+    val script: LocomotionScript,
+    level: WalkLevel ,
+    index: Int
+) : SpotPlacement(index) {
+
+    init {
+        setLevel(level)
+    }
+
+    abstract protected val isAtRest: Boolean
+
+    protected abstract fun createTrack(): ScriptEvent
+
+    open fun createAnim(anim: Int): Runnable? = null
+
+    open fun createAnimPair(anim1: Int, anim2: Int): Runnable? = null
+
+    val isActive: Boolean get() = isAtRest
+
+    /**
+     * The suffix picks the in-place turn clip when isInPlace() holds. Otherwise the ordinary turn
+     * clip is used.
+     */
+    fun startTurn(dir: Int) : LocomotionScript.TurnTask {
+        val turnTask = app.scripts.TurnTask(dir)
+        turnTask.setSuffix(if (isInPlace()) "turn_in_place" else "turn")
+        return turnTask;
+    }
+
+    open val track: ScriptEvent
+        get() = createTrack()
+
+}
