@@ -1,6 +1,6 @@
 package actor.command
 
-import direction.DirectionUtils
+import util.DirectionUtils
 import geom.Point2
 import kotlin.math.abs
 import kotlin.math.sign

@@ -1,15 +1,16 @@
 package actor.command
 
 import app.scripts.ActorController
-import direction.DirectionUtils
+import util.DirectionUtils
 import geom.Point2
 import kotlin.reflect.KClass
+import script.ScriptEvent
 
 /**
  * Base for scripted steps run by an ActorController; scene is set before start or update2 is
  * called, or access throws.
  */
-abstract class SceneTask {
+abstract class SceneTask : ScriptEvent() {
 	var type: KClass<out SceneTask> = this::class
 	lateinit var scene: ActorController
 	protected open fun stopTracks() {

@@ -1,8 +1,8 @@
 package actor.command
 
-import direction.DirectionUtils
+import util.DirectionUtils
 import geom.Point2
-import geom.Vector3
+import geom.Point3 as Vector3
 import kotlin.math.abs
 import rs.lib.mp.spine.SpineObject
 

@@ -1,7 +1,7 @@
 package app.chicken
 
-import app.actor.ActorContext
-import app.geom.PointTwo
+import actors.ActorContext
+import geom.Point2 as PointTwo
 import app.landscape.LandscapeView
 import app.scripts.VillageLandscape
 import app.time.Timer
@@ -40,7 +40,7 @@ class ChickenFlock(private val view: LandscapeView) {
      */
     fun disposeChickens() {
         for (chicken in chickens) {
-            if (!chicken.isDisposed()) chicken.dispose()
+            if (!chicken.isDisposed) chicken.dispose()
         }
         chickens.clear()
         timer.onTick.removeAll()
@@ -67,7 +67,7 @@ class ChickenFlock(private val view: LandscapeView) {
             if (delta.getCoords()[0] * delta.getCoords()[0] + delta.getCoords()[1] * delta.getCoords()[1] <= 100f * 100f) {
                 it.runTo2(state)
                 // Pecking at the spot lasts 20 to 25 seconds after arriving.
-                it.enqueueTask(app.chicken.PeckAction(Random.nextInt(20000, 25000)))
+                it.enqueueTask(it.PeckAction(Random.nextInt(20000, 25000)))
             }
         }
     }

@@ -7,10 +7,10 @@ import actor.command.RouteCommand
 import actor.command.SceneTask
 import actor.command.SetMoveModeCommand
 import actor.command.StartMoveCommand
-import app.actor.ActorContext
-import app.events.EventBus
-import app.geom.PointThree
-import app.geom.PointTwo
+import actors.ActorContext
+import events.EventBus
+import geom.Point3 as PointThree
+import geom.Point2 as PointTwo
 import app.path.PathFinder
 import app.scripts.ActorController
 import app.util.LoggerFlags
@@ -311,7 +311,7 @@ class ChickenScript(
         }
 
         override fun update2(f: Float) {
-            this@ChickenScript.applyMovement(PointThree(0f), this@ChickenScript.getHeading(), f)
+            this@ChickenScript.applyRootMotion(PointThree(0f), this@ChickenScript.acceleration, f)
             // Each frame counts at most 50 ms, so a long frame stall cannot cut the peck short.
             val elapsed = minOf(50, (f * 1000).toInt())
             remainingMs -= elapsed

@@ -1,10 +1,11 @@
 package app.scripts
 
 import actor.command.SceneTask
-import landscape.ActorContext
+import actors.ActorContext
 import math.Easing
-import math.Vector3
-import orientation.DirectionUtils
+import geom.Point3 as Vector3
+import util.DirectionUtils
+import rs.lib.mp.spine.SpineObject
 import kotlin.math.abs
 import kotlin.math.pow
 
@@ -12,11 +13,11 @@ import kotlin.math.pow
  * Base for locomotion controllers that pick turn and chained walk/run clips and control blend
  * timing between them.
  */
-abstract class LocomotionScript private constructor(
+abstract class LocomotionScript(
     id: String,
     actor: ActorContext,
-    type: Int
-) : ActorController(id, actor, type ) {
+    type: Int = 0, spine: SpineObject? = null
+) : TurningActorController(id, actor, type, spine) {
     companion object {}
 
 	init {
@@ -149,12 +150,12 @@ abstract class LocomotionScript private constructor(
             val trackEntry = checkNotNull(trackEntries[0])
             if (trackEntry.isComplete) {
                // finish
-               direction = DirectionUtils.directionNormalize(direction)
+               direction = DirectionUtils.directionNormalize(turnIndex)
                resetInertia()
                rootMotion.values[0] = 0f
                rootMotion.values[1] = 0f
                rootMotion.values[2] = 0f
-               rootMotion.values[0] = turnSpeed * DirectionUtils.directionScale(direction) / turnDuration
+               rootMotion.values[0] = turnSpeed * DirectionUtils.sign(direction) / turnDuration
                if (animPrefix == "walk") rootMotion.values[0] *= speedScale
                stopTracks()
             }

@@ -1,0 +1,60 @@
+package actors
+
+import app.landscape.LandscapeView
+import landscape.Landscape
+import rs.lib.mp.spine.SpineObject
+import script.ScriptEvent
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+
+/**
+ * An actor of the village in the display tree: it owns its spine model and runs one top script at
+ * a time. It is ready once its model is loaded (the models here load when the actor is made).
+ */
+class ActorContext(landscape: Landscape, actorName: String, val model: SpineObject) : LandscapeActor(landscape) {
+    var script: ScriptEvent? = null
+        private set
+    private val idleWaiters = mutableListOf<(ActorContext) -> Unit>()
+
+    init {
+        name = actorName
+        content = model
+    }
+
+    val landscapeView: LandscapeView get() = landscape.getView()
+
+    @JvmName("getScriptFn")
+    fun getScript() = script
+
+    /** Cancels the running script and starts the given one. */
+    fun runScript(value: ScriptEvent) {
+        script?.cancel()
+        script = value
+        value.onFinish.add { if (script === it) onIdle() }
+        value.launch()
+    }
+
+    private fun onIdle() {
+        val waiters = idleWaiters.toList()
+        idleWaiters.clear()
+        for (waiter in waiters) waiter(this)
+    }
+
+    fun whenReady(action: (ActorContext) -> Unit) {
+        check(!isDisposed) { "$name is disposed" }
+        action(this)
+    }
+
+    /** Runs the action once no script is running. */
+    fun runWhenIdle(action: (ActorContext) -> Unit) {
+        if (script?.isRunning == true) idleWaiters.add(action) else action(this)
+    }
+
+    /** A handler of the landscape's scene (the season's): it runs once the actor is ready. */
+    fun subscribe(handler: (ActorContext) -> Unit) = whenReady(handler)
+
+    override fun dispose() {
+        script?.cancel()
+        script = null
+        super.dispose()
+    }
+}

@@ -1,0 +1,9 @@
+package app.path
+
+import geom.Point2
+import navigation.TileMap
+
+object PathFinder {
+    /** The id of the spot nearest to p. */
+    fun findNearestSpot(spots: TileMap, p: Point2): Int = spots.spots.values.minBy { (it.position - p).distance() }.id
+}

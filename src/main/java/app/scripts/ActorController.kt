@@ -1,0 +1,435 @@
+package app.scripts
+
+import actor.command.AnimationTask
+import actor.command.EndScript
+import actor.command.SceneTask
+import actors.ActorContext
+import app.landscape.LandscapeView
+import events.EventBus
+import geom.Point2
+import geom.Point3
+import navigation.TileMap
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import script.ScriptEvent
+import util.DirectionUtils
+import kotlin.math.exp
+import kotlin.math.min
+import kotlin.random.Random
+import kotlin.reflect.KClass
+
+/**
+ * The script that drives one actor: a queue of SceneTasks and the current one, the actor's tracks
+ * on its spine, its position, velocity, direction and speed, the spot graph and the world's event
+ * bus. EndScript marks the end of a task: the next queued task starts, and with an empty queue the
+ * actor thinks (the pair scene's thinking callback if one is set, else the idle hook).
+ */
+open class ActorController(val id: String, @get:JvmName("actorContext") val actor: ActorContext, val type: Int = 0, spineObject: SpineObject? = null) : ScriptEvent() {
+    enum class InertiaMode { INERTIA, NO_INERTIA }
+
+    enum class AnimationMode { BY_SPEED, BY_ANIMATION }
+
+    /** A proximity watch: onProximity is called when an actor of this name comes within distance. */
+    class Data(val name: String, val distance: Float) {
+        internal var target: DisplayObject? = null
+        @JvmName("getTargetFn")
+        fun getTarget() = target
+    }
+
+    class Orientation(var direction: Int = 2)
+
+    val spine: SpineObject = spineObject ?: actor.model
+    val skeleton get() = spine
+    fun getSpineObject() = spine
+    val view get() = actor
+    @JvmName("getActorFn")
+    fun getActor() = actor
+    val landscape get() = actor.landscape as VillageLandscape
+    @JvmName("getLandscapeFn")
+    fun getLandscape() = landscape
+    @JvmName("landscapeView")
+    fun getView(): LandscapeView = actor.landscapeView
+    fun getWorld() = landscape
+    fun getEventBus(): EventBus = landscape.getEventBus()
+    val navigation: TileMap get() = landscape.getVillage().getSpots()
+    fun getPath() = navigation
+    fun getSpots() = navigation
+    fun getRoutes() = navigation
+
+    // The task queue
+    val tasks = mutableListOf<SceneTask>()
+    val moveCommands get() = tasks
+    @JvmName("getTasksFn")
+    fun getTasks() = tasks
+    var currentTask: SceneTask? = null
+        private set
+    var exitTask: SceneTask? = null
+    private var thinking: ((ActorController) -> Unit)? = null
+    val linkedScripts = mutableListOf<ActorController>()
+
+    // Motion
+    val orientation = Orientation()
+    var direction: Int
+        get() = orientation.direction
+        set(value) { orientation.direction = value }
+    val facing get() = direction
+    val velocity = Point3(0f)
+    val rootMotion get() = velocity
+    @JvmName("getVelocityFn")
+    fun getVelocity() = velocity
+    var inertiaMode = InertiaMode.INERTIA
+    var animationMode = AnimationMode.BY_SPEED
+    var moveMode = "walk"
+    var speed = 3f
+    private var baseSpeedValue = 3f
+    @get:JvmName("baseSpeedProperty")
+    val baseSpeed get() = getBaseSpeed()
+    var speedScale = 1f
+    var speedFactor = 1f
+    var speedLimit = Float.MAX_VALUE
+    var acceleration = 8f
+    var sideSpeed = 0f
+    @set:JvmName("turnSpeedValue")
+    var turnSpeed = 1f
+    var turnDuration = 1f
+    var turnScale = 1f
+    var turnAngle = 45f
+    private var moveScale = 1f
+    private var animSpeed = 1f
+    private var blendSpeed = 1f
+    private var idleFactor = 1f
+    val frameTime = 1f
+    var animating = false
+    var isFlipped = false
+    var isFlipBlocked = false
+    var walkAnimationName = "walk"
+    var currentNode = -1
+        set(value) {
+            field = value
+            onSpotReached(value)
+        }
+    private val proximityWatches = mutableListOf<Data>()
+    private var random = Random
+
+    @JvmName("getDirectionFn")
+    fun getDirection() = direction
+    @JvmName("setDirectionFn")
+    fun setDirection(value: Int) {
+        direction = value
+        applyDirection()
+    }
+    @JvmName("setFacingFn")
+    fun setFacing(value: Int) = setDirection(value)
+    fun applyDirection() {
+        actor.direction = direction
+    }
+    @JvmName("getSpeedFn")
+    fun getSpeed() = speed
+    @JvmName("setSpeedFn")
+    fun setSpeed(value: Float) {
+        speed = value
+    }
+    open fun getBaseSpeed() = baseSpeedValue
+    @JvmName("setBaseSpeedFn")
+    fun setBaseSpeed(value: Float) {
+        baseSpeedValue = value
+        speed = value
+    }
+    @JvmName("getSpeedFactorFn")
+    fun getSpeedFactor() = speedFactor
+    @JvmName("setMoveSpeedFn")
+    fun setMoveSpeed(value: Float) {
+        moveScale = value
+    }
+    fun setWalkScale(value: Float) = setMoveSpeed(value)
+    @JvmName("setAnimSpeedFn")
+    fun setAnimSpeed(value: Float) {
+        animSpeed = value
+    }
+    fun setAnimationScale(value: Float) = setAnimSpeed(value)
+    @JvmName("setTurnSpeedFn")
+    fun setTurnSpeed(value: Float) {
+        turnSpeed = value
+    }
+    @JvmName("setBlendSpeedFn")
+    fun setBlendSpeed(value: Float) {
+        blendSpeed = value
+    }
+    fun setStepScale(value: Float) {
+        speedScale = value
+    }
+    @JvmName("setIdleFactorFn")
+    fun setIdleFactor(value: Float) {
+        idleFactor = value
+    }
+    @JvmName("getIdleFactorFn")
+    fun getIdleFactor() = idleFactor
+    @JvmName("setMoveModeFn")
+    fun setMoveMode(value: String) {
+        moveMode = value
+    }
+    @JvmName("getMoveModeFn")
+    fun getMoveMode() = moveMode
+    fun getMoveAnimPrefix() = moveMode
+    val animPrefix get() = moveMode
+    @JvmName("setTurnDurationFn")
+    fun setTurnDuration(value: Float) {
+        turnDuration = value
+    }
+    @JvmName("setTurnAngleFn")
+    fun setTurnAngle(value: Float) {
+        turnAngle = value
+    }
+    @JvmName("getRandomFn")
+    fun getRandom() = random
+    open fun getTimeScale() = 1f
+
+    /** The running speed: the target speed while the gait is "run". */
+    val targetSpeed get() = getSpeed() * speedScale * 3f
+
+    open fun blendValue(name: String, blendRatio: Float): Float = if (moveMode == "run") targetSpeed else getSpeed() * speedScale
+
+    /** Ground speed in units a second while clip name plays at ratio r of its length. */
+    open fun getMoveSpeed(name: String, r: Float): Float = blendValue(name, r) * speedFactor * moveScale * 20f
+
+    val moveSpeed: Float
+        get() {
+            val entry = getTrackEntries()[0]
+            val ratio = if (entry == null || entry.trackDuration <= 0f) 0f else (entry.trackTime / entry.trackDuration) % 1f
+            return min(getMoveSpeed(entry?.animationName ?: "", ratio), speedLimit)
+        }
+    @JvmName("getMoveSpeedFn")
+    fun getMoveSpeed() = moveSpeed
+    val forwardSpeed get() = moveSpeed
+    val inertiaDistance get() = moveSpeed * 0.35f
+
+    // Positions: (x, z) on the ground
+    val footPosition get() = Point2(actor.worldX, actor.worldZ)
+    val currentPosition get() = footPosition
+    fun getPosition() = footPosition
+    @JvmName("setFootPositionFn")
+    fun setFootPosition(p: Point2) {
+        actor.worldPositionXZ = p
+    }
+    fun getWorldOffset() = Point2()
+    fun toSceneSpace(p: Point2) = p
+
+    /** The view shows depth as height: these map world points to view points and back. */
+    fun toViewPoint(p: Point2) = p
+    fun toViewVector(p: Point2, z: Float) = Point2(p.x, p.y + 0f * z)
+    fun fromViewVector(v: Point3) = Point3(v.components[0], 0f, v.components[2] + v.components[1])
+    fun toWorldPoint(p: Point3) = p
+
+    /** Keeps a move from p toward target inside the walk area's x range, when there is one. */
+    open fun clampMove(p: Point2, target: Point2): Point2 = target - p
+
+    /** Eases the velocity toward target at rate h and moves the actor by it. */
+    fun updateVelocity(target: Point2, h: Float, dt: Float) {
+        val k = 1f - exp(-h * dt)
+        velocity.components[0] += (target.x - velocity.components[0]) * k
+        velocity.components[2] += (target.y - velocity.components[2]) * k
+        velocity.components[1] = 0f
+        actor.worldX += velocity.components[0] * dt
+        actor.worldZ += velocity.components[2] * dt
+    }
+    fun move(target: Point2, h: Float, dt: Float) = updateVelocity(target, h, dt)
+    fun moveBy(target: Point2, frameTime: Float, dt: Float) = updateVelocity(target / frameTime, acceleration, dt)
+    fun applyRootMotion(target: Point3, h: Float, dt: Float) = updateVelocity(Point2(target.components[0], target.components[2]), h, dt)
+    fun resetInertia() {
+        velocity.components.fill(0f)
+    }
+    fun advanceTime(dt: Float) {
+        spine.state.timeScale = getTimeScale() * animSpeed
+    }
+
+    // Tracks
+    @JvmName("getTrackEntriesFn")
+    fun getTrackEntries(): Array<SpineTrackEntry?> = Array(12) { spine.state.getCurrent(it) }
+    val trackEntries get() = getTrackEntries()
+    val tracks get() = getTrackEntries()
+    fun getTrackNames(): Array<String> = Array(12) { spine.state.getCurrent(it)?.animationName ?: "" }
+    val currentAnimations2 get() = getTrackNames()
+
+    open fun getMixDuration(cur: String, next: String): Float = 0.2f * blendSpeed
+    open fun getTransitionTime(cur: String, next: String): Float = getMixDuration(cur, next)
+    open fun transitionDelay(cur: String, next: String): Float = 0f
+    open fun getChainedAnims(cur: String, next: String): Array<String>? = null
+    open fun getSpecialAnims(): Set<String> = emptySet()
+    open fun getTurnTransition(cur: String, next: String): Array<String>? = arrayOf("$moveMode/turn")
+    fun findTurnAnimations(cur: String, next: String) = getTurnTransition(cur, next)
+    fun getAnimTimeScale(track: Int, name: String) = getTimeScale() * animSpeed
+    fun parseAnimIndex(name: String): Int = name.substringAfterLast("/").toIntOrNull() ?: 0
+    fun hasTurnAnimations() = spine.state.hasAnimation("$moveMode/0")
+    fun getTurnAnimation(angle: Float, towardViewer: Boolean): String =
+        if (angle < turnAngle || !hasTurnAnimations()) "$moveMode/default" else "$moveMode/${if (towardViewer) 90 else -90}"
+
+    /** Distance covered while the clip plays once at the current speed. */
+    open fun getAnimationDistance(animName: String): Float = spine.state.getAnimationDuration(animName) * getMoveSpeed(animName, 0f)
+
+    /** Plays name on a track; once keeps a clip already playing, postpone queues it after the current one. */
+    open fun playAnimation(trackIndex: Int, name: String, loop: Boolean = false, once: Boolean = false, postpone: Boolean = false, areaWidth: Float = 0f, areaHeight: Float = 0f): SpineTrackEntry? {
+        val current = spine.state.getCurrent(trackIndex)
+        if (once && current?.animationName == name) return current
+        return playTrack(trackIndex, name, loop, postpone)
+    }
+
+    /** Plays next on track 0 after cur, through the chained clips between them; onSwitch tells whether a transition was found. */
+    fun playAnimation(cur: String, next: String, loop: Boolean, onSwitch: ((Boolean) -> Unit)? = null): SpineTrackEntry? {
+        val chain = getChainedAnims(cur, next)
+        val found = chain != null || cur == next || getMixDuration(cur, next) > 0f
+        var entry: SpineTrackEntry? = null
+        for (clip in chain ?: emptyArray()) entry = playTrack(0, clip, false, entry != null)
+        entry = if (entry == null) setTrack(0, next, loop, cur) else spine.state.addAnimation(0, next, loop, transitionDelay(cur, next))
+        onSwitch?.invoke(found)
+        return entry
+    }
+
+    private fun setTrack(track: Int, name: String, loop: Boolean, cur: String): SpineTrackEntry {
+        val entry = spine.state.setAnimation(track, name, loop)
+        entry.mixDuration = getMixDuration(cur, name)
+        entry.timeScale = getAnimTimeScale(track, name)
+        return entry
+    }
+
+    fun playTrack(track: Int, name: String, loop: Boolean = false, queue: Boolean = false): SpineTrackEntry? {
+        val cur = spine.state.getCurrent(track)
+        if (queue && cur != null) return spine.state.addAnimation(track, name, loop, transitionDelay(cur.animationName ?: "", name))
+        return setTrack(track, name, loop, cur?.animationName ?: "")
+    }
+
+    fun fadeOutTrack(track: Int, mix: Float) {
+        if (spine.state.getCurrent(track) != null) spine.state.setEmptyAnimation(track, mix)
+    }
+    fun clearTrack(track: Int) = spine.state.clearTrack(track)
+    fun clearTrack(track: Int, mix: Float) = fadeOutTrack(track, mix)
+    fun resetTracks() {
+        for (track in 1 until 12) spine.state.clearTrack(track)
+    }
+    fun resetRun() {
+        moveMode = "walk"
+    }
+    fun reloadAnimations() {
+        resetTracks()
+    }
+    fun canFlip() = !isFlipBlocked
+
+    /** Turns with no turn clip: the actor faces the other way at once. */
+    fun playFlip(towardViewer: Boolean, anim: String, onComplete: () -> Unit) {
+        applyDirection()
+        onComplete()
+    }
+    fun showAtStart() {
+        actor.isVisible = true
+    }
+    fun isDebug() = isLogEnabled()
+    fun isLogEnabled() = util.DebugFlags.enabled
+
+    // The task queue
+    fun enqueueTask(task: SceneTask) {
+        tasks.add(task)
+    }
+    fun addTask(task: SceneTask) = enqueueTask(task)
+    fun clearTasks() = tasks.clear()
+    @JvmName("getCurrentTaskFn")
+    fun getCurrentTask() = currentTask
+    fun getCurrentTaskType(): KClass<out SceneTask>? = currentTask?.type
+    fun getCurrentCommandClass() = getCurrentTaskType()
+    fun getControllers(): List<ActorController> = listOf(this) + linkedScripts
+    fun isBusy() = tasks.isNotEmpty() || !(currentTask == null || currentTask is EndScript || currentTask is AnimationTask)
+
+    /** Makes v the current task and starts it. */
+    open fun setCurrentTask(v: SceneTask) {
+        currentTask = v
+        v.scene = this
+        v.start()
+    }
+
+    fun finishTask(next: SceneTask) = setCurrentTask(next)
+    fun skipTask() = setCurrentTask(EndScript())
+
+    /** Called by EndScript: the next queued task, else the exit task, else thinking. */
+    fun startNextTask() {
+        val next = tasks.removeFirstOrNull()
+        if (next != null) return setCurrentTask(next)
+        val exit = exitTask
+        if (exit != null) {
+            exitTask = null
+            if (exit is EndScript) finish() else setCurrentTask(exit)
+            return
+        }
+        think()
+        if (tasks.isNotEmpty() && currentTask is EndScript) setCurrentTask(tasks.removeAt(0))
+    }
+
+    fun think() {
+        val t = thinking
+        if (t != null) t(this) else onIdle()
+    }
+    @JvmName("setThinkingFn")
+    fun setThinking(value: (ActorController) -> Unit) {
+        thinking = value
+    }
+    fun removeThinking(value: (ActorController) -> Unit): Boolean {
+        if (thinking != value) return false
+        thinking = null
+        return true
+    }
+
+    // Lifecycle hooks: one hook under each of the names the scripts use
+    open fun onIdle() = decideNextAction()
+    open fun decideNextAction() = onUpdate()
+    open fun onUpdate() = doIdle()
+    open fun doIdle() {}
+    open fun onSpotReached(i: Int) {}
+    open fun onProximity(data: Data) {}
+    open fun onActivate() {}
+    open fun setupStart() {}
+    protected open fun doDispose() {}
+    open fun onTick(d: Long) {}
+
+    fun addProximityWatch(data: Data) {
+        proximityWatches.add(data)
+    }
+
+    private fun checkProximity() {
+        for (watch in proximityWatches) {
+            val near = actor.parent?.children?.firstOrNull {
+                it !== actor && it.name == watch.name && it.isVisible && (Point2(it.x, it.y) - footPosition).distance() < watch.distance
+            }
+            if (near != null && watch.target == null) {
+                watch.target = near
+                onProximity(watch)
+            }
+            watch.target = near
+        }
+    }
+
+    fun finishWalk() {
+        resetInertia()
+        if (spine.state.hasAnimation("idle/default")) playTrack(0, "idle/default", true)
+    }
+    fun updatePosition() = applyDirection()
+    fun resetIdle() {
+        if (spine.state.hasAnimation("idle/default")) playTrack(0, "idle/default", true)
+    }
+
+    override fun doStart() {
+        onActivate()
+        setupStart()
+        setCurrentTask(EndScript())
+    }
+
+    override fun doTick(deltaMs: Long) {
+        onTick(deltaMs)
+        checkProximity()
+        if (!isRunning) return
+        val dt = deltaMs * 0.001f * getTimeScale()
+        advanceTime(dt)
+        currentTask?.update2(dt)
+    }
+
+    override fun doFinish() {
+        doDispose()
+    }
+}

@@ -1,0 +1,35 @@
+package app.scripts
+
+import actors.ActorContext
+import app.chicken.ChickenScript
+import events.EventBus
+import landscape.Landscape
+import navigation.TileMap
+import rs.lib.mp.spine.SpineObject
+
+/** The village landscape: its spot graph, its actors' container and factory, and its event bus. */
+class VillageLandscape : Landscape() {
+    private val village = Village(this)
+    private val eventBus = EventBus()
+
+    fun getVillage() = village
+    fun getEventBus() = eventBus
+
+    class Village(private val landscape: VillageLandscape) {
+        private val spots = TileMap.load()
+        private val actorFactory = ActorFactory(landscape)
+
+        fun getSpots() = spots
+        fun getContainer() = landscape.container
+        fun getActorFactory() = actorFactory
+    }
+
+    /** Makes an actor with its spine model; the birds get their script at once. */
+    class ActorFactory(private val landscape: VillageLandscape) {
+        fun createActor(name: String): ActorContext {
+            val actor = ActorContext(landscape, name, SpineObject(name))
+            if (name == "chicken" || name == "rooster") actor.runScript(ChickenScript(actor))
+            return actor
+        }
+    }
+}

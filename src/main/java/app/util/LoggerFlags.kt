@@ -1,0 +1,5 @@
+package app.util
+
+object LoggerFlags {
+    var debug = false
+}

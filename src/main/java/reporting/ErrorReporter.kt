@@ -1,0 +1,7 @@
+package reporting
+
+import rs.core.severe
+
+object ErrorReporter {
+    fun report(e: Throwable) = severe("${e::class.simpleName}: ${e.message}")
+}

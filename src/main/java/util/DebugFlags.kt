@@ -1,0 +1,5 @@
+package util
+
+object DebugFlags {
+    var enabled = false
+}
