@@ -63,6 +63,7 @@ object CityCatalog {
      * Built on first use and shared afterwards, so edits to a returned entry are seen by every
      * later caller.
      */
+    @get:JvmName("citiesLazy")
     private val cities by lazy { buildCities() }
 
     @JvmStatic

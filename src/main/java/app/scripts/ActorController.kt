@@ -206,11 +206,12 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
 
     // Positions: (x, z) on the ground
     val footPosition get() = Point2(actor.worldX, actor.worldZ)
-    val currentPosition get() = footPosition
+    /** Where the current move started: a move has arrived once the foot has covered the way from here to its node. */
+    var currentPosition = Point2()
+        private set
     fun getPosition() = footPosition
-    @JvmName("setFootPositionFn")
     fun setFootPosition(p: Point2) {
-        actor.worldPositionXZ = p
+        currentPosition = p.copy()
     }
     fun getWorldOffset() = Point2()
     fun toSceneSpace(p: Point2) = p

@@ -1,0 +1,46 @@
+// Stand-in for the host's actor director: the top script of an actor that runs one child script
+// at a time; behaviours added while one runs wait their turn.
+package rs.lib.mp.gl.actor
+
+import actors.ActorContext
+import script.ScriptEvent
+
+open class ActorDirector(val actor: ActorContext) : ScriptEvent() {
+    var child: ScriptEvent? = null
+        private set
+    private val pending = ArrayDeque<ScriptEvent>()
+
+    /** Cancels the running child and runs this one; the listener hears of its finish. */
+    fun runScript(script: ScriptEvent, listener: ScriptEvent.Listener? = null) {
+        val old = child
+        child = script
+        old?.cancel()
+        script.onFinish.add {
+            if (child === it) {
+                child = null
+                listener?.onFinish(it)
+                if (child == null && isRunning) runNext()
+            }
+        }
+        script.launch()
+    }
+
+    /** Runs the behaviour once the current one has ended. */
+    fun addBehavior(script: ScriptEvent) {
+        pending.addLast(script)
+        if (child == null && isRunning) runNext()
+    }
+
+    private fun runNext() {
+        runScript(pending.removeFirstOrNull() ?: return)
+    }
+
+    open fun onStart() = runNext()
+
+    override fun doStart() = onStart()
+
+    override fun doFinish() {
+        pending.clear()
+        child?.cancel()
+    }
+}
