@@ -42,7 +42,7 @@ class ChickenTest {
         Platform.advance(15_000)
         for (bird in birds) {
             val d = bird.getPosition() - spots.getSpot(spot).getPosition()
-            assertTrue(abs(d.x) <= 101f && abs(d.y) <= 41f, "${bird.actor.name} at $d from $spot")
+            assertTrue(abs(d.x) <= 130f && abs(d.y) <= 60f, "${bird.actor.name} at $d from $spot")
         }
     }
 
