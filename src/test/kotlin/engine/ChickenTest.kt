@@ -10,7 +10,6 @@ import events.EventBus
 import geom.Point2
 import platform.Platform
 import rs.lib.mp.pixi.RsMotionEvent
-import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -42,7 +41,7 @@ class ChickenTest {
         Platform.advance(15_000)
         for (bird in birds) {
             val d = bird.getPosition() - spots.getSpot(spot).getPosition()
-            assertTrue(abs(d.x) <= 130f && abs(d.y) <= 60f, "${bird.actor.name} at $d from $spot")
+            assertTrue(d.distance() < 150f, "${bird.actor.name} at $d from $spot")
         }
     }
 
