@@ -28,10 +28,11 @@ class Day(season: String) {
 }
 
 class LandscapeContext {
+    val ticker = platform.Platform.ticker
     val daylight = Daylight()
     val day = Day("summer")
     val onChange = Signal<DeltaEvent?>()
-    var windSpeed = 0.0
+    var windSpeed = 0f
     @JvmName("getWindSpeedFn")
     fun getWindSpeed() = windSpeed
 }
@@ -57,6 +58,7 @@ open class Landscape {
     private val storage = Storage()
     private val view = LandscapeView(this)
     val container = Container()
+    val parts = mutableListOf<LandscapePart>()
 
     @JvmName("getContextFn")
     fun getContext() = context

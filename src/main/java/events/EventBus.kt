@@ -18,7 +18,7 @@ class EventBus {
         fun code() = value
     }
 
-    interface EventListener<T> {
+    interface EventListener<in T> {
         fun onEvent(event: T)
     }
 

@@ -9,6 +9,7 @@ import events.EventBus
 import geom.Point2
 import geom.Point3
 import navigation.TileMap
+import platform.Platform
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -110,6 +111,8 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
             onSpotReached(value)
         }
     private val proximityWatches = mutableListOf<Data>()
+    private var walkArea: TileMap? = null
+    private var startTime = 0L
     private var random = Random
 
     @JvmName("getDirectionFn")
@@ -138,6 +141,22 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     }
     @JvmName("getSpeedFactorFn")
     fun getSpeedFactor() = speedFactor
+    @JvmName("setSpeedFactorFn")
+    fun setSpeedFactor(value: Float) {
+        speedFactor = value
+    }
+    @JvmName("setSpeedScaleFn")
+    fun setSpeedScale(value: Float) {
+        speedScale = value
+    }
+    @JvmName("setSpeedLimitFn")
+    fun setSpeedLimit(value: Float) {
+        speedLimit = value
+    }
+    @JvmName("setAccelerationFn")
+    fun setAcceleration(value: Float) {
+        acceleration = value
+    }
     @JvmName("setMoveSpeedFn")
     fun setMoveSpeed(value: Float) {
         moveScale = value
@@ -223,7 +242,13 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     fun toWorldPoint(p: Point3) = p
 
     /** Keeps a move from p toward target inside the walk area's x range, when there is one. */
-    open fun clampMove(p: Point2, target: Point2): Point2 = target - p
+    open fun clampMove(p: Point2, target: Point2): Point2 {
+        val xs = walkArea?.spots?.values?.map { it.position.x } ?: return target - p
+        return Point2(target.x.coerceIn(xs.min(), xs.max()), target.y) - p
+    }
+    fun setWalkArea(area: TileMap) {
+        walkArea = area
+    }
 
     /** Eases the velocity toward target at rate h and moves the actor by it. */
     fun updateVelocity(target: Point2, h: Float, dt: Float) {
@@ -332,6 +357,24 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     }
     fun addTask(task: SceneTask) = enqueueTask(task)
     fun clearTasks() = tasks.clear()
+    @JvmName("setExitTaskFn")
+    fun setExitTask(task: SceneTask) {
+        exitTask = task
+    }
+    /** Drops the queued tasks and stops the current one: the queue goes on from the next frame. */
+    fun cancelTasks() {
+        clearTasks()
+        currentTask = EndScript().also { it.scene = this }
+    }
+    /** Back to a fresh start: no queued or exit task, no velocity, the walking gait. */
+    fun resetState() {
+        clearTasks()
+        exitTask = null
+        resetInertia()
+        resetRun()
+    }
+    /** Seconds of clock time since the script started. */
+    fun getLifeTime() = (Platform.currentTimeMillis() - startTime) / 1000f
     @JvmName("getCurrentTaskFn")
     fun getCurrentTask() = currentTask
     fun getCurrentTaskType(): KClass<out SceneTask>? = currentTask?.type
@@ -416,6 +459,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     }
 
     override fun doStart() {
+        startTime = Platform.currentTimeMillis()
         onActivate()
         setupStart()
         setCurrentTask(EndScript())

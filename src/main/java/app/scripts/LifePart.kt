@@ -1,10 +1,10 @@
 package app.scripts
 
-import actor.ActorContext
+import actors.ActorContext
 import ambient.EventBus
 import animation.SpineManager
 import animation.SpineManagerFactory
-import cat.ScriptCatController
+import app.cat.bench.VillageCatActor as ScriptCatController
 import app.chicken.ChickenFlock
 import context.LandscapeContextDelta
 import controllers.BenchController
@@ -20,10 +20,9 @@ import horse.ScriptHorseController
 import landscape.LandscapePart
 import math.Color
 import math.MathUtil
-import math.Point2
+import geom.Point2
 import navigation.TileMap
 import tractor.ScriptTractorController
-import util.Direction
 import util.DirectionUtils
 import util.Flags
 import rs.core.event.DeltaEvent
@@ -217,7 +216,7 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
             tractorActor.runScript(ScriptTractorController(tractorActor))
             grandmaActor.runScript(ScriptGrandmaController(grandmaActor))
             catActor.runScript(ScriptCatController(catActor))
-            chickenFlock.start()
+            chickenFlock.startFlock()
         }
         spineBinder.attachWell(wellSpine ?: error("Required value was null."))
         spineBinder.attachStump(stumpSpine ?: error("Required value was null."))
@@ -419,7 +418,7 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
             val slotPos = getTileMap().getTile(slot).getPosition()
             val deltaX = slotPos.toArray()[0] - pos.toArray()[0]
             // Only slots whose horizontal offset points the same way as direction are kept.
-            if (Direction.ofDelta(deltaX) != DirectionUtils.of(direction)) continue
+            if (DirectionUtils.fromDelta(deltaX) != DirectionUtils.directionNormalize(direction)) continue
             // Slots closer than minDistance are skipped even if no farther slot exists, which then
             // yields -1.
             if (abs(deltaX) < minDistance) continue
@@ -436,7 +435,7 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
         // Chickens are only refreshed when the whole context or the day changed.
         val delta = (e as DeltaEvent).delta as LandscapeContextDelta
         if (delta.all || delta.day) {
-            chickenFlock.update()
+            chickenFlock.updateChickens()
         }
     }
 
@@ -555,7 +554,7 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
      * if it is not already.
      */
     private fun disposeActors() {
-        chickenFlock.dispose()
+        chickenFlock.disposeChickens()
         container.disposeChildren()
         if (!dogActor.isDisposed) dogActor.dispose()
         if (this::catActor.isInitialized) {

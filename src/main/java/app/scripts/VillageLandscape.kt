@@ -14,6 +14,12 @@ class VillageLandscape : Landscape() {
 
     fun getVillage() = village
     fun getEventBus() = eventBus
+    fun getRoutes() = village.getSpots()
+    fun getPasturePoints() = village.getSpots().list("pasture")
+
+    /** The screen edges of the view, in screen units: the viewport is centred on x = 0. */
+    fun getRightEdge() = getView().getModel().viewport.getWidth() / 2f
+    fun getLeftEdge() = -getRightEdge()
 
     class Village(private val landscape: VillageLandscape) {
         private val spots = TileMap.load()

@@ -13,15 +13,15 @@ import events.EventBus
 import village.grandma.ScriptGrandmaMilkCow
 import o3.o_2
 import util.WeightedPicker
-import math.Point2
+import geom.Point2
 import platform.Platform
 import platform.SpeedSettings
 import rs.core.log
 import rs.lib.mp.spine.SpineTrackEntry
-import actor.ActorContext
+import actors.ActorContext
 import kotlin.random.Random
 
-class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScript("cow", actor, 0, null), EventBus.EventListener {
+class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScript("cow", actor, 0, null), EventBus.EventListener<Any?> {
     /**
      * Timers for idle tracks 1 and 2; index = track - 1. A startTime of 0 means the timer is
      * disarmed.
@@ -293,7 +293,7 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
         // After 180 seconds alive the cow turns if needed, walks to route point 32 and exits.
         if (lifeTime > 180f) {
             if (getDirection() == 1) {
-                addTask(LocomotionScript.TurnTask(2))
+                addTask(TurnTask(2))
             }
             addTask(RouteCommand(32))
             addTask(ExitCommand())
@@ -311,7 +311,7 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
 
         when (choice) {
             0 -> {
-                var routeIndex = getRoutes().findNearestPoint(getWorldPosition(), o_2.n0(getLandscape().getPasturePoints()))
+                var routeIndex = getRoutes().findNearestPoint(getPosition(), o_2.n0(getLandscape().getPasturePoints()))
                 val existing = routeIndex
                 // Redraws until the target differs from the nearest point, so the cow always
                 // moves; this needs at least two distinct pasture points or it never ends.
@@ -405,14 +405,14 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
             "cow_init_milk" -> {
                 // Bit 0 of the flags means the cow is placed at the milking spot directly instead
                 // of walking there.
-                val target = event.getFlags().toUInt()
-                val milkCow = event.getSender() as ScriptGrandmaMilkCow
+                val target = event.value().toUInt()
+                val milkCow = event.getSource() as ScriptGrandmaMilkCow
                 milking = true
                 cancelTasks()
 
                 if ((target and 1u) != 0u) {
                     view.setWorldPositionXZ(getLandscape().getRoutes().getPoint(milkCow.getPointId()).getPosition().add(milkCow.getOffset()))
-                    resetMotion()
+                    resetInertia()
 
                     setDirection(2)
                     applyDirection()

@@ -36,7 +36,7 @@ class SpineObject(spineName: String) : DisplayObject() {
     val onPostUpdate = Signal<SpineObject>()
     private val attachments = mutableMapOf<String, String>()
     private val slotSkeletons = mutableMapOf<String, SpineObject>()
-    private val tick: (Long) -> Unit = { update(it / 1000f) }
+    private val tick: (Long) -> Unit = { if (playing) update(it / 1000f) }
 
     init {
         Platform.ticker.onTick.add(tick)
@@ -44,6 +44,11 @@ class SpineObject(spineName: String) : DisplayObject() {
 
     @JvmName("getStateFn")
     fun getState() = state
+
+    companion object {
+        /** False while the spine manager is paused: no spine moves on. */
+        var playing = true
+    }
 
     @JvmName("getSkeletonFn")
     fun getSkeleton() = skeleton

@@ -1,0 +1,7 @@
+package util
+
+object Flags {
+    var debug = false
+    var catOnly = false
+    var showSnowman = false
+}

@@ -1,0 +1,70 @@
+package village.grandma
+
+import actor.command.EndScript
+import actor.command.RouteCommand
+import actor.command.SceneTask
+import actor.command.StandCommand
+import actor.command.StopMoveCommand
+import actors.ActorContext
+import app.scripts.ActorController
+import app.scripts.LocomotionScript
+import events.EventBus
+import geom.Point2
+import rs.lib.mp.gl.actor.ActorDirector
+import kotlin.time.Duration
+
+/**
+ * The grandma milks the cow: she walks to the milking spot (pointId plus offset), calls the cow
+ * there with "cow_init_milk" (the flags are the event's value: bit 0 places the cow at once),
+ * milks for the given time while the cow stands by her, then lets it go with "cow_finish_milk".
+ */
+class ScriptGrandmaMilkCow(
+    actor: ActorContext,
+    private val pointId: Int,
+    private val offset: Point2,
+    private val flags: Int,
+    private val duration: Duration
+) : LocomotionScript("grandma", actor) {
+    /** Holds the cow while it is within reach. */
+    private val cowWatch = Data("cow", 100f)
+
+    fun getPointId() = pointId
+
+    fun getOffset() = offset.copy()
+
+    override fun setupStart() {
+        addProximityWatch(cowWatch)
+        addTask(RouteCommand(pointId, offset, true))
+        addTask(StopMoveCommand())
+        addTask(MilkTask())
+        setExitTask(EndScript())
+    }
+
+    /** Calls the cow, milks while it stands near her until the time is up, then sends it away. */
+    inner class MilkTask : SceneTask() {
+        private var milkedMs = 0L
+
+        override fun describe() = "milk($duration)"
+
+        override fun start() {
+            milkedMs = 0L
+            playAnimation(0, "milk/default", loop = true)
+            getEventBus().dispatch(EventBus.Event("cow_init_milk", this@ScriptGrandmaMilkCow, null, flags))
+        }
+
+        private fun cowStandsNear(): Boolean {
+            val cow = cowWatch.getTarget() as? ActorContext ?: return false
+            val script = cow.script.let { (it as? ActorDirector)?.child ?: it }
+            return (script as? ActorController)?.getCurrentTask() is StandCommand
+        }
+
+        override fun update2(dt: Float) {
+            move(Point2(), 6f, dt)
+            if (cowStandsNear()) milkedMs += (dt * 1000).toLong()
+            if (milkedMs >= duration.inWholeMilliseconds) {
+                getEventBus().dispatch(EventBus.Event("cow_finish_milk", this@ScriptGrandmaMilkCow))
+                stopTracks()
+            }
+        }
+    }
+}
