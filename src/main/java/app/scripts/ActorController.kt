@@ -44,6 +44,8 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     val skeleton get() = spine
     fun getSpineObject() = spine
     val view get() = actor
+    /** The actor's body in the scene: its world depth and pseudo depth. */
+    val body get() = actor
     @JvmName("getActorFn")
     fun getActor() = actor
     val landscape get() = actor.landscape as VillageLandscape
@@ -53,6 +55,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     fun getView(): LandscapeView = actor.landscapeView
     fun getWorld() = landscape
     fun getEventBus(): EventBus = landscape.getEventBus()
+    fun eventBus() = getEventBus()
     val navigation: TileMap get() = landscape.getVillage().getSpots()
     fun getPath() = navigation
     fun getSpots() = navigation
@@ -68,6 +71,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     var exitTask: SceneTask? = null
     private var thinking: ((ActorController) -> Unit)? = null
     val linkedScripts = mutableListOf<ActorController>()
+    fun linkedScripts() = linkedScripts
 
     // Motion
     val orientation = Orientation()
@@ -202,6 +206,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     }
     @JvmName("getRandomFn")
     fun getRandom() = random
+    fun random() = random
     open fun getTimeScale() = 1f
 
     /** The running speed: the target speed while the gait is "run". */
@@ -356,6 +361,12 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
         tasks.add(task)
     }
     fun addTask(task: SceneTask) = enqueueTask(task)
+    fun addCommand(task: SceneTask) = enqueueTask(task)
+    /** Queues a task that closes the current step: an actor waiting at its EndScript marker goes on to it at once. */
+    fun pushCommand(task: SceneTask) {
+        enqueueTask(task)
+        if (currentTask is EndScript) startNextTask()
+    }
     fun clearTasks() = tasks.clear()
     @JvmName("setExitTaskFn")
     fun setExitTask(task: SceneTask) {
@@ -373,6 +384,8 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
         resetInertia()
         resetRun()
     }
+    fun reset() = resetState()
+    fun prepare() = resetState()
     /** Seconds of clock time since the script started. */
     fun getLifeTime() = (Platform.currentTimeMillis() - startTime) / 1000f
     @JvmName("getCurrentTaskFn")
@@ -431,6 +444,11 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     open fun setupStart() {}
     protected open fun doDispose() {}
     open fun onTick(d: Long) {}
+    /** The event-bus subscriptions of the script, made when it starts and undone when it ends. */
+    open fun subscribeEvents() {}
+    open fun unsubscribeEvents() {}
+    /** Who this actor's requests on the bus are for (a Human), or null. */
+    open fun eventTarget(): Any? = null
 
     fun addProximityWatch(data: Data) {
         proximityWatches.add(data)
@@ -460,6 +478,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
 
     override fun doStart() {
         startTime = Platform.currentTimeMillis()
+        subscribeEvents()
         onActivate()
         setupStart()
         setCurrentTask(EndScript())
@@ -475,6 +494,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     }
 
     override fun doFinish() {
+        unsubscribeEvents()
         doDispose()
     }
 }
