@@ -5,6 +5,7 @@ import app.chicken.ChickenScript
 import events.EventBus
 import landscape.Landscape
 import navigation.TileMap
+import rs.lib.mp.gl.actor.ActorUtil
 import rs.lib.mp.spine.SpineObject
 
 /** The village landscape: its spot graph, its actors' container and factory, and its event bus. */
@@ -28,6 +29,9 @@ class VillageLandscape : Landscape() {
         fun getSpots() = spots
         fun getContainer() = landscape.container
         fun getActorFactory() = actorFactory
+
+        /** Sorts the village's actors in depth order again. */
+        fun refresh() = ActorUtil.setup(getContainer())
     }
 
     /** Makes an actor with its spine model; the birds get their script at once. */

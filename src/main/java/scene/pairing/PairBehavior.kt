@@ -33,12 +33,12 @@ abstract class PairBehavior(
         if (this.actorA.removeThinking(this::thinkingA)) {
             this.actorA.linkedScripts().remove(this.actorB)
             this.actorA.reset()
-            if (actorA.isActive) this.actorA.pushCommand(EndScript())
+            if (actorA.isRunning) this.actorA.pushCommand(EndScript())
         }
         if (this.actorB.removeThinking(this::thinkingB)) {
             this.actorB.linkedScripts().remove(this.actorA)
             this.actorB.reset()
-            if (actorB.isActive) this.actorB.pushCommand(EndScript())
+            if (actorB.isRunning) this.actorB.pushCommand(EndScript())
         }
     }
 

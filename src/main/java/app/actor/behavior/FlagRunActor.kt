@@ -8,7 +8,7 @@ import app.scripts.LocomotionScript
 import util.DirectionUtils
 import geom.Point2
 import random.RandomSource
-import context.ActorContext
+import actors.ActorContext
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
@@ -21,8 +21,8 @@ class FlagRunActor(actor: ActorContext) : DogActor(actor) {
         inertiaMode = ActorController.InertiaMode.NO_INERTIA
     }
 
-    private val baseY = model().part(5).info().position()[1]
-    private val leftX = model().part(5).info().position()[0]
+    private val baseY = navigation.spot(5).position().y
+    private val leftX = navigation.spot(5).position().x
     private lateinit var leftFlag: LandscapeActor
     private val spanWidth = 500f
     private val rightX = leftX + spanWidth
@@ -39,7 +39,7 @@ class FlagRunActor(actor: ActorContext) : DogActor(actor) {
 
         // Waypoints sit at 1/8, 7/8 and 8/8 of the span from the start flag, e.g. from x0 = 0
         // heading right: 62.5, 437.5, 500.
-        var t = DirectionUtils.direction(state).toFloat()
+        var t = DirectionUtils.sign(state).toFloat()
         var task = GoTask(Point2(x0 + t * spanWidth * (1f / 8f), baseY))
         task.waitCycle = true
         addTask(task)
@@ -51,7 +51,7 @@ class FlagRunActor(actor: ActorContext) : DogActor(actor) {
         task = GoTask(Point2(x0 + t * spanWidth * (8f / 8f), baseY))
         task.waitCycle = true
         addTask(task)
-        addTask(LocomotionScript.TurnTask(DirectionUtils.directionName(state)))
+        addTask(TurnTask(DirectionUtils.opposite(state)))
     }
 
     override fun onExit() {
@@ -76,7 +76,7 @@ class FlagRunActor(actor: ActorContext) : DogActor(actor) {
         sprite.worldPositionXZ = Point2(rightX, y)
         container.addChild(sprite)
         rightFlag = sprite
-        actorView.worldPositionXZ = Point2(leftX, baseY)
+        actor.worldPositionXZ = Point2(leftX, baseY)
         this.playAction(5)
         // Set before startMoving so the first update runs from the left flag.
         state = 2

@@ -1,7 +1,7 @@
 package app.actor.behavior
 
 import app.scripts.ActorController
-import context.ActorContext
+import actors.ActorContext
 
 /**
  * Starts a FlagRunActor once entered.

@@ -5,7 +5,7 @@ import app.scripts.ActorController
 import app.scripts.Human
 import events.EventBus
 import scene.pairing.GrandparentVisitBehavior
-import context.ActorContext
+import actors.ActorContext
 
 /**
  * Waits out a random delay, then asks the target for an interaction, retrying until one is queued
@@ -42,9 +42,9 @@ class HumanInteractionActor(
     }
 
     override fun handleFetchEvent(event: EventBus.Event) {
-        landscape.world().scene().refresh()
+        landscape.getVillage().refresh()
         super.handleFetchEvent(event)
-        when (event.type()) {
+        when (event.getType()) {
             "interaction_response" -> {
                 responseType = event.value()
                 responseActor = event.actor()
@@ -60,8 +60,8 @@ class HumanInteractionActor(
         // Checked before requesting, so no new interaction starts once lifetime reaches 30
         // seconds.
         val maxLifetimeS = 30f
-        if (lifetime() >= maxLifetimeS) {
-            complete()
+        if (getLifeTime() >= maxLifetimeS) {
+            finish()
             return
         }
         if (requestInteraction()) return

@@ -11,6 +11,8 @@ open class Actor : Container() {
     var worldX = 0f
     var worldY = 0f
     var worldZ = 0f
+    /** A depth that, when set, stands for worldZ in the depth order. */
+    var pseudoZ = Float.NaN
     var direction = 2
     var scale = 1f
     var content: DisplayObject = DisplayObject()
@@ -56,8 +58,8 @@ open class Actor : Container() {
 }
 
 object ActorUtil {
-    /** Keeps the container's actors in depth order: the nearer (larger z) drawn later. */
+    /** Keeps the container's actors in depth order: the nearer (larger z, or pseudo z) drawn later. */
     fun setup(container: Container) {
-        container.children.sortBy { (it as? Actor)?.worldZ ?: 0f }
+        container.children.sortBy { (it as? Actor)?.let { a -> if (a.pseudoZ.isNaN()) a.worldZ else a.pseudoZ } ?: 0f }
     }
 }

@@ -1,0 +1,85 @@
+package dog
+
+import actor.command.GoTask
+import actors.ActorContext
+import app.actor.behavior.FlagRunActor
+import app.actor.behavior.HumanInteractionActor
+import app.scripts.Human
+import app.scripts.SceneCharacter
+import app.scripts.VillageLandscape
+import characters.Grandpa
+import geom.Point2
+import platform.Platform
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class DogTest {
+    private val landscape = VillageLandscape()
+
+    private fun actor(name: String, spot: Int = 5): ActorContext {
+        val actor = landscape.getVillage().getActorFactory().createActor(name)
+        actor.worldPositionXZ = landscape.getVillage().getSpots().spot(spot).position()
+        return actor
+    }
+
+    private fun grandpa() = actor("grandpa").let { Grandpa(it).also(it::runScript) }
+
+    @Test
+    fun stopMoveEndsOnItsTarget() {
+        val grandpa = grandpa()
+        grandpa.enqueueTask(GoTask(Point2(-300f, 500f)).also { it.stop = true; it.exact = true })
+        Platform.advance(10_000)
+        assertEquals(-300f, grandpa.actor.worldX, 0.1f)
+    }
+
+    @Test
+    fun turnFlipsTheDirectionAfterItsClip() {
+        val grandpa = grandpa()
+        grandpa.enqueueTask(grandpa.TurnTask(1))
+        Platform.advance(300)
+        assertEquals(2, grandpa.direction)
+        Platform.advance(500)
+        assertEquals(1, grandpa.direction)
+    }
+
+    @Test
+    fun flagRunGoesBetweenTheFlagsAndTurnsAtEachEnd() {
+        val dog = actor("dog")
+        val director = ScriptDogController(dog)
+        dog.runScript(director)
+        director.test()
+        val run = director.child as FlagRunActor
+        val (left, right) = landscape.container.children.filter { it.name == "flag" }.map { it.x }
+        val turns = mutableListOf<Pair<Int, Float>>()
+        repeat(1200) {
+            val facing = run.direction
+            Platform.advance(33)
+            if (run.direction != facing) turns.add(run.direction to dog.worldX)
+            assertTrue(dog.worldX in left - 60f..right + 100f, "at ${dog.worldX}")
+        }
+        assertTrue(turns.size >= 4, "$turns")
+        turns.forEachIndexed { i, (direction, x) ->
+            assertEquals(if (i % 2 == 0) 1 else 2, direction)
+            assertTrue(if (direction == 1) x > right - 40f else x < left + 80f, "$turns")
+        }
+    }
+
+    @Test
+    fun visitWithARespondingGrandpaRunsToItsFinishAndUnlinksBoth() {
+        val grandpa = grandpa()
+        val dog = HumanInteractionActor(actor("dog", 0), Human.GRANDPA)
+        dog.actor.runScript(dog)
+        var linked = false
+        val steps = mutableSetOf<Int>()
+        repeat(400) {
+            Platform.advance(100)
+            linked = linked || grandpa in dog.linkedScripts()
+            (dog.currentTask as? SceneCharacter.StepScript)?.let { steps.add(it.n) }
+        }
+        assertTrue(linked)
+        assertEquals(setOf(16, 18), steps)
+        assertTrue(grandpa.isFinished && !grandpa.isCancelled)
+        assertTrue(dog.linkedScripts().isEmpty() && grandpa.linkedScripts().isEmpty())
+    }
+}
