@@ -53,6 +53,7 @@ class Storage {
 
 open class Landscape {
     var scale = 1f
+    fun scale() = scale
     private val context = LandscapeContext()
     private val stage = Stage()
     private val storage = Storage()

@@ -53,6 +53,8 @@ class LandscapeView(private val landscape: Landscape) {
     private val model = Model()
     @JvmName("getLandscapeFn")
     fun getLandscape() = landscape
+    fun landscape() = landscape
+    fun context() = landscape.context()
     @JvmName("getSkyFn")
     fun getSky() = sky
     @JvmName("getModelFn")

@@ -25,6 +25,24 @@ class ActorContext(landscape: Landscape, actorName: String, val model: SpineObje
     @JvmName("getScriptFn")
     fun getScript() = script
 
+    fun spineObject() = model
+    fun isDebugEnabled() = util.DebugFlags.enabled
+
+    /** Whether a flag run is on with this actor. */
+    var flagsActive = false
+        private set
+    @JvmName("setFlagsActiveFn")
+    fun setFlagsActive(value: Boolean) {
+        flagsActive = value
+    }
+
+    /** A bone of the actor's skeleton; location() is its position in the skeleton. */
+    fun findBone(name: String) = model.skeleton.bone(name)
+    fun bonePosition(name: String) = findBone(name).location()
+
+    /** Where the slot of that name (on its bone) is in the world, as (x, y). */
+    fun slotPosition(name: String) = worldPositionXY + bonePosition(name) * scale
+
     /** Cancels the running script and starts the given one. */
     fun runScript(value: ScriptEvent) {
         script?.cancel()

@@ -5,7 +5,7 @@ import app.scripts.Human
 import app.scripts.HumanCharacter
 
 /** The grandpa in the pair scenes: the bench scenes (steps 7, 8 and 23 to 26) and the dog's visit (27). */
-class Grandpa(actor: ActorContext) : HumanCharacter("grandpa", actor, steps, Human.GRANDPA) {
+open class Grandpa(actor: ActorContext) : HumanCharacter("grandpa", actor, steps, Human.GRANDPA) {
     companion object {
         private val steps = mapOf(
             7 to "bench/greet",

@@ -8,7 +8,7 @@ import kotlin.random.Random
  * it moves the point; the operators return new points.
  */
 class Point2(x: Float = 0f, y: Float = 0f) {
-    private val coords = floatArrayOf(x, y)
+    val coords = floatArrayOf(x, y)
 
     var x: Float
         get() = coords[0]
@@ -18,6 +18,7 @@ class Point2(x: Float = 0f, y: Float = 0f) {
         set(value) { coords[1] = value }
 
     fun coords(): FloatArray = coords
+    @JvmName("getCoordsFn")
     fun getCoords(): FloatArray = coords
     fun values(): FloatArray = coords
     fun toArray(): FloatArray = coords

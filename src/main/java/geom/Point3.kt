@@ -6,7 +6,7 @@ class Point3(x: Float, y: Float, z: Float) {
     val values get() = components
 
     constructor(all: Float) : this(all, all, all)
-    constructor(xz: Point2, y: Float) : this(xz.x, y, xz.y)
+    constructor(xy: Point2, z: Float) : this(xy.x, xy.y, z)
 
     fun components(): FloatArray = components
     fun coords(): FloatArray = components

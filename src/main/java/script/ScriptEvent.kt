@@ -35,7 +35,7 @@ open class ScriptEvent {
         isStarted = true
         isRunning = true
         ticker.onTick.add(tickListener)
-        doStart()
+        begin()
     }
 
     fun done() = end(false)
@@ -50,9 +50,15 @@ open class ScriptEvent {
         isFinished = true
         isCancelled = cancelled
         ticker.onTick.remove(tickListener)
-        doFinish()
+        close()
         onFinish.dispatch(this)
     }
+
+    /** The start: its start hook, and whatever a kind of script does around it. */
+    protected open fun begin() = doStart()
+
+    /** The end: its finish hook, and whatever a kind of script does around it. */
+    protected open fun close() = doFinish()
 
     protected open fun doStart() {}
 

@@ -2,12 +2,12 @@ package sequence
 
 import actor.command.DelayTask
 import actors.ActorContext
-import rs.lib.mp.gl.actor.ActorDirector
+import grandma.ScriptGrandmaController
 import script.ScriptEvent
 import kotlin.time.Duration
 
 /** A director that runs its tasks and waits on one actor one after another, in the order added. */
-class ActorSequence(actor: ActorContext) : ActorDirector(actor) {
+class ActorSequence(actor: ActorContext) : ScriptGrandmaController(actor) {
     fun addTask(task: ScriptEvent) = addBehavior(task)
 
     fun addWait(time: Duration) = addBehavior(DelayTask(time.inWholeMilliseconds))

@@ -9,6 +9,10 @@ class GoTask(private val node: Int, private val offset: Point2) : SceneTask() {
     var stop = false
     var exact = false
     var waitCycle = false
+    @JvmName("setWaitCycleFn")
+    fun setWaitCycle(value: Boolean) {
+        waitCycle = value
+    }
     private var tracks = arrayOf<Int>()
     private var mix = 0.3f
     private var destination = Point2()

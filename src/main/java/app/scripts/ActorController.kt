@@ -2,6 +2,9 @@ package app.scripts
 
 import actor.command.AnimationTask
 import actor.command.EndScript
+import actor.command.MoveCommand
+import actor.command.PlayAnimationCommand
+import actor.command.RouteCommand
 import actor.command.SceneTask
 import actors.ActorContext
 import app.landscape.LandscapeView
@@ -10,6 +13,7 @@ import geom.Point2
 import geom.Point3
 import navigation.TileMap
 import platform.Platform
+import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -46,6 +50,11 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     val view get() = actor
     /** The actor's body in the scene: its world depth and pseudo depth. */
     val body get() = actor
+    val character get() = actor
+    val graphicActor get() = actor
+    @JvmName("actorContextFn")
+    fun actorContext() = actor
+    fun spine() = spine
     @JvmName("getActorFn")
     fun getActor() = actor
     val landscape get() = actor.landscape as VillageLandscape
@@ -60,6 +69,13 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     fun getPath() = navigation
     fun getSpots() = navigation
     fun getRoutes() = navigation
+    fun spots() = navigation
+    fun spotGraph() = navigation
+    fun events() = getEventBus()
+    fun landscape() = landscape
+    /** The container the actor is in (the landscape's, while it is in none). */
+    fun container(): Container = actor.parent ?: landscape.container
+    fun thread() = Platform.getMainThread()
 
     // The task queue
     val tasks = mutableListOf<SceneTask>()
@@ -72,6 +88,10 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     private var thinking: ((ActorController) -> Unit)? = null
     val linkedScripts = mutableListOf<ActorController>()
     fun linkedScripts() = linkedScripts
+    /** The script run in this one's place on the actor (runChild): this one waits until it ends. */
+    var child: ScriptEvent? = null
+        private set
+    private var parent: ActorController? = null
 
     // Motion
     val orientation = Orientation()
@@ -118,6 +138,11 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     private var walkArea: TileMap? = null
     private var startTime = 0L
     private var random = Random
+    private var walkSpeed = 0f
+    private var runSpeed = 0f
+    private var canMove = true
+    private var preplaced = false
+    private var idleAllowed = true
 
     @JvmName("getDirectionFn")
     fun getDirection() = direction
@@ -207,6 +232,39 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     @JvmName("getRandomFn")
     fun getRandom() = random
     fun random() = random
+    fun direction() = direction
+    fun position() = footPosition
+    fun updateFacing() = applyDirection()
+    @JvmName("setInertiaModeFn")
+    fun setInertiaMode(value: InertiaMode) {
+        inertiaMode = value
+    }
+    fun setMoveMode(value: AnimationMode) {
+        animationMode = value
+    }
+    fun walkSpeed() = walkSpeed
+    fun setWalkSpeed(value: Float) {
+        walkSpeed = value
+    }
+    fun runSpeed() = runSpeed
+    fun setRunSpeed(value: Float) {
+        runSpeed = value
+    }
+    /** An actor that can't move stays where it is, whatever its tasks ask. */
+    fun setCanMove(value: Boolean) {
+        canMove = value
+    }
+    /** A preplaced script puts its actor in place itself: the actor is not initialised (doInit) when it starts. */
+    fun setPreplaced(value: Boolean) {
+        preplaced = value
+    }
+    /** With idle not allowed the script runs no idle hooks when it has nothing to do. */
+    fun setIdleAllowed(value: Boolean) {
+        idleAllowed = value
+    }
+    fun setVelocity(value: Point3) {
+        value.components.copyInto(velocity.components)
+    }
     open fun getTimeScale() = 1f
 
     /** The running speed: the target speed while the gait is "run". */
@@ -214,8 +272,14 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
 
     open fun blendValue(name: String, blendRatio: Float): Float = if (moveMode == "run") targetSpeed else getSpeed() * speedScale
 
-    /** Ground speed in units a second while clip name plays at ratio r of its length. */
-    open fun getMoveSpeed(name: String, r: Float): Float = blendValue(name, r) * speedFactor * moveScale * 20f
+    /**
+     * Ground speed in units a second while clip name plays at ratio r of its length. BY_ANIMATION
+     * takes it from the clip: the walk speed for walk clips, the run speed for run clips, else none.
+     */
+    open fun getMoveSpeed(name: String, r: Float): Float =
+        if (animationMode == AnimationMode.BY_ANIMATION) animationSpeed(name) * speedFactor * moveScale
+        else blendValue(name, r) * speedFactor * moveScale * 20f
+    private fun animationSpeed(name: String) = if (name.startsWith("walk/")) walkSpeed else if (name.startsWith("run/")) runSpeed else 0f
 
     val moveSpeed: Float
         get() {
@@ -257,6 +321,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
 
     /** Eases the velocity toward target at rate h and moves the actor by it. */
     fun updateVelocity(target: Point2, h: Float, dt: Float) {
+        if (!canMove) return resetInertia()
         val k = 1f - exp(-h * dt)
         velocity.components[0] += (target.x - velocity.components[0]) * k
         velocity.components[2] += (target.y - velocity.components[2]) * k
@@ -293,7 +358,9 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     fun parseAnimIndex(name: String): Int = name.substringAfterLast("/").toIntOrNull() ?: 0
     fun hasTurnAnimations() = spine.state.hasAnimation("$moveMode/0")
     fun getTurnAnimation(angle: Float, towardViewer: Boolean): String =
-        if (angle < turnAngle || !hasTurnAnimations()) "$moveMode/default" else "$moveMode/${if (towardViewer) 90 else -90}"
+        if (angle < turnAngle || !hasTurnAnimations()) selectAnimation(moveSpeed, true) else "$moveMode/${if (towardViewer) 90 else -90}"
+    /** The clip for going at speed: the gait's clip when moving, else the idle clip. */
+    open fun selectAnimation(speed: Float, moving: Boolean): String = if (moving) "$moveMode/default" else "idle/default"
 
     /** Distance covered while the clip plays once at the current speed. */
     open fun getAnimationDistance(animName: String): Float = spine.state.getAnimationDuration(animName) * getMoveSpeed(animName, 0f)
@@ -386,6 +453,48 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     }
     fun reset() = resetState()
     fun prepare() = resetState()
+    fun runTask(task: SceneTask) = enqueueTask(task)
+    /** Queues a clip on track 0; queued, it starts once the clip before it has ended. */
+    fun addAnimation(name: String, queue: Boolean = false) = enqueueTask(PlayAnimationCommand(name, queue))
+    fun playAnimation(name: String) = addAnimation(name)
+    /** Queues a script event: it starts when its turn comes, and the queue goes on once it is done. */
+    fun addEvent(event: ScriptEvent) = enqueueTask(object : SceneTask() {
+        override fun describe() = "event"
+        override fun start() = event.launch()
+        override fun update2(dt: Float) {
+            if (!event.isRunning) stopTracks()
+        }
+    })
+    fun hasTask(predicate: (SceneTask) -> Boolean) = tasks.any(predicate)
+    /** Cuts the current task short: task takes its place. */
+    fun interrupt(task: SceneTask) {
+        doInterrupt()
+        setCurrentTask(task)
+    }
+    /** Walks the spot graph to spot. */
+    fun goToSpot(spot: Int) = enqueueTask(RouteCommand(spot))
+    /** Walks the spot graph to spot, the last step ending (dx, dz) off it. */
+    fun stepToSpot(spot: Int, dx: Float, dz: Float) = enqueueTask(RouteCommand(spot, Point2(dx, dz), true))
+    /** Moves straight to (dx, dz) off spot. */
+    fun moveToSpot(spot: Int, dx: Float, dz: Float) = enqueueTask(MoveCommand(spot, dx, dz))
+    /** Puts the actor dx off spot, standing. */
+    fun placeAt(spot: Int, dx: Float = 0f) {
+        actor.worldPositionXZ = navigation.getNode(spot).position + Point2(dx, 0f)
+        resetInertia()
+    }
+    /** Runs script in this one's place on the actor; this one goes on once it has ended, after onDone. */
+    fun runChild(script: ScriptEvent, onDone: (ScriptEvent) -> Unit = {}) {
+        child?.cancel()
+        child = script
+        if (script is ActorController) script.parent = this
+        script.onFinish.add {
+            if (child === it) {
+                child = null
+                onDone(it)
+            }
+        }
+        script.launch()
+    }
     /** Seconds of clock time since the script started. */
     fun getLifeTime() = (Platform.currentTimeMillis() - startTime) / 1000f
     @JvmName("getCurrentTaskFn")
@@ -421,7 +530,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
 
     fun think() {
         val t = thinking
-        if (t != null) t(this) else onIdle()
+        if (t != null) t(this) else if (idleAllowed) onIdle()
     }
     @JvmName("setThinkingFn")
     fun setThinking(value: (ActorController) -> Unit) {
@@ -442,13 +551,25 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     open fun onProximity(data: Data) {}
     open fun onActivate() {}
     open fun setupStart() {}
-    protected open fun doDispose() {}
+    protected open fun doDispose() = onDispose()
+    protected open fun onDispose() {}
     open fun onTick(d: Long) {}
     /** The event-bus subscriptions of the script, made when it starts and undone when it ends. */
     open fun subscribeEvents() {}
     open fun unsubscribeEvents() {}
     /** Who this actor's requests on the bus are for (a Human), or null. */
     open fun eventTarget(): Any? = null
+    /** The script is attached to its actor when it starts and detached when it ends (a child script's parent is). */
+    open fun doAttach() {}
+    open fun doDetach() {}
+    /** Sets the actor up for the script as it is attached, unless the script is preplaced. */
+    open fun doInit() {}
+    open fun onStart() {}
+    /** The script enters when it starts and exits when it ends. */
+    open fun doEnter() {}
+    open fun doExit() {}
+    /** The current task is being cut short (interrupt). */
+    open fun doInterrupt() {}
 
     fun addProximityWatch(data: Data) {
         proximityWatches.add(data)
@@ -476,25 +597,42 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
         if (spine.state.hasAnimation("idle/default")) playTrack(0, "idle/default", true)
     }
 
-    override fun doStart() {
+    override fun begin() {
         startTime = Platform.currentTimeMillis()
+        if (parent == null) {
+            doAttach()
+            if (!preplaced) doInit()
+        }
         subscribeEvents()
+        doEnter()
+        doStart()
+        // A script whose own doStart takes the place of this one's starts its queue here.
+        if (isRunning && currentTask == null) setCurrentTask(EndScript())
+    }
+
+    override fun doStart() {
         onActivate()
         setupStart()
+        onStart()
         setCurrentTask(EndScript())
     }
 
     override fun doTick(deltaMs: Long) {
         onTick(deltaMs)
         checkProximity()
-        if (!isRunning) return
+        if (!isRunning || child != null) return
         val dt = deltaMs * 0.001f * getTimeScale()
         advanceTime(dt)
         currentTask?.update2(dt)
     }
 
-    override fun doFinish() {
+    override fun close() {
+        child?.cancel()
+        doExit()
         unsubscribeEvents()
-        doDispose()
+        doFinish()
+        if (parent == null) doDetach()
     }
+
+    override fun doFinish() = doDispose()
 }

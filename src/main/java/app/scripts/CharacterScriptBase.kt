@@ -1,7 +1,7 @@
 package app.scripts
 
 import callback.Runnable
-import event.ScriptEvent
+import script.ScriptEvent
 
 abstract class CharacterScriptBase(
     val script: LocomotionScript,
@@ -12,6 +12,11 @@ abstract class CharacterScriptBase(
     init {
         setLevel(level)
     }
+
+    fun getCharacter() = script
+
+    /** The walker stops at a placement where a script of its own runs. */
+    override fun stopsAtSpot() = true
 
     abstract protected val isAtRest: Boolean
 
@@ -28,7 +33,7 @@ abstract class CharacterScriptBase(
      * clip is used.
      */
     fun startTurn(dir: Int) : LocomotionScript.TurnTask {
-        val turnTask = app.scripts.TurnTask(dir)
+        val turnTask = script.TurnTask(dir)
         turnTask.setSuffix(if (isInPlace()) "turn_in_place" else "turn")
         return turnTask;
     }

@@ -5,24 +5,24 @@ import actions.AutumnLeavesTask
 import actions.GoldenFishTask
 import actions.JumpTask
 import actions.RunThroughTask
-import app.actor.behavior.BehaviorScript
+import dog.ScriptDogController as BehaviorScript
 import app.actor.behavior.DogDrink
 import app.actor.behavior.DogPlacement
 import app.actor.behavior.DogStandUp
 import app.cat.bench.ProfileYawnCat
 import app.cat.bench.TreeBirdCat
 import app.cat.bench.VillageCatActor
-import landscape.ActorContext
+import actors.ActorContext
 import rs.core.task.TaskEvent
 import rs.core.task.TimerTask
 import sequence.ActorMoveTask
 import sequence.ActorSequence
 import sequence.TimedMilkTask
-import spine.SpineManager
-import village.animal.AnimalScript
+import animation.SpineManager
+import cow.ScriptCowController as AnimalScript
 import village.animal.CowActor
 import walk.FarWalk
-import walk.WalkScript
+import horse.ScriptHorseController as WalkScript
 
 /**
  * Binds per-season start handlers to each actor's subscription, then sets shared scene track
@@ -76,7 +76,7 @@ class TrackScriptSetup(private val life: LifePart) {
         val animalScript = AnimalScript(actor)
         actor.runScript(animalScript)
         val cowAnimal = CowActor(life.cowActor, 0)
-        cowAnimal.startMode = "far_graze"
+        cowAnimal.setStartMode("far_graze")
         animalScript.addBehavior(cowAnimal)
     }
 

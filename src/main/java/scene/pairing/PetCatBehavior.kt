@@ -7,7 +7,7 @@ import command.FinishCommand
 import command.PoseCommand
 import command.SoundCommand
 import app.scripts.ActorController
-import task.ScriptEvent
+import script.ScriptEvent
 
 class PetCatBehavior(a: ActorController, b: ActorController) :
     PairBehavior(a, b, StartMode.BOTH) {
@@ -21,7 +21,7 @@ class PetCatBehavior(a: ActorController, b: ActorController) :
         // IllegalStateException.
         check(actorA is InteractionCat)
         val cat = actorA as InteractionCat
-        if (cat.isHidden) cat.detachFromInteraction()
+        if (cat.isHidden()) cat.detachFromInteraction()
         check(actorB is BenchGrandma)
         // NaN clears the grandma's pseudo depth; thinkingB sets a real value on its first visit.
         actorB.body.pseudoZ = Float.NaN
@@ -41,7 +41,7 @@ class PetCatBehavior(a: ActorController, b: ActorController) :
         if (firstVisit) {
             actor.attachToInteraction()
             actor.pushCommand(Barrier())
-            actor.spineObject().state.setEmptyAnimations(0.0f)
+            actor.getSpineObject().state.setEmptyAnimations(0.0f)
 
             actor.playAnimation("scene/grandma_pet/call_cat")
             actor.pushCommand(Barrier())
@@ -66,8 +66,8 @@ class PetCatBehavior(a: ActorController, b: ActorController) :
             actor.addEvent(object : ScriptEvent() {
                 override fun doStart() {
                     (actor as InteractionCat).detachFromInteraction()
-                    val p = actor.screenActor()
-                    p.screenX -= InteractionCat.anchor().coords()[0] * p.screenScale
+                    val p = actor.view
+                    p.screenX -= InteractionCat.getSlotOffset().coords()[0] * p.screenScale
                     actor.addCommand(PoseCommand( 0))
                     done()
                 }
@@ -83,7 +83,7 @@ class PetCatBehavior(a: ActorController, b: ActorController) :
         }
         if (firstVisit) {
             // Depth sits 64 units below item 34's second coordinate, from the +65 and -1.
-            actor.body.pseudoZ = actor.landscapeView().findItem(34).point().coords()[1] + 65f - 1
+            actor.body.pseudoZ = actor.navigation.getNode(34).point().coords()[1] + 65f - 1
             actor.pushCommand(Barrier())
             actor.playAnimation("bench/cat_scene/call_cat")
             actor.pushCommand(Barrier())

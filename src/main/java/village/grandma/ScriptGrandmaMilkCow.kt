@@ -18,7 +18,7 @@ import kotlin.time.Duration
  * there with "cow_init_milk" (the flags are the event's value: bit 0 places the cow at once),
  * milks for the given time while the cow stands by her, then lets it go with "cow_finish_milk".
  */
-class ScriptGrandmaMilkCow(
+open class ScriptGrandmaMilkCow(
     actor: ActorContext,
     private val pointId: Int,
     private val offset: Point2,
@@ -27,6 +27,8 @@ class ScriptGrandmaMilkCow(
 ) : LocomotionScript("grandma", actor) {
     /** Holds the cow while it is within reach. */
     private val cowWatch = Data("cow", 100f)
+    /** The clip she milks with. */
+    protected var milkClip = "milk/default"
 
     fun getPointId() = pointId
 
@@ -35,7 +37,7 @@ class ScriptGrandmaMilkCow(
     override fun setupStart() {
         addProximityWatch(cowWatch)
         addTask(RouteCommand(pointId, offset, true))
-        addTask(StopMoveCommand())
+        addTask(StopMoveCommand(true, navigation.getNode(pointId).position.x + offset.x))
         addTask(MilkTask())
         setExitTask(EndScript())
     }
@@ -48,7 +50,7 @@ class ScriptGrandmaMilkCow(
 
         override fun start() {
             milkedMs = 0L
-            playAnimation(0, "milk/default", loop = true)
+            playAnimation(0, milkClip, loop = true)
             getEventBus().dispatch(EventBus.Event("cow_init_milk", this@ScriptGrandmaMilkCow, null, flags))
         }
 

@@ -226,6 +226,8 @@ class SpineBone(val name: String) {
     var scaleX = 1f
     var scaleY = 1f
     val scale get() = scaleY
+
+    fun location() = Point2(x, y)
 }
 
 class SpineSkeleton {

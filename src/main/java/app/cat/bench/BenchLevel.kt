@@ -2,7 +2,7 @@ package app.cat.bench
 
 import app.scripts.CharacterScriptBase
 import app.scripts.WalkLevel
-import scripting.ScriptEvent
+import script.ScriptEvent
 
 internal class BenchLevel(script: CatBehavior) : CharacterScriptBase(script, WalkLevel.BENCH, 34) {
     init {
@@ -19,5 +19,5 @@ internal class BenchLevel(script: CatBehavior) : CharacterScriptBase(script, Wal
      * The level counts as at rest only while the "grandma_bench" event is present.
      */
     override val isAtRest: Boolean get() = script.events().hasEvent("grandma_bench")
-    override val track: ScriptEvent get() = InteractionCat(script.actorContext())
+    override fun createTrack(): ScriptEvent = InteractionCat(script.actorContext())
 }

@@ -8,6 +8,7 @@ import util.DirectionUtils
 import util.GameConfig
 import app.scripts.ActorController
 import app.scripts.LocomotionScript
+import scene.pairing.PairBehavior
 import kotlin.math.exp
 import kotlin.random.Random
 
@@ -31,11 +32,36 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
         setAcceleration(2f)
     }
 
+    /** The village's life part: the cat's milk, the tree it climbs, the road, the grandparents. */
+    protected val lifePart get() = landscape.lifePart()
+    protected fun scene() = lifePart
+
+    private var repeating = false
+    private var followUp: PairBehavior? = null
+
+    /** A repeating behaviour thinks on while it has nothing to do; any other then ends. */
+    fun setRepeating(value: Boolean) {
+        repeating = value
+    }
+
+    fun followUp() = followUp
+
+    /** The pair scene that follows: it starts at once and takes over the cat's thinking. */
+    fun setFollowUp(value: PairBehavior) {
+        followUp = value
+        value.start()
+    }
+
+    override fun onIdle() {
+        super.onIdle()
+        if (!repeating && isRunning && tasks.isEmpty() && child == null && followUp == null) finish()
+    }
+
     private val attachOffset: Point2
         get() {
             val offset = Point2(4f, -7f)
             val transform = character.findBone("character6")
-            return transform.location().shift(offset).scaled(lifePart.attachTarget().scale)
+            return transform.location().add(offset).mul(lifePart.treeActor.scale)
         }
 
     /**
@@ -46,11 +72,11 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
 
     private fun computeIdleBonePosition(): Point2 {
         val bonePos = Point2(4f, -14f)
-        val transform = lifePart.attachTarget().slotPosition("cat")
+        val transform = lifePart.treeActor.slotPosition("cat")
         val pos = idleBone38Pos.copy()
         // Flips the x offset to match the facing direction.
         pos.values()[0] *= DirectionUtils.sign(character.direction)
-        return transform.combine(pos).shift(bonePos)
+        return transform.add(pos).add(bonePos)
     }
 
     private var attached = false
@@ -61,14 +87,14 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
         if (value == attached) return
         attached = value
         // Throws if the attach target has no spine skeleton.
-        val skinnable = lifePart.attachTargetSpine() ?: throw IllegalArgumentException("Required value was null.".toString())
+        val skinnable = lifePart.getTreeSpine() ?: throw IllegalArgumentException("Required value was null.".toString())
         if (value) {
             val offset = attachOffset
             skinnable.attachSkeletonToSlot(
                 "cat",
                 "cat",
                 0f,
-                -graphicActor.scale / lifePart.targetContainer().scale,
+                -graphicActor.scale / lifePart.treeActor.scale,
                 0f,
                 0f,
                 0f,
@@ -109,7 +135,7 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
      * These fractions must match getAnimationDistance.
      */
     override fun getMoveSpeed(name: String, r: Float): Float {
-        val t = walkSpeed() * speedFactor()
+        val t = walkSpeed() * getSpeedFactor()
         return when (name) {
             "walk/stop" -> if (r < 0.75f) t else 0f
             "run/stop" -> if (r < 0.3f) runSpeed() else 0f
@@ -172,17 +198,17 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
      * The 0.75 and 0.3 fractions match the speed cut-offs in getMoveSpeed.
      */
     override fun getAnimationDistance(animName: String): Float = when (animName) {
-        "walk/stop" -> computeAnimDistance(animName, walkSpeed() * speedFactor(), 0.75f)
+        "walk/stop" -> computeAnimDistance(animName, walkSpeed() * getSpeedFactor(), 0.75f)
         "run/stop" -> computeAnimDistance(animName, runSpeed(), 0.3f)
         else -> super.getAnimationDistance(animName)
     }
 
     override fun getTimeScale(): Float = GameConfig.timeScale()
 
-    override fun getExcludedAnimations(): Set<String> {
+    override fun getSpecialAnims(): Set<String> {
         // Excludes tree up, tree down and the "#deleted" entry.
         val extra = arrayOf(animNames[0], animNames[2], animNames[3])
-        return super.getExcludedAnimations() + setOf(*extra)
+        return super.getSpecialAnims() + setOf(*extra)
     }
 
     /**
@@ -199,7 +225,7 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
             require(thread().isCurrent())
             when (actionIndex) {
                 0 -> {
-                    val track = trackEntries()[0] ?: throw IllegalStateException("Required value was null.".toString())
+                    val track = trackEntries[0] ?: throw IllegalStateException("Required value was null.".toString())
                     // Loop progress is 0..1 and f = tt⁴, e.g. tt=0.5 gives 0.0625, so most of the
                     // move happens near the end.
                     val tt = (track.trackTime / track.trackDuration) % 1f
@@ -217,7 +243,7 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
                         startPos.components()[1] + step.components()[1],
                         startPos.components()[2] + step.components()[2]
                     )
-                    val dir = velocity()
+                    val dir = velocity
                     // Scales velocity by 0.7 on every update.
                     setVelocity(Point3(dir.components()[0] * 0.7f, dir.components()[1] * 0.7f, dir.components()[2] * 0.7f))
                 }
@@ -240,7 +266,7 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
 
         override fun start() {
             graphicActor.isVisible = true
-            setAnimation(0, animNames[actionIndex], false)
+            playAnimation(0, animNames[actionIndex], false)
             when (actionIndex) {
                 0 -> graphicActor.isVisible = true
                 1 -> updateAttachment(true)
@@ -252,7 +278,7 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
             require(thread().isCurrent())
             // The facing is reversed after the down and bird animations.
             if (actionIndex == 2 || actionIndex == 6) {
-                setFacing(DirectionUtils.opposite(facing()))
+                setFacing(DirectionUtils.opposite(facing))
                 updateFacing()
             }
         }

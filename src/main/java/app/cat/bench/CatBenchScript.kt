@@ -1,11 +1,11 @@
 package app.cat.bench
 
 import actor.command.ZTransition
-import app.scripting.ScriptEvent
+import script.ScriptEvent
 import app.scripts.CharacterScriptBase
-import app.scripts.SpotConfig
+import yo.nativeland.village.MilkSupply as SpotConfig
 import app.scripts.WalkLevel
-import app.util.DirectionUtils
+import util.DirectionUtils
 
 /**
  * Cat bench walk level, using level slots 1 and 3, with entry and exit both allowed.
@@ -15,44 +15,44 @@ class CatBenchScript(script: CatBehavior) :
 
     init {
         setDistanceRange(arrayOf(2f, 88f))
-        setBaseY(SpotConfig.getDefaultPosition().getCoords()[1])
-        setLevels(arrayOf(1, 3))
+        setBaseY(SpotConfig.offset().getCoords()[1])
+        setOutcomes(arrayOf(1, 3))
         setCanEnter(true)
         setCanExit(true)
     }
 
-    private val catState: SpotConfig get() = getCharacter().getWorld().getSpotConfig()
+    private val catState: SpotConfig get() = getCharacter().getWorld().lifePart().milkSupply()
     private fun getCatScript(): CatBehavior = getCharacter() as CatBehavior
 
     /**
      * The enter action runs only when coming from level 1 while the character already stands on
      * level 2; any other combination gets no action.
      */
-    override fun getEnterAction(prevState: Int): (() -> Unit)? {
+    override fun createAnim(prevState: Int): (() -> Unit)? {
         if (prevState != 1) return null
-        val state = getCharacter().getCurrentLevel()
+        val state = (getCharacter() as WalkerScript).getLevel().index()
         return if (state == 2) ({ enterBench(this) }) else null
     }
 
     /**
      * The exit action applies only to the move from level 1 to level 2.
      */
-    override fun getExitAction(prevState: Int, newState: Int): (() -> Unit)? {
+    override fun createAnimPair(prevState: Int, newState: Int): (() -> Unit)? {
         if (prevState != 1 || newState != 2) return null
         return { leaveBench(this, newState) }
     }
 
-    override fun canStart(): Boolean = catState.isEnabled() && !catState.isOccupied()
+    override val isAtRest: Boolean get() = catState.isFilled() && catState.isPlaced() && !catState.isInUse()
 
-    override fun createScript(): ScriptEvent = DrinkMilkCat(getCharacter().getScriptContext())
+    override fun createTrack(): ScriptEvent = DrinkMilkCat(getCharacter().actorContext())
 
     companion object {
         // Starts tracking motion on track 11 before queuing the backyard-to-bench transition,
         // which targets the spot's second coordinate plus the script's Y offset.
         private fun enterBench(self: CatBenchScript) {
-            val dx = self.getCharacter().getSpots().getSpot(self.getSpotId()).getPosition().getCoords()[1] +
+            val dx = self.getCharacter().getSpots().getSpot(self.spotId()).getPosition().getCoords()[1] +
                 self.getYOffset()
-            self.getCharacter().startTrackMotion(11, 100f)
+            self.getCharacter().placeAt(11, 100f)
             self.getCharacter().enqueueTask(
                 ZTransition(
                     "walk/transition/0_backyard_to_0_bench",
@@ -77,7 +77,7 @@ class CatBenchScript(script: CatBehavior) :
             // The track offset is set after queuing, mirrored by direction: minus 100 for one
             // direction and plus 100 for the other, assuming getDirection returns plus or minus
             // one.
-            self.getCharacter().setTrackOffset(11, DirectionUtils.getDirection(newState) * -100f, 0f)
+            self.getCharacter().moveToSpot(11, DirectionUtils.sign(newState) * -100f, 0f)
         }
     }
 }

@@ -31,7 +31,7 @@ class DrinkMilkCat(actor: ActorContext) : CatBehavior(actor) {
 
     override fun doFinish() {
         // Depth moves one unit off the milk spot, with the sign chosen by facing.
-        graphicActor.worldZ = spots().spot(2).position().values()[1] + MilkSupply.offset().values()[1] + (if (facing() == 1) -1f else 1f)
+        graphicActor.worldZ = spots().spot(2).position().values()[1] + MilkSupply.offset().values()[1] + (if (facing == 1) -1f else 1f)
         lifePart.milkSupply().setInUse(false)
     }
 
@@ -52,7 +52,7 @@ class DrinkMilkCat(actor: ActorContext) : CatBehavior(actor) {
         override fun update2(t: Float) {
             super.update2(t)
             if (!reducesMilk) return
-            val track = owner().trackEntries()[0] ?: throw IllegalStateException("Required value was null.".toString())
+            val track = scene.trackEntries[0] ?: throw IllegalStateException("Required value was null.".toString())
             // Fraction of the loop played this update. Dividing by drinkRate means a full loop at
             // time scale 1 removes 0.1 of the level.
             val travel = getTimeScale() * t / track.trackDuration

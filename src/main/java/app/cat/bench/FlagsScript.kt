@@ -5,7 +5,7 @@ import actor.command.GoTask
 import app.scripts.ActorController
 import app.scripts.ActorSprite
 import app.scripts.LocomotionScript
-import character.ActorContext
+import actors.ActorContext
 import geom.Point2
 import kotlin.random.Random
 import util.DirectionUtils
@@ -49,7 +49,7 @@ internal class FlagsScript(actor: ActorContext) : CatBehavior(actor) {
         addTask(stepTask)
         // Reversing direction at the end makes the next update run the mirrored sequence back
         // toward the other flag.
-        addTask(LocomotionScript.TurnTask(DirectionUtils.opposite(direction())))
+        addTask(TurnTask(DirectionUtils.opposite(direction())))
     }
 
     override fun onStart() {

@@ -1,14 +1,15 @@
 package app.cat.bench
 
-import actor.command.ScheduleWait
+import actor.command.DelayTask as ScheduleWait
 import actors.ActorContext
-import scene.pairing.PairBehavior
+import scene.pairing.PetCatBehavior
 import events.EventBus
 import geom.Point2
 import app.scripts.ActorController
+import app.scripts.Human
 
 class InteractionCat(actor: ActorContext) : CatBehavior(actor), EventBus.EventListener<EventBus.Event> {
-    private val spineActor get() = lifePart.partnerActor()
+    private val spineActor get() = lifePart.grandmaActor
     private var responseCode = 0
     private var responseTarget: ActorController? = null
 
@@ -16,13 +17,16 @@ class InteractionCat(actor: ActorContext) : CatBehavior(actor), EventBus.EventLi
         setCanMove(false)
     }
 
+    /** The cat's requests are for the grandma on the bench. */
+    override fun eventTarget(): Any? = Human.GRANDMA
+
     override fun doInterrupt() {
         if (isRunning) finish()
     }
 
     override fun doIdle() {
         // Gives up after 60 s of elapsed time.
-        if (elapsedTime() >= 60f) {
+        if (getLifeTime() >= 60f) {
             if (isRunning) finish()
             return
         }
@@ -40,7 +44,7 @@ class InteractionCat(actor: ActorContext) : CatBehavior(actor), EventBus.EventLi
     }
 
     override fun onEvent(event: EventBus.Event) {
-        landscapeContext().renderer().threadController().assertThread()
+        thread().assertThread()
         if (event.name() == "interaction_response") {
             responseCode = event.code()
             responseTarget = event.actor()
@@ -55,7 +59,7 @@ class InteractionCat(actor: ActorContext) : CatBehavior(actor), EventBus.EventLi
         eventBus().dispatch(EventBus.Event("interaction_request", this, eventTarget()))
         if (responseCode == 1) {
             val target = responseTarget ?: throw IllegalStateException("Required value was null.".toString())
-            setFollowUp(PairBehavior(this, target))
+            setFollowUp(PetCatBehavior(this, target))
         }
         // Also returns true if a follow-up was already set before.
         return if (followUp() != null) true else false

@@ -1,7 +1,7 @@
 package app.cat.bench
 
 import app.scripts.ActorController
-import character.ActorContext
+import actors.ActorContext
 
 internal class StartScript(actor: ActorContext) : CatBehavior(actor) {
     init {
@@ -17,6 +17,6 @@ internal class StartScript(actor: ActorContext) : CatBehavior(actor) {
         prepare()
         // This script has no per-update work of its own; the flag run does all the moving as its
         // child.
-        startChild(FlagsScript(actorContext()))
+        runChild(FlagsScript(actorContext()))
     }
 }

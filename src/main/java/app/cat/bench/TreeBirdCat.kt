@@ -24,7 +24,7 @@ class TreeBirdCat(actor: ActorContext) : CatBehavior(actor) {
         setFacing(2)
         updateFacing()
         graphicActor.isVisible = true
-        val track = setAnimation(0, "scene/tree/tree_up_bird_1a", false, false)
+        val track = playAnimation(0, "scene/tree/tree_up_bird_1a", false, false)
             ?: throw IllegalStateException("Required value was null.".toString())
         track.trackTime = 120f / 30f
     }

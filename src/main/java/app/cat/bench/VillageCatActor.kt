@@ -6,7 +6,7 @@ import actor.command.DelayTask
 import script.ScriptEvent
 import util.GameConfig
 import util.TimeUtil
-import yo.nativeland.village.VillageLandscape
+import app.scripts.VillageLandscape
 import app.scripts.WalkLevel
 import kotlin.random.Random
 
@@ -33,12 +33,12 @@ class VillageCatActor(spineActor: ActorContext) : ActorDirector(spineActor) {
         // Milk takes precedence over the grandma bench. With neither, the walker runs with no
         // pending script.
         if (supply.isFilled() && supply.isPlaced()) {
-            approachToTile.setPendingScript(BenchLevel(approachToTile))
+            approachToTile.setPendingScript(CatBenchScript(approachToTile))
             approachToTile.setStartType(if (Random.nextBoolean()) WalkLevel.BACKYARD else WalkLevel.BENCH)
             // The entrance is set only when the start level is the backyard.
             if (approachToTile.getLevel() == WalkLevel.BACKYARD) approachToTile.setEntranceLocation(1)
-        } else if (villageLandscape.spotTracker().isOccupied("grandma_bench")) {
-            approachToTile.setPendingScript(CatBenchScript(approachToTile))
+        } else if (approachToTile.events().hasEvent("grandma_bench")) {
+            approachToTile.setPendingScript(BenchLevel(approachToTile))
             approachToTile.setStartType(if (Random.nextBoolean()) WalkLevel.BACKYARD else WalkLevel.BENCH)
             if (approachToTile.getLevel() == WalkLevel.BACKYARD) approachToTile.setEntranceLocation(1)
         }
@@ -51,7 +51,7 @@ class VillageCatActor(spineActor: ActorContext) : ActorDirector(spineActor) {
 
     fun runIdleWhenReady() {
         actorContext.whenReady { _: ActorContext ->
-            val script = SpotPlacement(actorContext)
+            val script = TreeBirdCat(actorContext)
             this.runScript(script, this.idleListener)
         }
     }
@@ -86,6 +86,12 @@ class VillageCatActor(spineActor: ActorContext) : ActorDirector(spineActor) {
     fun startScript(script: ScriptEvent) {
         runScript(script, this.idleListener)
     }
+
+    /** The bench visit, now. */
+    fun act() = buildBenchVisit()
+
+    /** The flag run. */
+    fun test() = startScript(StartScript(actorContext))
 
     override fun onStart() {
         // In test mode nothing is scheduled and super.onStart is skipped.

@@ -17,8 +17,8 @@ import app.scripts.ScreenMetrics
 import app.scripts.SpotPlacement
 import app.scripts.WalkLevel
 import chance.SelectUtil
-import chance.WeightedPicker
-import character.ActorContext
+import util.WeightedPicker
+import actors.ActorContext
 import events.EventBus
 import geom.Point2
 import kotlin.math.abs
@@ -44,7 +44,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
          * Only action index 1, the repeated middle step of the tree shake, counts as a walk step
          * that a "tree_shake" event may interrupt.
          */
-        private fun isWalkStep(it: SceneTask) = it is CatAction && it.getActionIndex() == 1
+        private fun isWalkStep(it: SceneTask) = it is CatAction && it.actionIndex == 1
 
         private fun transitionToBackyard(i: Int, walker: WalkerScript) {
             val spotIndex = if (i == 1) 15 else 11
@@ -81,6 +81,8 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
         spots = spotsByLevel[value.index()].toTypedArray()
     }
 
+    fun setStartType(value: WalkLevel) = setLevel(value)
+
     init {
         setLevel(WalkLevel.ROAD)
     }
@@ -100,7 +102,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
                 // A pending script is only valid on the level it was made for; a mismatch fails
                 // fast here.
                 check(m.level() == level)
-                runChild(m.activeTrack, { _ ->
+                runChild(m.track, { _ ->
                     val v = SelectUtil.randomItem(m.outcomes()).toInt()
                         when(v) {
                             1 -> {
@@ -182,12 +184,12 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
             "disappear" -> {
                 // This throws when the event carries no source.
                 val dziva = event.source() ?: error("Required value was null.")
-                if (dziva.view == scene().partnerView()) {
+                if (dziva.view == scene().grandpaActor) {
                     treeShaken = false
                 }
             }
             "beware_road" -> {
-                val floor = spotGraph().subGraph(scene().roadSpots())
+                val floor = spotGraph().subGraph(scene().getSlotIndices())
                 val d2 = floor.nearestPoint(position())
                 val dyFromCatToFlagstadesBottom = position().coords()[1] - d2.coords()[1]
                 val flagstadesHeight = 20f
@@ -202,7 +204,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
                 setSettleTime(2f)
                 val maxDx = 250f
                 val currentDir = direction()
-                val i: Int = scene().findSpotAhead(position(), currentDir, maxDx)
+                val i: Int = scene().findClosestSlot(position(), currentDir, maxDx)
                 // With no spot within 250 units ahead, the cat only drifts in z and keeps its
                 // queued tasks.
                 if (i < 0) return
@@ -259,7 +261,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
             view.setWorldZ(f2)
             // The walker starts just off the left screen edge, but never more than 100 past its
             // target x.
-            view.setScreenX(scene().leftEdgeX() - view.getScreenWidth() / 2)
+            view.setScreenX(scene().localOriginX - view.getScreenWidth() / 2)
             view.setWorldX(min(view.getWorldX(), x + 100f))
             // Far-off starts run in from 600 units out instead of walking the whole distance.
             if (abs(view.getWorldX()) > 800f) {
@@ -271,7 +273,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
         } else {
             val endPoint = spotGraph().spot(25).location()
             var nominalZ = endPoint.coords()[1]
-            val cameraX = scene().rightEdgeX() + view.getScreenWidth() / 2
+            val cameraX = scene().localRightX + view.getScreenWidth() / 2
             // The further the right edge is past stage width, the further out and deeper the
             // walker starts. Thresholds at +100 and +200 pick a quick entry move first.
             if (cameraX > maxStageX() + 200) {
@@ -298,8 +300,8 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
                 addTask(AnimationTask("walk"))
                 val dstPoint = Point2(endPoint.coords()[0], z)
                 val goTask = GoTask(dstPoint)
-                goTask.setStop(false)
-                goTask.setExact(true)
+                goTask.stop = false
+                goTask.exact = true
                 addTask(goTask)
             }
         }
@@ -308,7 +310,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
     }
 
     private fun placeOnEntrance() {
-        val req = scene().graph().subGraph(spots.asList())
+        val req = scene().getTileMap().subGraph(spots.asList())
         view.setWorldX(req.spot(spots[0]).location().coords()[0])
         view.setWorldZ(req.spot(spots[0]).location().coords()[1])
         when (level) {
@@ -326,7 +328,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
                 repeat(9) {
                     val point2 = req.nearestPoint(Point2(view.getWorldX(), view.getWorldZ()))
                     view.setWorldZ(point2.coords()[1])
-                    view.setScreenX(scene().leftEdgeX())
+                    view.setScreenX(scene().localOriginX)
                 }
                 // Half the sprite width past the edge keeps the walker fully hidden at the start.
                 view.setScreenX(view.getScreenX() - view.getScreenWidth() / 2)
@@ -338,7 +340,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
                 repeat(9) {
                     val point2 = req.nearestPoint(Point2(view.getWorldX(), view.getWorldZ()))
                     view.setWorldZ(point2.coords()[1])
-                    view.setScreenX(scene().rightEdgeX())
+                    view.setScreenX(scene().localRightX)
                 }
                 view.setScreenX(view.getScreenX() + view.getScreenWidth() / 2)
                 setDirection(1)
@@ -353,7 +355,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
         when(level) {
             WalkLevel.ROAD -> walkToSpots()
             WalkLevel.TREE -> {
-                addTask(LocomotionScript.TurnTask(2))
+                addTask(TurnTask(2))
                 addTask(ZTransition("walk/transition/0_tree_to_0", "motion", 23))
                 setLevel(level.previous())
             }
@@ -363,7 +365,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
                 val moveTask = MoveCommand(9, 90f, 0f)
                 moveTask.setExact(true)
                 addTask(moveTask)
-                addTask(LocomotionScript.TurnTask(1))
+                addTask(TurnTask(1))
                 // play transition
                 addTask(ZTransition("walk/transition/0_bench_to_0_tree", "motion", 8))
                 setLevel(level.previous())
@@ -372,10 +374,10 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
                 // Leaving the backyard uses either exit spot, with the turn matching the side.
                 if (random().nextBoolean()) {
                     addTask(MoveCommand(15, MoveCommand.MoveType.MOVE))
-                    addTask(LocomotionScript.TurnTask(1))
+                    addTask(TurnTask(1))
                 } else {
                     addTask(MoveCommand(11, MoveCommand.MoveType.MOVE))
-                    addTask(LocomotionScript.TurnTask(2))
+                    addTask(TurnTask(2))
                 }
                 // play transition
                 addTask(ZTransition("walk/transition/0_backyard_to_0_bench", "motion", 9, true))
@@ -390,13 +392,13 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
             WalkLevel.ROAD -> {
                 // The step to spot 5 is offset 40 units before the road-to-tree transition.
                 stepToSpot(5, 40f, 0f)
-                addTask(LocomotionScript.TurnTask(1))
+                addTask(TurnTask(1))
                 // play transition
                 addTask(ZTransition("walk/transition/0_to_0_tree", "motion", 8))
                 setLevel(level.next())
             }
             WalkLevel.TREE -> {
-                addTask(LocomotionScript.TurnTask(2))
+                addTask(TurnTask(2))
                 // play transition
                 addTask(ZTransition("walk/transition/0_tree_to_0_bench", "motion", 34))
                 setLevel(level.next())
@@ -404,10 +406,10 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
             WalkLevel.BENCH -> {
                 if (random().nextBoolean()) {
                     addTask(MoveCommand(9, MoveCommand.MoveType.MOVE))
-                    addTask(LocomotionScript.TurnTask(1))
+                    addTask(TurnTask(1))
                 } else {
                     addTask(MoveCommand(3, MoveCommand.MoveType.MOVE))
-                    addTask(LocomotionScript.TurnTask(2))
+                    addTask(TurnTask(2))
                 }
                 // play transition
                 addTask(ZTransition("walk/transition/0_bench_to_0_backyard", "motion", 11, true))
@@ -438,13 +440,13 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
         // approach comes from the expected side.
         if (!spot.isApproachDirection(i)) {
             addTask(GoTask(Point2(x + 100f, z)))
-            addTask(LocomotionScript.TurnTask(DirectionUtils.opposite(i)))
+            addTask(TurnTask(DirectionUtils.opposite(i)))
         }
         val goTask = GoTask(Point2(x, z))
         // Whether the walker stops on arrival comes from the placement, so a following task can
         // continue motion.
-        goTask.setStop(spot.stopsAtSpot())
-        goTask.setExact(true)
+        goTask.stop = spot.stopsAtSpot()
+        goTask.exact = true
         addTask(goTask)
     }
 
@@ -475,7 +477,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
                 addAnimation("idle/lies_down", true)
                 // Lying lasts 4 to 10 seconds of scene time, divided by timeScale so faster scenes
                 // lie shorter.
-                val getRandomLying = ((4000 + random().nextInt(6000)) / timeScale()).toInt()
+                val getRandomLying = ((4000 + random().nextInt(6000)) / getTimeScale()).toInt()
                 addTask(DelayTask(getRandomLying))
                 addAnimation("idle/rises", true)
                 addTask(StartMoveCommand())
@@ -501,7 +503,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
             Idle_TreeShake -> {
                 if (!treeShaken && level == WalkLevel.TREE) {
                     stepToSpot(8, -10f, 0f)
-                    addTask(LocomotionScript.TurnTask(1))
+                    addTask(TurnTask(1))
                     addTask(ZTransition("walk/transition/0_to_0_tree", "motion", 8))
                     addTask(CatAction(0))
                     // The range is inclusive of a random 5 or 6, so 6 or 7 shake steps are queued.
@@ -514,9 +516,9 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
             Idle_TreeShakeStart -> {
                 if (!treeShaken && level == WalkLevel.TREE) {
                     stepToSpot(8, -132f, 0f)
-                    addTask(LocomotionScript.TurnTask(2))
+                    addTask(TurnTask(2))
                     addTask(CatAction(6))
-                    addTask(LocomotionScript.TurnTask(2))
+                    addTask(TurnTask(2))
                 }
             }
             else -> {}
@@ -533,7 +535,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
     }
 
     override fun selectAnimation(speed: Float, moving: Boolean): String {
-        if (currentGait() == "walk" && moving) {
+        if (moveMode == "walk" && moving) {
             // Slow walking below 20 uses the dedicated slow walk clip.
             if (speed < 20f) {
                 return "walk/0"

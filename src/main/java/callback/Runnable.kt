@@ -1,0 +1,4 @@
+package callback
+
+/** Work handed on to be run later. */
+typealias Runnable = () -> Unit

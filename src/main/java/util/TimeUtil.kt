@@ -1,0 +1,8 @@
+package util
+
+import platform.Platform
+
+object TimeUtil {
+    /** The clock's time in ms. */
+    fun now() = Platform.currentTimeMillis()
+}
