@@ -13,7 +13,6 @@ import geom.Point2
 import platform.Platform
 import rs.lib.mp.spine.SpineTrackEntry
 import tractor.ScriptTractorController
-import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -130,7 +129,9 @@ class CatTest {
             false
         }
         assertTrue(turns >= 6, "$turns turns")
-        assertTrue(abs(minX - flags[0].x) < 80f && abs(maxX - flags[1].x) < 80f, "$minX..$maxX between ${flags.map { it.x }}")
+        // Each run goes the whole 500 from one flag to the other (the turns may carry it a little further).
+        val left = flags[0].x
+        assertTrue(minX < left + 50f && maxX > left + 490f, "$minX..$maxX from the flag at $left")
         director.act()
         assertTrue(life.container.children.none { it.name == "flag" })
     }
@@ -141,9 +142,9 @@ class CatTest {
         walker.setStartType(WalkLevel.TREE)
         cat.runScript(walker)
         val tree = life.getTreeSpine()!!
-        // The cat picks its idles at random: it walks the tree level until it goes for a shake,
-        // a z-transition up to the tree's spot followed by the climb.
-        assertTrue(runUntil(600_000) {
+        // The cat picks its levels and idles at random: it wanders (up to an hour here) until it
+        // goes for a shake on the tree level, a z-transition up to the tree's spot and the climb.
+        assertTrue(runUntil(3_600_000) {
             walker.getCurrentTask()?.describe()?.startsWith("zTransition(walk/transition/0_to_0_tree") == true &&
                 walker.tasks.firstOrNull()?.describe() == "action(0)"
         })

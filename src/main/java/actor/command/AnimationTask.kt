@@ -16,7 +16,7 @@ open class AnimationTask private constructor(private val gait: String?, private 
             return stopTracks()
         }
         remainingMs = (remainingMs * scene.getIdleFactor()).toInt()
-        if (scene.getSpineObject().getState().hasAnimation("idle/default")) scene.playTrack(0, "idle/default", true)
+        if (scene.getSpineObject().getState().hasAnimation("idle/default")) scene.playAnimation(0, "idle/default", loop = true, once = true)
     }
 
     override fun update2(dt: Float) {

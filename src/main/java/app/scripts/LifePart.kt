@@ -25,6 +25,7 @@ import navigation.TileMap
 import tractor.ScriptTractorController
 import util.DirectionUtils
 import util.Flags
+import yo.nativeland.village.MilkSupply
 import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.core.log
@@ -79,6 +80,10 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
     private val actorScheduler = ActorScheduler(this)
     private val tileMapHolder = TileMapHolder(landscape)
     private val stateBinder = TrackScriptSetup(this)
+    private val milkSupply = MilkSupply()
+
+    /** The cat's milk bowl. */
+    fun milkSupply() = milkSupply
 
     override fun doAction(name: String?): Boolean {
         // Outside debug builds actions are refused until grandpa has a script, since most branches

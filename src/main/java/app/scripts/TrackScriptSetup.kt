@@ -61,8 +61,8 @@ class TrackScriptSetup(private val life: LifePart) {
     private fun placeActorAtStart(actor: ActorContext) {
         val behaviorScript = BehaviorScript(actor)
         actor.runScript(behaviorScript)
-        val spotTarget = life.tileMap.getSpotPlacement(18)
-        val spot = spotTarget.point
+        val spotTarget = life.getTileMap().getSpot(18)
+        val spot = spotTarget.point()
         // The dog is placed at a fixed offset from spot 18: 180 back on x and 10 on z.
         actor.worldX = spot.coords[0] - 180f
         actor.worldZ = spot.coords[1] - 10f

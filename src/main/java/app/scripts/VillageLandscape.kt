@@ -12,9 +12,14 @@ import rs.lib.mp.spine.SpineObject
 class VillageLandscape : Landscape() {
     private val village = Village(this)
     private val eventBus = EventBus()
+    private val region = VillageRegion()
 
     fun getVillage() = village
     fun getEventBus() = eventBus
+    fun getRegion() = region
+
+    /** The landscape's life part. */
+    fun lifePart() = parts.first { it is LifePart } as LifePart
     fun getRoutes() = village.getSpots()
     fun getPasturePoints() = village.getSpots().list("pasture")
 
