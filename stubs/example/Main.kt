@@ -35,12 +35,13 @@ fun main(args: Array<String>) {
             "wait" -> Platform.advance((value.toFloat() * 1000).toLong())
             "key" -> life.dispatchKey(KeyboardEvent(value.toInt()))
             "tap" -> {
-                val listener = when (value) {
-                    "grandpa" -> life.getGrandpaSkinListener()
-                    "grandma" -> life.getGrandmaSkinListener()
-                    else -> life.getHorseSkinListener()
+                val (actor, listener) = when (value) {
+                    "grandpa" -> life.grandpaActor to life.getGrandpaSkinListener()
+                    "grandma" -> life.grandmaActor to life.getGrandmaSkinListener()
+                    else -> life.horseActor to life.getHorseSkinListener()
                 }
-                listener.onEvent(InteractionEvent(null))
+                listener.onEvent(InteractionEvent(actor))
+                log("${actor.name} skin ${actor.model.skeleton.skin}")
             }
             "wind" -> {
                 landscape.getContext().windSpeed = value.toFloat()

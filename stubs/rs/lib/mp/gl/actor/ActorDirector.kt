@@ -1,5 +1,6 @@
 // Stand-in for the host's actor director: the top script of an actor that runs one child script
-// at a time; behaviours added while one runs wait their turn.
+// at a time; behaviours added while one runs wait their turn, which comes before whatever the
+// finished one's listener would run next.
 package rs.lib.mp.gl.actor
 
 import actors.ActorContext
@@ -18,7 +19,8 @@ open class ActorDirector(val actor: ActorContext) : ScriptEvent() {
         script.onFinish.add {
             if (child === it) {
                 child = null
-                listener?.onFinish(it)
+                // A behaviour added meanwhile takes the turn before the listener's follow-up.
+                if (pending.isEmpty()) listener?.onFinish(it)
                 if (child == null && isRunning) runNext()
             }
         }
