@@ -1,7 +1,9 @@
 package actors
 
+import actor.command.DelayTask
 import app.landscape.LandscapeView
 import landscape.Landscape
+import rs.lib.mp.gl.actor.ActorDirector
 import rs.lib.mp.spine.SpineObject
 import script.ScriptEvent
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -51,6 +53,15 @@ class ActorContext(landscape: Landscape, actorName: String, val model: SpineObje
         value.launch()
     }
 
+    /** Idle: no script runs, or its director runs no behaviour but a wait. */
+    val isIdle: Boolean
+        get() = (script as? ActorDirector)?.let { it.isRunning && (it.child == null || it.child is DelayTask) } ?: (script?.isRunning != true)
+
+    /** Runs the actions waiting for the actor once it is idle. */
+    fun checkIdle() {
+        if (isIdle) onIdle()
+    }
+
     private fun onIdle() {
         val waiters = idleWaiters.toList()
         idleWaiters.clear()
@@ -62,9 +73,9 @@ class ActorContext(landscape: Landscape, actorName: String, val model: SpineObje
         action(this)
     }
 
-    /** Runs the action once no script is running. */
+    /** Runs the action once the actor is idle. */
     fun runWhenIdle(action: (ActorContext) -> Unit) {
-        if (script?.isRunning == true) idleWaiters.add(action) else action(this)
+        if (isIdle) action(this) else idleWaiters.add(action)
     }
 
     /** A handler of the landscape's scene (the season's): it runs once the actor is ready. */

@@ -22,6 +22,7 @@ open class ActorDirector(val actor: ActorContext) : ScriptEvent() {
                 // A behaviour added meanwhile takes the turn before the listener's follow-up.
                 if (pending.isEmpty()) listener?.onFinish(it)
                 if (child == null && isRunning) runNext()
+                actor.checkIdle()
             }
         }
         script.launch()
