@@ -306,7 +306,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
 
     /** The view shows depth as height: these map world points to view points and back. */
     fun toViewPoint(p: Point2) = p
-    fun toViewVector(p: Point2, z: Float) = Point2(p.x, p.y + 0f * z)
+    fun toViewVector(p: Point2, z: Float) = p
     fun fromViewVector(v: Point3) = Point3(v.components[0], 0f, v.components[2] + v.components[1])
     fun toWorldPoint(p: Point3) = p
 
