@@ -27,6 +27,9 @@ class ActorContext(landscape: Landscape, actorName: String, val model: SpineObje
     @JvmName("getScriptFn")
     fun getScript() = script
 
+    /** The script of the landscape's actor of that name (its director while it has one), or null. */
+    fun scriptOf(actorName: String) = (landscape.container.getChildByNameOrNullRecursive(actorName) as? ActorContext)?.script
+
     fun spineObject() = model
     fun isDebugEnabled() = util.DebugFlags.enabled
 

@@ -30,7 +30,7 @@ open class ScriptGrandmaController(actor: ActorContext) : ActorDirector(actor) {
     private fun sit() = BenchGrandma(actor).also { runScript(it) }
 
     /** The grandpa's script, found by his actor's name in the landscape. */
-    private fun grandpaScript() = (actor.landscape.container.getChildByNameOrNullRecursive("grandpa") as? ActorContext)?.script as? ScriptGrandpaController
+    private fun grandpaScript() = actor.scriptOf("grandpa") as? ScriptGrandpaController
 
     companion object {
         private val milkPoints = listOf(38, 42, 25)

@@ -108,8 +108,7 @@ open class ScriptGrandpaController(actor: ActorContext) : ActorDirector(actor) {
 
     /** The grandma's script while she sits on the bench and is in no scene, or null. */
     private fun benchGrandma(): BenchGrandma? {
-        val grandma = actor.landscape.container.getChildByNameOrNullRecursive("grandma") as? ActorContext
-        val script = (grandma?.script as? ActorDirector)?.child as? BenchGrandma
+        val script = (actor.scriptOf("grandma") as? ActorDirector)?.child as? BenchGrandma
         return script?.takeIf { it.isRunning && it.linkedScripts.isEmpty() }
     }
 

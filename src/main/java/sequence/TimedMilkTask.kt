@@ -1,6 +1,7 @@
 package sequence
 
 import actors.ActorContext
+import app.path.PathFinder
 import app.scripts.VillageLandscape
 import navigation.TileMap
 import village.grandma.ScriptGrandmaMilkCow
@@ -21,7 +22,7 @@ class TimedMilkTask private constructor(actor: ActorContext, spot: TileMap.Spot,
     companion object {
         private fun nearestSpot(actor: ActorContext): TileMap.Spot {
             val spots = (actor.landscape as VillageLandscape).getRoutes()
-            return spots.getNode(spots.findNearestPoint(actor.worldPositionXZ, spots.spots.keys.toIntArray()))
+            return spots.getNode(PathFinder.findNearestSpot(spots, actor.worldPositionXZ))
         }
     }
 }

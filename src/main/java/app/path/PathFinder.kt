@@ -5,5 +5,5 @@ import navigation.TileMap
 
 object PathFinder {
     /** The id of the spot nearest to p. */
-    fun findNearestSpot(spots: TileMap, p: Point2): Int = spots.spots.values.minBy { (it.position - p).distance() }.id
+    fun findNearestSpot(spots: TileMap, p: Point2): Int = spots.findNearestPoint(p, spots.spots.keys.toIntArray())
 }

@@ -135,7 +135,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
             onSpotReached(value)
         }
     private val proximityWatches = mutableListOf<Data>()
-    private var walkArea: TileMap? = null
+    private var walkRange: ClosedFloatingPointRange<Float>? = null
     private var startTime = 0L
     private var random = Random
     private var walkSpeed = 0f
@@ -283,7 +283,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
 
     val moveSpeed: Float
         get() {
-            val entry = getTrackEntries()[0]
+            val entry = spine.state.getCurrent(0)
             val ratio = if (entry == null || entry.trackDuration <= 0f) 0f else (entry.trackTime / entry.trackDuration) % 1f
             return min(getMoveSpeed(entry?.animationName ?: "", ratio), speedLimit)
         }
@@ -312,11 +312,12 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
 
     /** Keeps a move from p toward target inside the walk area's x range, when there is one. */
     open fun clampMove(p: Point2, target: Point2): Point2 {
-        val xs = walkArea?.spots?.values?.map { it.position.x } ?: return target - p
-        return Point2(target.x.coerceIn(xs.min(), xs.max()), target.y) - p
+        val range = walkRange ?: return target - p
+        return Point2(target.x.coerceIn(range), target.y) - p
     }
     fun setWalkArea(area: TileMap) {
-        walkArea = area
+        val xs = area.spots.values.map { it.position.x }
+        walkRange = xs.min()..xs.max()
     }
 
     /** Eases the velocity toward target at rate h and moves the actor by it. */
@@ -590,7 +591,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
 
     fun finishWalk() {
         resetInertia()
-        if (spine.state.hasAnimation("idle/default")) playTrack(0, "idle/default", true)
+        resetIdle()
     }
     fun updatePosition() = applyDirection()
     fun resetIdle() {
