@@ -1,5 +1,5 @@
-// The host's part, played by a short example: it builds the stand-in landscape with the village
-// and its LifePart, loads, initialises and attaches the part, applies the season, then takes its
+// The host's part, played by a short example: it builds the stand-in landscape for its region
+// (east, or west when asked) with the village and its LifePart, loads, initialises and attaches the part, applies the season, then takes its
 // arguments in order, ticking the landscape clock with tracing on, and ends by pausing, detaching
 // and disposing the part.
 package example
@@ -7,6 +7,7 @@ package example
 import app.location.CityCatalog
 import app.scripts.LifePart
 import app.scripts.VillageLandscape
+import app.scripts.VillageRegion
 import context.LandscapeContextDelta
 import platform.Platform
 import rs.core.event.DeltaEvent
@@ -18,9 +19,9 @@ import units.UnitSettings
 
 fun main(args: Array<String>) {
     Platform.trace = true
-    val landscape = VillageLandscape()
+    val landscape = VillageLandscape(VillageRegion(if ("west" in args) VillageRegion.Hemisphere.WEST else VillageRegion.Hemisphere.EAST))
     val life = LifePart(landscape, "life")
-    val seasons = listOf("summer", "autumn", "winter", "spring")
+    val seasons = listOf("summer", "autumn", "winter")
     val season = args.firstOrNull { it in seasons } ?: "summer"
     landscape.getView().getModel().getSeason().setValue(season)
     landscape.getContext().day.season.setValue(season)
@@ -29,7 +30,7 @@ fun main(args: Array<String>) {
     life.attach()
     life.getStateBinder().setTrack(season)
     log("season $season")
-    for (arg in args.filter { it !in seasons }) {
+    for (arg in args.filter { it !in seasons && it != "west" }) {
         val (name, value) = if (':' in arg) arg.substringBefore(':') to arg.substringAfter(':') else arg to ""
         when (name) {
             "wait" -> Platform.advance((value.toFloat() * 1000).toLong())

@@ -43,12 +43,10 @@ class Stage {
     fun getOnMotion() = onMotion
 }
 
+/** The app's storage: a timestamp never written reads as 0, the start of the epoch. */
 class Storage {
     private val timestamps = mutableMapOf<String, Long>()
     fun getTimestamp(key: String) = timestamps[key] ?: 0L
-    fun setTimestamp(key: String, value: Long) {
-        timestamps[key] = value
-    }
 }
 
 open class Landscape {

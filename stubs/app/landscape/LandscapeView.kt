@@ -33,8 +33,10 @@ class Viewport {
     fun getWidth() = width
 }
 
+/** The app's time: the date the app started at, moved on by the landscape clock. */
 class Clock {
-    fun getValue() = Platform.currentTimeMillis()
+    private val base = System.currentTimeMillis()
+    fun getValue() = base + Platform.currentTimeMillis()
 }
 
 class Model {

@@ -48,11 +48,11 @@ class ActorContext(landscape: Landscape, actorName: String, val model: SpineObje
     /** Where the slot of that name (on its bone) is in the world, as (x, y). */
     fun slotPosition(name: String) = worldPositionXY + bonePosition(name) * scale
 
-    /** Cancels the running script and starts the given one. */
+    /** Cancels the running script and starts the given one; once it has ended by itself, the actor is idle. */
     fun runScript(value: ScriptEvent) {
         script?.cancel()
         script = value
-        value.onFinish.add { if (script === it) onIdle() }
+        value.onFinish.add { if (script === it && !it.isCancelled) onIdle() }
         value.launch()
     }
 

@@ -29,7 +29,10 @@ class EventBus {
         }
     }
 
+    /** Schedules the event delayMs from now, putting the manager back on the clock after a dispose. */
     fun schedule(event: Event, delayMs: Long) {
+        Platform.ticker.onTick.remove(tick)
+        Platform.ticker.onTick.add(tick)
         pending.add(Pending(event, delayMs))
     }
 

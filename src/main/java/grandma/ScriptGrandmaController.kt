@@ -27,7 +27,8 @@ open class ScriptGrandmaController(actor: ActorContext) : ActorDirector(actor) {
 
     fun startAction(action: GrandmaScriptAction) = runScript(action)
 
-    private fun sit() = BenchGrandma(actor).also { runScript(it) }
+    /** Sits her on the bench; a scene that ends her sitting leaves her sitting on, in her bench idle. */
+    private fun sit(): BenchGrandma = BenchGrandma(actor).also { runScript(it) { s -> if (!s.isCancelled) sit() } }
 
     /** The grandpa's script, found by his actor's name in the landscape. */
     private fun grandpaScript() = actor.scriptOf("grandpa") as? ScriptGrandpaController

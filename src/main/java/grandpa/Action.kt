@@ -15,8 +15,9 @@ import kotlin.time.Duration
  */
 class Action(val spot: Int?, val main: String, val intro: String? = null, val outro: String? = null, val event: String? = null) {
     /**
-     * Queues on script the walk, onArrival once there, and the clips, the main clip times times (at
-     * least once); the actor holds its place while they play.
+     * Queues on script the walk, onArrival once there, and the clips, the main clip times times; with
+     * times 0 the main clip plays on until another script or a scene takes the actor. The actor holds
+     * its place while they play.
      */
     fun queue(script: ActorController, times: Int, onArrival: (() -> Unit)? = null) {
         if (spot != null) walk(script)
@@ -25,7 +26,8 @@ class Action(val spot: Int?, val main: String, val intro: String? = null, val ou
             onArrival?.invoke()
         })
         if (intro != null) script.addTask(PlayAnimationCommand(intro))
-        repeat(times.coerceAtLeast(1)) { script.addTask(PlayAnimationCommand(main)) }
+        if (times == 0) script.addTask(PlayAnimationCommand(main, false, true))
+        repeat(times) { script.addTask(PlayAnimationCommand(main)) }
         if (event != null) script.addTask(CallTask { script.eventBus().dispatch(EventBus.Event(event, script)) })
         if (outro != null) script.addTask(PlayAnimationCommand(outro))
     }
@@ -37,6 +39,6 @@ class Action(val spot: Int?, val main: String, val intro: String? = null, val ou
         script.addTask(StopMoveCommand(true, script.navigation.getNode(spot).position.x))
     }
 
-    /** How many times the main clip of spine plays in time. */
-    fun times(spine: SpineObject, time: Duration) = ceil(time.inWholeMilliseconds / 1000f / spine.state.getAnimationDuration(main)).toInt()
+    /** How many times the main clip of spine plays in time (at least once). */
+    fun times(spine: SpineObject, time: Duration) = ceil(time.inWholeMilliseconds / 1000f / spine.state.getAnimationDuration(main)).toInt().coerceAtLeast(1)
 }

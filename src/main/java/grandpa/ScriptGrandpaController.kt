@@ -4,16 +4,19 @@ import actors.ActorContext
 import app.actor.behavior.HumanInteractionActor
 import app.scripts.ActorController
 import app.scripts.Human
+import app.scripts.VillageLandscape
 import bench.BenchGrandma
 import characters.Artist
 import characters.Grandpa
 import command.FinishCommand
+import events.EventBus
 import rs.lib.mp.gl.actor.ActorDirector
 import scene.pairing.AFirstSceneBehavior
 import scene.pairing.BFirstSceneBehavior
 import scene.pairing.MonaLisaBehavior
 import scene.pairing.PairBehavior.StartMode
 import script.ScriptEvent
+import walk.FarWalk
 import kotlin.time.Duration
 
 /**
@@ -29,9 +32,13 @@ open class ScriptGrandpaController(actor: ActorContext) : ActorDirector(actor) {
         script.addTask(FinishCommand())
     }
 
+    /** Runs the action on script; when it ends he leaves, and says so on the bus ("disappear"). */
     private fun perform(script: ActorController, name: String, times: Int = 1, onArrival: (() -> Unit)? = null, onEnd: () -> Unit = {}) {
         queueAction(script, name, times, onArrival)
-        runScript(script) { onEnd() }
+        runScript(script) {
+            script.eventBus().dispatch(EventBus.Event("disappear", script))
+            onEnd()
+        }
     }
 
     /** Once partner's script ends, script goes too when the scene it had with it leaves it nothing to do. */
@@ -57,7 +64,11 @@ open class ScriptGrandpaController(actor: ActorContext) : ActorDirector(actor) {
         if (dog != null) dog.runScript(visit) else dogActor.runScript(visit)
     }
 
-    fun chasePig() = perform(Grandpa(actor), "pig_chase")
+    /** He chases the pig: as he comes to it, it runs off ahead of him along its route and stops at the end. */
+    fun chasePig() {
+        val pig = (actor.landscape as VillageLandscape).lifePart().pigActor
+        perform(Grandpa(actor), "pig_chase", onArrival = { pig.runScript(FarWalk(pig, "pig").apply { setMoveMode("run") }) })
+    }
 
     fun flyKite() = perform(Grandpa(actor), "kite")
 
@@ -102,6 +113,8 @@ open class ScriptGrandpaController(actor: ActorContext) : ActorDirector(actor) {
     fun benchJoined(grandma: BenchGrandma) {
         val grandpa = child as? Grandpa ?: return
         if (!grandma.eventBus().hasEvent("grandpa_bench")) return
+        // His sitting ends where it is: the scene takes him from there.
+        grandpa.cancelTasks()
         BFirstSceneBehavior(grandpa, grandma, StartMode.BOTH).start()
         leaveWith(grandpa, grandma)
     }
@@ -165,7 +178,7 @@ open class ScriptGrandpaController(actor: ActorContext) : ActorDirector(actor) {
             "dog_play" to Action(0, "dog/play"),
             "pig_chase" to Action(19, "pig/chase"),
             "kite" to Action(23, "kite/fly"),
-            "artist" to Action(9, "artist/monalisa/paint", intro = "artist/monalisa/start", outro = "artist/monalisa/finish"),
+            "artist" to Action(8, "artist/monalisa/paint", intro = "artist/monalisa/start", outro = "artist/monalisa/finish"),
             "sunbathe" to Action(21, "sunbathe/lie"),
             "duck" to Action(12, "swim/duck"),
             "swim" to Action(12, "swim/swim"),

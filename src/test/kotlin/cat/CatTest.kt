@@ -9,6 +9,7 @@ import app.scripts.LifePart
 import app.scripts.VillageLandscape
 import app.scripts.WalkLevel
 import bench.BenchGrandma
+import controllers.BenchController
 import geom.Point2
 import platform.Platform
 import rs.lib.mp.spine.SpineTrackEntry
@@ -35,6 +36,7 @@ class CatTest {
         val tree = ActorContext(landscape, "tree", life.getTreeSpine()!!)
         tree.worldPositionXZ = spots.spot(8).position()
         life.treeActor = tree
+        life.benchController = BenchController(landscape.getView())
         life.grandpaActor = actor("grandpa", 2)
         life.grandmaActor = actor("grandma", 34)
     }

@@ -3,9 +3,12 @@ package cow
 import actor.command.MoveCommand
 import actor.command.StandCommand
 import actors.ActorContext
+import app.scripts.LifePart
 import app.scripts.VillageLandscape
 import geom.Point2
+import grandma.ScriptGrandmaController
 import platform.Platform
+import testing.advanceUntil
 import village.animal.CowActor
 import village.grandma.ScriptGrandmaMilkCow
 import kotlin.test.Test
@@ -16,6 +19,7 @@ import kotlin.test.assertTrue
 
 class CowTest {
     private val landscape = VillageLandscape()
+    private val life = LifePart(landscape, "life")
     private val spots = landscape.getRoutes()
 
     private fun createActor(name: String): ActorContext =
@@ -32,15 +36,6 @@ class CowTest {
     }
 
     private fun distanceTo(cow: CowActor, p: Point2) = (cow.getPosition() - p).distance()
-
-    /** Ticks the clock frame by frame until done holds or ms have passed. */
-    private fun advanceUntil(ms: Long, done: () -> Boolean) {
-        var left = ms
-        while (left > 0 && !done()) {
-            Platform.advance(33)
-            left -= 33
-        }
-    }
 
     @Test
     fun farGrazeWalksItsStepPairsAndNeverPicksANewGoal() {
@@ -89,6 +84,18 @@ class CowTest {
         assertTrue(cow.isFinished && !cow.isCancelled)
         assertFalse(cow.actor.isVisible)
         assertTrue(distanceTo(cow, spots.getPoint(32).getPosition()) < 10f, "at ${cow.getPosition()}")
+        // The cow that has gone hears no milking call: the grandma milks alone, for her time.
+        val grandma = startGrandma()
+        grandma.milk(2)
+        advanceUntil(60_000) { grandma.child == null }
+        assertTrue(distanceTo(cow, spots.getPoint(32).getPosition()) < 10f, "at ${cow.getPosition()}")
+        assertTrue(life.milkSupply().isFilled())
+    }
+
+    private fun startGrandma(): ScriptGrandmaController {
+        val grandmaActor = createActor("grandma")
+        grandmaActor.worldPositionXZ = spots.getPoint(3).getPosition()
+        return ScriptGrandmaController(grandmaActor).also(grandmaActor::runScript)
     }
 
     /** Milks the cow at point with the flags; returns the cow's place and direction while it is milked. */
@@ -132,21 +139,31 @@ class CowTest {
     }
 
     @Test
-    fun milkAtPoint25BringsCowInFromPoint11ToTheRightOfTheMilker() {
+    fun milkAtPoint25BringsCowInFromPoint11ToTheRightOfTheMilkerAndFillsTheBowl() {
         val cow = startCow(0)
         Platform.advance(20_000)
-        val offset = Point2(0f, 30f)
-        val grandmaActor = createActor("grandma")
-        grandmaActor.worldPositionXZ = spots.getPoint(25).getPosition()
-        val grandma = ScriptGrandmaMilkCow(grandmaActor, 25, offset, 0, n3.y_2.d(2))
-        grandmaActor.runScript(grandma)
-        advanceUntil(10_000) { cow.getCurrentTask() is MoveCommand && (cow.getCurrentTask() as MoveCommand).getNode() == 25 }
+        val grandma = startGrandma()
+        grandma.milk(2)
+        advanceUntil(30_000) { cow.getCurrentTask() is MoveCommand && (cow.getCurrentTask() as MoveCommand).getNode() == 25 }
         assertTrue(distanceTo(cow, spots.getPoint(11).getPosition() + Point2(-190f, -100f)) < 30f, "at ${cow.getPosition()}")
         advanceUntil(60_000) { cow.getCurrentTask() is StandCommand }
-        val place = spots.getPoint(25).getPosition() + offset + Point2(60f, 0f)
-        assertTrue(distanceTo(cow, place) < 40f, "at ${cow.getPosition()}")
+        assertTrue(distanceTo(cow, spots.getPoint(25).getPosition() + Point2(60f, 0f)) < 40f, "at ${cow.getPosition()}")
+        assertFalse(life.milkSupply().isFilled())
         advanceUntil(60_000) { !cow.isRunning }
         assertTrue(cow.isFinished)
-        assertTrue(grandma.isFinished)
+        assertTrue(grandma.child == null && life.milkSupply().isFilled())
+    }
+
+    @Test
+    fun milkingCutShortLetsTheCowGo() {
+        val cow = startCow(0)
+        Platform.advance(20_000)
+        val grandma = startGrandma()
+        grandma.milk(0)
+        advanceUntil(60_000) { cow.getCurrentTask() is StandCommand }
+        grandma.act()
+        advanceUntil(60_000) { !cow.isRunning }
+        assertTrue(distanceTo(cow, spots.getPoint(31).getPosition()) < 10f, "at ${cow.getPosition()}")
+        assertFalse(life.milkSupply().isFilled())
     }
 }

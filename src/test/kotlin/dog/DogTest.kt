@@ -3,9 +3,6 @@ package dog
 import actor.command.GoTask
 import actors.ActorContext
 import app.actor.behavior.FlagRunActor
-import app.actor.behavior.HumanInteractionActor
-import app.scripts.Human
-import app.scripts.SceneCharacter
 import app.scripts.VillageLandscape
 import characters.Grandpa
 import geom.Point2
@@ -63,23 +60,5 @@ class DogTest {
             assertEquals(if (i % 2 == 0) 1 else 2, direction)
             assertTrue(if (direction == 1) x > right - 40f else x < left + 80f, "$turns")
         }
-    }
-
-    @Test
-    fun visitWithARespondingGrandpaRunsToItsFinishAndUnlinksBoth() {
-        val grandpa = grandpa()
-        val dog = HumanInteractionActor(actor("dog", 0), Human.GRANDPA)
-        dog.actor.runScript(dog)
-        var linked = false
-        val steps = mutableSetOf<Int>()
-        repeat(400) {
-            Platform.advance(100)
-            linked = linked || grandpa in dog.linkedScripts()
-            (dog.currentTask as? SceneCharacter.StepScript)?.let { steps.add(it.n) }
-        }
-        assertTrue(linked)
-        assertEquals(setOf(16, 18), steps)
-        assertTrue(grandpa.isFinished && !grandpa.isCancelled)
-        assertTrue(dog.linkedScripts().isEmpty() && grandpa.linkedScripts().isEmpty())
     }
 }

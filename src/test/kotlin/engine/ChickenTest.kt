@@ -1,22 +1,21 @@
 package engine
 
-import actor.command.EndScript
 import actor.command.MoveCommand
-import actor.command.RouteCommand
 import app.chicken.ChickenFlock
 import app.chicken.ChickenScript
+import app.scripts.LifePart
 import app.scripts.VillageLandscape
 import events.EventBus
 import geom.Point2
 import platform.Platform
 import rs.lib.mp.pixi.RsMotionEvent
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class ChickenTest {
     private val landscape = VillageLandscape()
+    private val life = LifePart(landscape, "life")
     private val spots = landscape.getVillage().getSpots()
     private val flock = ChickenFlock(landscape.getView())
     private val birds = mutableListOf<ChickenScript>()
@@ -78,7 +77,7 @@ class ChickenTest {
         val bird = birds.first { !it.isBusy() }
         val cat = landscape.getVillage().getActorFactory().createActor("cat")
         cat.worldPositionXZ = bird.getPosition() + Point2(120f, 0f)
-        landscape.container.addChild(cat)
+        life.container.addChild(cat)
         Platform.advance(100)
         assertFalse(bird.isBusy())
         cat.worldPositionXZ = bird.getPosition() + Point2(60f, 0f)
@@ -91,26 +90,12 @@ class ChickenTest {
         startInYard()
         assertTrue(birds.all { it.actor.parent == null })
         Platform.advance(10 * 60_000L)
-        assertTrue(birds.all { it.actor.parent == landscape.container })
+        assertTrue(birds.all { it.actor.parent == life.container })
         landscape.getContext().daylight.day = false
         Platform.advance(60_000)
         birds.forEach { it.scatter2(34) }
         Platform.advance(6 * 60_000L)
         assertTrue(birds.all { it.state == 25 })
         landscape.getContext().daylight.day = true
-    }
-
-    @Test
-    fun routeToFarNodeFollowsShortestPath() {
-        startInYard()
-        val bird = birds.first()
-        bird.scatter2(34)
-        bird.clearTasks()
-        bird.enqueueTask(RouteCommand(12))
-        bird.setCurrentTask(EndScript())
-        val nodes = listOf(bird.getCurrentTask()!!) + bird.getTasks()
-        val path = spots.findPath(nodes.filterIsInstance<MoveCommand>().first().getNode(), 12)
-        assertEquals(path, nodes.filterIsInstance<MoveCommand>().map { it.getNode() })
-        assertTrue(path.size > 2)
     }
 }

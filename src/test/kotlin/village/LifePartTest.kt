@@ -6,12 +6,18 @@ import app.actor.behavior.FlagStartActor
 import app.actor.behavior.FlagRunActor
 import app.scripts.LifePart
 import app.scripts.VillageLandscape
+import app.scripts.VillageRegion
+import app.cat.bench.ProfileYawnCat
+import app.cat.bench.TreeBirdCat
+import app.cat.bench.WalkerScript
+import bench.BenchGrandma
 import cow.ScriptCowController
 import dog.ScriptDogController
 import grandma.ScriptGrandmaController
 import grandpa.GrandpaScriptTask
 import horse.ScriptHorseController
 import platform.Platform
+import testing.advanceUntil
 import rs.core.event.DeltaEvent
 import rs.lib.mp.gl.actor.ActorDirector
 import rs.lib.mp.pixi.InteractionEvent
@@ -35,9 +41,7 @@ class LifePartTest {
     private fun start(season: String? = "summer") {
         landscape.getView().getModel().getSeason().setValue(season ?: "summer")
         landscape.getContext().day.season.setValue(season ?: "summer")
-        life.createLoadTasks()
-        life.init()
-        life.attach()
+        attached(life)
         if (season != null) life.getStateBinder().setTrack(season)
     }
 
@@ -50,11 +54,19 @@ class LifePartTest {
 
     private fun child(actor: actors.ActorContext) = (actor.script as ActorDirector).child
 
+    private fun attached(part: LifePart) = part.also {
+        it.createLoadTasks()
+        it.init()
+        it.attach()
+    }
+
     @Test
     fun attachCreatesTheActorsWithTheirScriptsAndSecondDisposeThrows() {
         start(null)
         val names = life.container.children.map { it.name }
         assertTrue(names.containsAll(listOf("grandpa", "dog", "horse", "cow", "pig", "cat", "tractor", "grandma", "tree_spn", "door_spn")))
+        // No snowman was built this week.
+        assertFalse("snowman_spn" in names)
         assertIs<ScriptHorseController>(life.horseActor.script)
         assertIs<ScriptDogController>(life.dogActor.script)
         assertIs<ScriptCowController>(life.cowActor.script)
@@ -101,21 +113,36 @@ class LifePartTest {
         assertIs<StartScript>(child(life.catActor))
         life.dispatchKey(KeyboardEvent(41))
         assertNotNull(child(life.grandmaActor))
+        // On the bench she is not idle: the take-out waits for her, and a detach does not set it off.
+        life.runAction("grandma")
+        advanceUntil(30_000) { child(life.grandmaActor) is BenchGrandma }
+        life.dispatchKey(KeyboardEvent(41))
+        Platform.advance(5_000)
+        assertIs<BenchGrandma>(child(life.grandmaActor))
+        life.detach()
+        assertNotEquals("take_out", life.grandmaActor.model.state.getCurrent(0)?.animationName)
     }
 
     @Test
     fun eachSeasonStartsItsSceneAndSetsTheTrackSettings() {
-        for ((season, clip) in listOf("winter" to "run_through", "autumn" to "autumn", "summer" to "goldenFish")) {
-            val other = LifePart(VillageLandscape(), "life")
-            other.createLoadTasks()
-            other.init()
-            other.attach()
+        val scenes = listOf(Triple("winter", "run_through", ProfileYawnCat::class), Triple("autumn", "autumn", TreeBirdCat::class), Triple("summer", "goldenFish", null))
+        for ((season, clip, catScene) in scenes) {
+            val other = attached(LifePart(VillageLandscape(), "life"))
             other.getStateBinder().setTrack(season)
             Platform.advance(100)
             assertEquals(clip, other.grandpaActor.model.state.getCurrent(0)?.animationName)
             val settings = other.spineManager.getRoot().getSettings().trackSettings
             assertEquals(season == "autumn", settings.autumn)
             assertEquals(0.16f, settings.windStrength)
+            if (catScene != null) {
+                // After the cat's first pause its season scene plays through, then its visits go on.
+                advanceUntil(40_000) { catScene.isInstance(child(other.catActor)) }
+                val clip = other.catActor.model.state.getCurrent(0)!!
+                advanceUntil(5_000) { child(other.catActor) is WalkerScript }
+                assertTrue(clip.isComplete)
+            }
+            // The autumn milking needs no cow to walk in: it has ended, and the bowl is filled.
+            assertEquals(season == "autumn", other.milkSupply().isFilled())
             other.detach()
             other.dispose()
         }
@@ -128,6 +155,11 @@ class LifePartTest {
         assertEquals(listOf("naked_flowers", "naked_gray", "naked_strip", "normal", "winter", "holiday", "naked_flowers"), grandpa)
         val horse = List(5) { life.getHorseSkinListener().onEvent(InteractionEvent(null)); life.horseActor.model.skeleton.skin }
         assertEquals(listOf("white", "grey", "brown", "black", "white"), horse)
+        val west = attached(LifePart(VillageLandscape(VillageRegion(VillageRegion.Hemisphere.WEST)), "life"))
+        repeat(3) { west.getGrandmaSkinListener().onEvent(InteractionEvent(null)) }
+        assertEquals("american", west.grandmaActor.model.skeleton.skin)
+        west.detach()
+        west.dispose()
     }
 
     @Test
@@ -150,6 +182,8 @@ class LifePartTest {
         assertEquals("autumn_storm_leaf2", stormSpine.state.getCurrent(0)?.animationName)
         blow(1f)
         assertFalse(stormSpine.state.getCurrent(0)!!.loop)
+        blow(10f)
+        assertTrue(stormSpine.state.getCurrent(0)!!.loop)
     }
 
     @Test
@@ -170,6 +204,13 @@ class LifePartTest {
         weather.onChange.dispatch(null)
         Platform.advance(10_000)
         assertEquals(listOf("rain"), effects)
+        // Attached again, the part takes the rain again.
+        life.detach()
+        life.attach()
+        weather.current.precipitation.raining = true
+        weather.onChange.dispatch(null)
+        Platform.advance(8_100)
+        assertEquals(listOf("rain", "rain"), effects)
     }
 
     @Test

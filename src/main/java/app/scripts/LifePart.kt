@@ -85,6 +85,9 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
     /** The cat's milk bowl. */
     fun milkSupply() = milkSupply
 
+    /** Who sits at the bench. */
+    fun spotTracker() = benchController
+
     override fun doAction(name: String?): Boolean {
         // Outside debug builds actions are refused until grandpa has a script, since most branches
         // below cast grandpa's script and would fail on null.
@@ -473,9 +476,10 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
             if (alpha < 0.2f) "" else if (alpha < 0.333f) "autumn_storm_leaf" else if (alpha < 0.666f) "autumn_storm_leaf2" else "autumn_storm_leaf3"
         }
         // With calm wind the running storm track only stops looping, so it ends on its own rather
-        // than cutting off mid-play.
+        // than cutting off mid-play; the next storm starts anew.
         if (stormAnimation == "") {
             track2?.setLoop(false)
+            currentStormAnimation = ""
         } else if (currentStormAnimation != stormAnimation) {
             currentStormAnimation = stormAnimation
             track2 = addState.setAnimation(0, stormAnimation, true)

@@ -141,7 +141,7 @@ abstract class LocomotionScript(
         }
 
         /**
-         * On completion the direction is normalized, inertia is cleared and root motion is reset.
+         * On completion the actor faces turnIndex, inertia is cleared and root motion is reset.
          * The x component is then set from turnSpeed over turnDuration, and walk also applies
          * speedScale.
          */

@@ -8,11 +8,10 @@ import navigation.TileMap
 import rs.lib.mp.gl.actor.ActorUtil
 import rs.lib.mp.spine.SpineObject
 
-/** The village landscape: its spot graph, its actors' container and factory, and its event bus. */
-class VillageLandscape : Landscape() {
+/** The village landscape, built for its region: its spot graph, its actors' container and factory, and its event bus. */
+class VillageLandscape(private val region: VillageRegion = VillageRegion()) : Landscape() {
     private val village = Village(this)
     private val eventBus = EventBus()
-    private val region = VillageRegion()
 
     fun getVillage() = village
     fun getEventBus() = eventBus
@@ -32,7 +31,8 @@ class VillageLandscape : Landscape() {
         private val actorFactory = ActorFactory(landscape)
 
         fun getSpots() = spots
-        fun getContainer() = landscape.container
+        /** The container of the village's actors: the life part's. */
+        fun getContainer() = landscape.lifePart().container
         fun getActorFactory() = actorFactory
 
         /** Sorts the village's actors in depth order again. */

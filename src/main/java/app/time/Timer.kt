@@ -21,7 +21,6 @@ class Timer(private var delay: Long) {
         tag = value
     }
 
-    fun getDelay() = delay
     fun setDelay(value: Long) {
         delay = value
     }

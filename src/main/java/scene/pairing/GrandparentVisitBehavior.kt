@@ -21,12 +21,18 @@ class GrandparentVisitBehavior(
      */
     private var stepsLeft = 1
     private var finished = false
+    private var walked = false
 
     override fun thinkingA(actor: ActorController) {
         require(actor is DogActor)
         if (finished) {
             actor.pushCommand(FinishCommand())
             return
+        }
+        // The dog first walks to the human, who waits for it at the barrier.
+        if (!walked) {
+            walked = true
+            actor.walkTo(actorB)
         }
         actor.pushCommand(Barrier())
 

@@ -77,6 +77,7 @@ abstract class PairBehavior(
 
             StartMode.NONE -> {}
         }
+        enforceDepthOrder()
     }
 
     // Keeps the two actors at least 0.01 apart in world Z, in the configured order.

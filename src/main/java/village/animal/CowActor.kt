@@ -182,6 +182,9 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
         updateSteps(1)
     }
 
+    /** A cow that has ended hears no more milking calls. */
+    override fun unsubscribeEvents() = getEventBus().unsubscribe(this)
+
     override fun setupStart() {
         view.setVisible(false)
         setSpeed(getSpeed())

@@ -86,8 +86,6 @@ class SpineObject(spineName: String) : DisplayObject() {
         attachments[slot] = attachment
     }
 
-    fun getAttachment(slot: String): String? = attachments[slot]
-
     fun attachSkeletonToSlot(slot: String, name: String, x: Float, scaleX: Float, y: Float, rotation: Float, shear: Float,
                              offsetX: Float, offsetY: Float, alpha: Float, visible: Boolean, skeleton: SpineObject) {
         slotSkeletons[slot] = skeleton
@@ -191,8 +189,6 @@ class SpineAnimationState(private val owner: SpineObject) {
     fun clearTrack(track: Int) {
         tracks.remove(track)
     }
-
-    fun clearTracks() = tracks.clear()
 
     /** Moves each track on; a finished entry hands over to the next queued one. */
     fun update(dt: Float) {

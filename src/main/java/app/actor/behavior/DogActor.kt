@@ -3,6 +3,8 @@ package app.actor.behavior
 import actor.command.SceneTask
 import actor.command.StartMoveCommand
 import actors.ActorContext
+import app.path.PathFinder
+import app.scripts.ActorController
 import app.scripts.SceneCharacter
 import events.EventBus
 import rs.lib.mp.gl.actor.ActorDirector
@@ -44,6 +46,15 @@ abstract class DogActor(actor: ActorContext) : SceneCharacter("dog", actor, step
     fun playAction(n: Int) = addTask(StepScript(n))
 
     fun startMoving() = addTask(StartMoveCommand(true))
+
+    /** Walks at its base speed along the spot graph to beside target's feet, on the side it comes from. */
+    fun walkTo(target: ActorController) {
+        val feet = target.footPosition
+        val spot = navigation.getNode(PathFinder.findNearestSpot(navigation, feet))
+        val side = if (footPosition.x < feet.x) -60f else 60f
+        addTask(ModeScript(false))
+        stepToSpot(spot.id, feet.x + side - spot.position.x, feet.y - spot.position.y)
+    }
 
     /** Hands the actor to the next script: the actor's director runs it in this one's place. */
     fun startActor(next: ScriptEvent) {

@@ -39,7 +39,7 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
     private var repeating = false
     private var followUp: PairBehavior? = null
 
-    /** A repeating behaviour thinks on while it has nothing to do; any other then ends. */
+    /** A repeating behaviour thinks on while it has nothing to do; any other then ends, once its clip has played through. */
     fun setRepeating(value: Boolean) {
         repeating = value
     }
@@ -54,7 +54,7 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
 
     override fun onIdle() {
         super.onIdle()
-        if (!repeating && isRunning && tasks.isEmpty() && child == null && followUp == null) finish()
+        if (!repeating && isRunning && tasks.isEmpty() && child == null && followUp == null && spine.state.getCurrent(0)?.isComplete != false) finish()
     }
 
     private val attachOffset: Point2

@@ -47,7 +47,7 @@ class CatBenchScript(script: CatBehavior) :
     override fun createTrack(): ScriptEvent = DrinkMilkCat(getCharacter().actorContext())
 
     companion object {
-        // Starts tracking motion on track 11 before queuing the backyard-to-bench transition,
+        // Puts the cat 100 units right of spot 11 before queuing the backyard-to-bench transition,
         // which targets the spot's second coordinate plus the script's Y offset.
         private fun enterBench(self: CatBenchScript) {
             val dx = self.getCharacter().getSpots().getSpot(self.spotId()).getPosition().getCoords()[1] +
@@ -74,9 +74,8 @@ class CatBenchScript(script: CatBehavior) :
                     "motion", 11, true
                 )
             )
-            // The track offset is set after queuing, mirrored by direction: minus 100 for one
-            // direction and plus 100 for the other, assuming getDirection returns plus or minus
-            // one.
+            // The move to spot 11 is queued after the transition, 100 units off it against the new
+            // direction: minus 100 for direction 2 and plus 100 for direction 1.
             self.getCharacter().moveToSpot(11, DirectionUtils.sign(newState) * -100f, 0f)
         }
     }

@@ -1,5 +1,6 @@
 package app.cat.bench
 
+import actor.command.EndScript
 import actor.command.PlayAnimationCommand
 import actors.ActorContext
 
@@ -10,6 +11,8 @@ class ProfileYawnCat(actor: ActorContext) : CatBehavior(actor) {
 
     override fun doIdle() {
         runTask(PlayAnimationCommand("idle/yawns_in_profile", true))
+        // One yawn: the behaviour ends after it.
+        setExitTask(EndScript())
     }
 
     /**

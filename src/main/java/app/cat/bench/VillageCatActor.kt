@@ -37,7 +37,7 @@ class VillageCatActor(spineActor: ActorContext) : ActorDirector(spineActor) {
             approachToTile.setStartType(if (Random.nextBoolean()) WalkLevel.BACKYARD else WalkLevel.BENCH)
             // The entrance is set only when the start level is the backyard.
             if (approachToTile.getLevel() == WalkLevel.BACKYARD) approachToTile.setEntranceLocation(1)
-        } else if (approachToTile.events().hasEvent("grandma_bench")) {
+        } else if (villageLandscape.spotTracker().isOccupied("grandma_bench")) {
             approachToTile.setPendingScript(BenchLevel(approachToTile))
             approachToTile.setStartType(if (Random.nextBoolean()) WalkLevel.BACKYARD else WalkLevel.BENCH)
             if (approachToTile.getLevel() == WalkLevel.BACKYARD) approachToTile.setEntranceLocation(1)

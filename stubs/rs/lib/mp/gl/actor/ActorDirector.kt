@@ -1,6 +1,6 @@
 // Stand-in for the host's actor director: the top script of an actor that runs one child script
 // at a time; behaviours added while one runs wait their turn, which comes before whatever the
-// finished one's listener would run next.
+// finished one's listener runs next (the listener is then told when the behaviour ends).
 package rs.lib.mp.gl.actor
 
 import actors.ActorContext
@@ -19,8 +19,10 @@ open class ActorDirector(val actor: ActorContext) : ScriptEvent() {
         script.onFinish.add {
             if (child === it) {
                 child = null
-                // A behaviour added meanwhile takes the turn before the listener's follow-up.
-                if (pending.isEmpty()) listener?.onFinish(it)
+                // A behaviour added meanwhile takes its turn first: the listener hears of the end of
+                // that one, and its follow-up comes after it.
+                val next = pending.removeFirstOrNull()
+                if (next != null) runScript(next, listener) else listener?.onFinish(it)
                 if (child == null && isRunning) runNext()
                 actor.checkIdle()
             }
