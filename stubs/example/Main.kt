@@ -1,7 +1,7 @@
 // The host's part, played by a short example: it builds the stand-in landscape for its region
-// (east, or west when asked) with the village and its LifePart, loads, initialises and attaches the part, applies the season, then takes its
-// arguments in order, ticking the landscape clock with tracing on, and ends by pausing, detaching
-// and disposing the part.
+// (east, or west when asked) with the village and its LifePart, loads, initialises and attaches
+// the part, applies the season, then takes its arguments in order, ticking the landscape clock
+// with tracing on, and ends by pausing, detaching and disposing the part.
 package example
 
 import app.location.CityCatalog

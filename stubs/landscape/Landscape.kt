@@ -43,10 +43,9 @@ class Stage {
     fun getOnMotion() = onMotion
 }
 
-/** The app's storage: a timestamp never written reads as 0, the start of the epoch. */
+/** The app's storage, empty here: every timestamp reads as 0, the start of the epoch. */
 class Storage {
-    private val timestamps = mutableMapOf<String, Long>()
-    fun getTimestamp(key: String) = timestamps[key] ?: 0L
+    fun getTimestamp(key: String) = 0L
 }
 
 open class Landscape {

@@ -1,37 +1,18 @@
 // Stand-in for the host app's locale support: loading a locale's strings, and the locale settings
-// (the current locale, the one applied, the language of a locale tag).
+// (the current locale, the one applied, the language of a locale tag). The app's strings are not
+// here: loading and applying a locale change nothing.
 package locale
 
 import rs.core.task.Task
 import java.util.Locale
 
 /** Loads the strings of one locale; finishes at once. */
-class LocaleLoadTask(val key: String) : Task() {
-    /** The locale key loaded, once the task has run. */
-    var loaded: String? = null
-        private set
-
-    override fun doStart() {
-        loaded = key
-        done()
-    }
-}
+class LocaleLoadTask(val key: String) : Task()
 
 object LocaleSettings {
-    private var currentLocale: String? = null
-    /** The locale last applied to the app's strings. */
-    var appliedLocale: String? = null
-        private set
+    fun setCurrentLocale(key: String) {}
 
-    fun getCurrentLocale(): String? = currentLocale
-
-    fun setCurrentLocale(key: String) {
-        currentLocale = key
-    }
-
-    fun applyLocale(key: String) {
-        appliedLocale = key
-    }
+    fun applyLocale(key: String) {}
 
     /** The language part of a locale tag: "ru-RU" and "ru_ru" give "ru". */
     fun getLanguage(localeTag: String): String = localeTag.split('-', '_')[0].lowercase(Locale.ROOT)

@@ -88,5 +88,7 @@ class ActorContext(landscape: Landscape, actorName: String, val model: SpineObje
         script?.cancel()
         script = null
         super.dispose()
+        // A spine taken off the actor before (the tree's) is disposed by whoever took it.
+        if (content === model) model.dispose()
     }
 }

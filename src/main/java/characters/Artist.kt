@@ -1,10 +1,9 @@
 package characters
 
 import actors.ActorContext
-import app.scripts.SceneCharacter
 
-/** The grandpa as the painter of the Mona Lisa scene: his clips are played by name. */
-class Artist(actor: ActorContext) : SceneCharacter("artist", actor) {
+/** The grandpa as the painter of the Mona Lisa scene: his clips are played by name. Painting alone, he takes the dog's visits. */
+class Artist(actor: ActorContext) : Grandpa(actor) {
     companion object {
         private val steps = listOf(
             "artist/monalisa/paint",

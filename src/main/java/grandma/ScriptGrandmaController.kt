@@ -15,14 +15,14 @@ open class ScriptGrandmaController(actor: ActorContext) : ActorDirector(actor) {
      * Walks her to the bench and sits her there (BenchGrandma); with the grandpa sitting there alone,
      * she leads the scene that follows (ScriptGrandpaController.benchJoined).
      */
-    fun act() = runScript(GrandmaScriptAction("bench", this, actor)) { grandpaScript()?.benchJoined(sit()) }
+    fun act() = runScript(GrandmaScriptAction("bench", this, actor)) { if (!it.isCancelled) grandpaScript()?.benchJoined(sit()) }
 
     /** She milks the cow at milking point n (0 to 2). */
     fun milk(n: Int) = runScript(ScriptGrandmaMilkCow(actor, milkPoints[n], Point2(), 0, y_2.d(10)))
 
     /** She sits down on the bench for time, then the grandpa paints her (the Mona Lisa); callback runs when the scene ends. */
     fun startMona(time: Duration, callback: () -> Unit) = runScript(GrandmaScriptAction("bench", this, actor, time)) {
-        checkNotNull(grandpaScript()).paintMona(sit(), callback)
+        if (!it.isCancelled) checkNotNull(grandpaScript()).paintMona(sit(), callback)
     }
 
     fun startAction(action: GrandmaScriptAction) = runScript(action)

@@ -22,8 +22,9 @@ import kotlin.time.Duration
 /**
  * The grandpa's script: each action runs a Grandpa (the Artist for painting) that walks him to the
  * action's spot, plays its clips and ends there, which leaves the grandpa free for the next one.
- * An int tells how many times the main clip plays, a duration how long; a callback runs when the
- * action has ended.
+ * An int tells how many times the main clip plays, a duration how long; with 0 (as `bench` and
+ * `artist` are run) the main clip holds until another action, a scene or the dog's visit takes him.
+ * A callback runs when the action has ended by itself (not when the detach cancels it).
  */
 open class ScriptGrandpaController(actor: ActorContext) : ActorDirector(actor) {
     /** Queues on script the action's walk and clips (see Action) and its end. */
@@ -32,12 +33,17 @@ open class ScriptGrandpaController(actor: ActorContext) : ActorDirector(actor) {
         script.addTask(FinishCommand())
     }
 
-    /** Runs the action on script; when it ends he leaves, and says so on the bus ("disappear"). */
+    /**
+     * Runs the action on script; once it has ended by itself, the bus hears that he is done there
+     * ("disappear") and onEnd runs.
+     */
     private fun perform(script: ActorController, name: String, times: Int = 1, onArrival: (() -> Unit)? = null, onEnd: () -> Unit = {}) {
         queueAction(script, name, times, onArrival)
         runScript(script) {
-            script.eventBus().dispatch(EventBus.Event("disappear", script))
-            onEnd()
+            if (!it.isCancelled) {
+                script.eventBus().dispatch(EventBus.Event("disappear", script))
+                onEnd()
+            }
         }
     }
 
@@ -57,7 +63,7 @@ open class ScriptGrandpaController(actor: ActorContext) : ActorDirector(actor) {
     fun playWithDog(dogActor: ActorContext, time: Duration, callback: () -> Unit) {
         val grandpa = Grandpa(actor)
         actions.getValue("dog_play").queue(grandpa, times("dog_play", time))
-        runScript(grandpa) { callback() }
+        runScript(grandpa) { if (!it.isCancelled) callback() }
         val visit = HumanInteractionActor(dogActor, Human.GRANDPA)
         leaveWith(grandpa, visit)
         val dog = dogActor.script as? ActorDirector
@@ -81,7 +87,7 @@ open class ScriptGrandpaController(actor: ActorContext) : ActorDirector(actor) {
         actions.getValue("artist").walk(artist)
         MonaLisaBehavior(artist, grandma, StartMode.B).start()
         leaveWith(artist, grandma)
-        runScript(artist) { onEnd() }
+        runScript(artist) { if (!it.isCancelled) onEnd() }
     }
 
     fun sunbathe(times: Int) = perform(Grandpa(actor), "sunbathe", times)
@@ -113,8 +119,6 @@ open class ScriptGrandpaController(actor: ActorContext) : ActorDirector(actor) {
     fun benchJoined(grandma: BenchGrandma) {
         val grandpa = child as? Grandpa ?: return
         if (!grandma.eventBus().hasEvent("grandpa_bench")) return
-        // His sitting ends where it is: the scene takes him from there.
-        grandpa.cancelTasks()
         BFirstSceneBehavior(grandpa, grandma, StartMode.BOTH).start()
         leaveWith(grandpa, grandma)
     }

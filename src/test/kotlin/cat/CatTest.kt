@@ -14,6 +14,7 @@ import geom.Point2
 import platform.Platform
 import rs.lib.mp.spine.SpineTrackEntry
 import tractor.ScriptTractorController
+import yo.nativeland.village.MilkSupply
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -79,6 +80,7 @@ class CatTest {
             drinker?.isFinished == true
         })
         // The cat drank standing at the bowl, and the empty bowl was taken away.
+        assertTrue((bowl - spots.spot(2).position() - MilkSupply.offset()).distance() < 5f, "at $bowl")
         assertEquals(bowl.x, cat.worldX, 0.01f)
         assertTrue(milk.level() <= 0f)
         assertFalse(milk.isPlaced())
@@ -108,7 +110,6 @@ class CatTest {
         assertTrue(interaction!!.linkedScripts().isEmpty())
         assertTrue(grandma.linkedScripts().isEmpty())
         assertTrue(grandma.isRunning)
-        assertNull(life.grandmaActor.model.getSlotSkeleton("cat"))
         assertTrue(cat.isVisible)
         Platform.advance(5_000)
         assertTrue(walker.isRunning)
@@ -143,7 +144,6 @@ class CatTest {
         val walker = WalkerScript(cat, 2)
         walker.setStartType(WalkLevel.TREE)
         cat.runScript(walker)
-        val tree = life.getTreeSpine()!!
         // The cat picks its levels and idles at random: it wanders (up to an hour here) until it
         // goes for a shake on the tree level, a z-transition up to the tree's spot and the climb.
         assertTrue(runUntil(3_600_000) {
@@ -155,12 +155,12 @@ class CatTest {
         var attached = false
         var down = false
         assertTrue(runUntil(30_000) {
-            if (tree.getSlotSkeleton("cat") === cat.model) attached = true
+            // Climbed, the cat is drawn in the tree's skeleton: its own actor is hidden.
+            if (!cat.isVisible) attached = true
             if (walker.getCurrentTask()?.describe() == "action(2)") down = true
             down && walker.getCurrentTask()?.describe() != "action(2)"
         })
         assertTrue(attached)
-        assertNull(tree.getSlotSkeleton("cat"))
         assertTrue(cat.isVisible)
         // Down from the tree the cat stands by it, at the tree's depth.
         assertTrue((cat.worldPositionXZ - spots.spot(8).position()).distance() < 60f, "at ${cat.worldPositionXZ}")

@@ -2,7 +2,6 @@ package city
 
 import app.location.CityCatalog
 import app.location.CityCatalog.CityInfo
-import locale.LocaleSettings
 import org.junit.jupiter.api.Test
 import time.TimeSettings
 import units.UnitSettings
@@ -56,22 +55,13 @@ class CityCatalogTest {
     }
 
     @Test
-    fun startLoadCallsBackAfterTheLocaleIsSetAndApplied() {
-        val seen = mutableListOf<String?>()
-        CityCatalog.startLoad(entry("pt_br", name = "pt")) {
-            seen.add(LocaleSettings.getCurrentLocale())
-            seen.add(LocaleSettings.appliedLocale)
-        }
-        assertEquals(listOf<String?>("pt", "pt"), seen)
-
-        CityCatalog.startLoad(entry("de")) { seen.add("de") }
-        assertEquals("de", LocaleSettings.getCurrentLocale())
-        assertEquals(listOf<String?>("pt", "pt", "de"), seen)
-
-        assertFailsWith<IllegalStateException> {
-            CityCatalog.startLoad(entry(null)) { seen.add("none") }
-        }
-        assertEquals(3, seen.size)
+    fun startLoadCallsBackOnceLoadedAndNeedsANameOrCode() {
+        var calls = 0
+        CityCatalog.startLoad(entry("pt_br", name = "pt")) { calls++ }
+        CityCatalog.startLoad(entry("de")) { calls++ }
+        assertEquals(2, calls)
+        assertFailsWith<IllegalStateException> { CityCatalog.startLoad(entry(null)) { calls++ } }
+        assertEquals(2, calls)
     }
 
     @Test

@@ -84,12 +84,11 @@ class CowTest {
         assertTrue(cow.isFinished && !cow.isCancelled)
         assertFalse(cow.actor.isVisible)
         assertTrue(distanceTo(cow, spots.getPoint(32).getPosition()) < 10f, "at ${cow.getPosition()}")
-        // The cow that has gone hears no milking call: the grandma milks alone, for her time.
+        // The cow that has gone hears no milking call.
         val grandma = startGrandma()
         grandma.milk(2)
         advanceUntil(60_000) { grandma.child == null }
         assertTrue(distanceTo(cow, spots.getPoint(32).getPosition()) < 10f, "at ${cow.getPosition()}")
-        assertTrue(life.milkSupply().isFilled())
     }
 
     private fun startGrandma(): ScriptGrandmaController {

@@ -1,11 +1,8 @@
 package dog
 
-import actor.command.GoTask
 import actors.ActorContext
 import app.actor.behavior.FlagRunActor
 import app.scripts.VillageLandscape
-import characters.Grandpa
-import geom.Point2
 import platform.Platform
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -18,26 +15,6 @@ class DogTest {
         val actor = landscape.getVillage().getActorFactory().createActor(name)
         actor.worldPositionXZ = landscape.getVillage().getSpots().spot(spot).position()
         return actor
-    }
-
-    private fun grandpa() = actor("grandpa").let { Grandpa(it).also(it::runScript) }
-
-    @Test
-    fun stopMoveEndsOnItsTarget() {
-        val grandpa = grandpa()
-        grandpa.enqueueTask(GoTask(Point2(-300f, 500f)).also { it.stop = true; it.exact = true })
-        Platform.advance(10_000)
-        assertEquals(-300f, grandpa.actor.worldX, 0.1f)
-    }
-
-    @Test
-    fun turnFlipsTheDirectionAfterItsClip() {
-        val grandpa = grandpa()
-        grandpa.enqueueTask(grandpa.TurnTask(1))
-        Platform.advance(300)
-        assertEquals(2, grandpa.direction)
-        Platform.advance(500)
-        assertEquals(1, grandpa.direction)
     }
 
     @Test

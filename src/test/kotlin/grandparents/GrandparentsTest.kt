@@ -66,12 +66,12 @@ class GrandparentsTest {
 
     private fun steps(log: List<Pair<Int, Int>>, who: Int) = log.filter { it.first == who }.map { it.second }
 
-    /** She is back on the bench in her sitting idle, free for the next scene. */
+    /** She is on the bench in her sitting idle, looping, free for the next scene. */
     private fun assertSitsOn() {
         val sitting = assertIs<BenchGrandma>(grandma.child)
         assertTrue(sitting.isRunning && sitting.linkedScripts.isEmpty())
         assertTrue(bus.hasEvent("grandma_bench"))
-        advanceUntil(5_000) { grandmaActor.model.state.getCurrent(0)?.animationName == "bench/idle" }
+        advanceUntil(5_000) { grandmaActor.model.state.getCurrent(0)?.let { it.animationName == "bench/idle" && it.loop } == true }
     }
 
     @Test
@@ -109,6 +109,7 @@ class GrandparentsTest {
         grandma.act()
         advanceUntil(30_000) { bus.hasEvent("grandma_bench") }
         assertTrue(distance(grandmaActor, spots.getSpot(34).getPosition()) < 10f, "at ${grandmaActor.worldPositionXZ}")
+        assertSitsOn()
         grandpa.sitOnBench(0)
         // The barriers hold each one until the other is there: they start each step together.
         val log = runScene(60_000, { log -> assertEquals(steps(log, 0).size, steps(log, 1).size, "$log") }) { grandpa.child == null }
@@ -188,6 +189,17 @@ class GrandparentsTest {
         val steps = visit(dog, grandpaActor) { called }
         assertEquals(setOf(16, 18), steps)
         assertTrue((dog.child as HumanInteractionActor).linkedScripts.isEmpty())
+    }
+
+    @Test
+    fun dogVisitTakesTheGrandpaFromHisHeldSittingAndFreesHim() {
+        grandpa.sitOnBench(0)
+        advanceUntil(30_000) { bus.hasEvent("grandpa_bench") }
+        val sitting = grandpa.child as ActorController
+        dog.runScript(HumanInteractionActor(dog.actor, Human.GRANDPA))
+        assertEquals(setOf(16, 18), visit(dog, grandpaActor) { !sitting.isRunning })
+        assertTrue(sitting.isFinished && !sitting.isCancelled)
+        assertFalse(bus.hasEvent("grandpa_bench"))
     }
 
     @Test

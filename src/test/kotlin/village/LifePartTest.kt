@@ -124,6 +124,20 @@ class LifePartTest {
     }
 
     @Test
+    fun detachCutsTheScenesShortWithNoEndCallbackAndStopsTheSpines() {
+        start()
+        life.runAction("mona")
+        Platform.advance(25_000)
+        val actors = listOf(life.grandpaActor, life.grandmaActor)
+        fun clips() = actors.map { it.model.state.getCurrent(0)!!.let { clip -> clip to clip.trackTime } }
+        assertTrue(clips()[0].first.animationName!!.startsWith("artist/monalisa/"))
+        life.detach()
+        val clips = clips()
+        Platform.advance(5_000)
+        assertEquals(clips, clips())
+    }
+
+    @Test
     fun eachSeasonStartsItsSceneAndSetsTheTrackSettings() {
         val scenes = listOf(Triple("winter", "run_through", ProfileYawnCat::class), Triple("autumn", "autumn", TreeBirdCat::class), Triple("summer", "goldenFish", null))
         for ((season, clip, catScene) in scenes) {

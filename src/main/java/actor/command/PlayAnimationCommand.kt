@@ -4,7 +4,7 @@ package actor.command
  * Plays one or more animations on track 0. Only the first honours loop; the rest are queued as
  * looping. A held animation must be single and never finishes the task.
  */
-open class PlayAnimationCommand(private val animations: List<String>, private val loop: Boolean, private val hold: Boolean) : SceneTask() {
+open class PlayAnimationCommand(private val animations: List<String>, private val loop: Boolean, val hold: Boolean) : SceneTask() {
     private val description = "playAnimation($animations)"
 
     init {

@@ -366,10 +366,10 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     /** Distance covered while the clip plays once at the current speed. */
     open fun getAnimationDistance(animName: String): Float = spine.state.getAnimationDuration(animName) * getMoveSpeed(animName, 0f)
 
-    /** Plays name on a track; once keeps a clip already playing, postpone queues it after the current one. */
+    /** Plays name on a track; once keeps that clip while it plays (looping, or not yet through), postpone queues it after the current one. */
     open fun playAnimation(trackIndex: Int, name: String, loop: Boolean = false, once: Boolean = false, postpone: Boolean = false, areaWidth: Float = 0f, areaHeight: Float = 0f): SpineTrackEntry? {
         val current = spine.state.getCurrent(trackIndex)
-        if (once && current?.animationName == name) return current
+        if (once && current?.animationName == name && (current.loop || !current.isComplete)) return current
         return playTrack(trackIndex, name, loop, postpone)
     }
 
@@ -430,10 +430,11 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     }
     fun addTask(task: SceneTask) = enqueueTask(task)
     fun addCommand(task: SceneTask) = enqueueTask(task)
-    /** Queues a task that closes the current step: an actor waiting at its EndScript marker goes on to it at once. */
+    /** Queues a task that closes the current step: an actor waiting at its EndScript marker, or holding a clip, goes on to it at once. */
     fun pushCommand(task: SceneTask) {
         enqueueTask(task)
-        if (currentTask is EndScript) startNextTask()
+        val current = currentTask
+        if (current is EndScript || current is PlayAnimationCommand && current.hold) startNextTask()
     }
     fun clearTasks() = tasks.clear()
     @JvmName("setExitTaskFn")

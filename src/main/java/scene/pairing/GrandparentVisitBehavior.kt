@@ -29,8 +29,13 @@ class GrandparentVisitBehavior(
             actor.pushCommand(FinishCommand())
             return
         }
-        // The dog first walks to the human, who waits for it at the barrier.
+        // The dog first walks to the human, who waits for it at the barrier: it sets off once the
+        // human stands there.
         if (!walked) {
+            if (actorB.getCurrentTaskType() != Barrier::class) {
+                actor.pushCommand(DelayTask(100))
+                return
+            }
             walked = true
             actor.walkTo(actorB)
         }
@@ -51,6 +56,8 @@ class GrandparentVisitBehavior(
             return
         }
         stepsLeft--
+        // The human holds its place for the visit, whatever it was doing.
+        actor.setSpeed(0f)
         actor.pushCommand(Barrier())
 
         // A human that is neither GRANDPA nor GRANDMA gets a Barrier and no step.

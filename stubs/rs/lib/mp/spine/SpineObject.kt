@@ -34,8 +34,6 @@ class SpineObject(spineName: String) : DisplayObject() {
     val skeleton = SpineSkeleton()
     val onPreUpdate = Signal<SpineObject>()
     val onPostUpdate = Signal<SpineObject>()
-    private val attachments = mutableMapOf<String, String>()
-    private val slotSkeletons = mutableMapOf<String, SpineObject>()
     private val tick: (Long) -> Unit = { if (playing) update(it / 1000f) }
 
     init {
@@ -82,22 +80,13 @@ class SpineObject(spineName: String) : DisplayObject() {
         b.y = position.y
     }
 
-    fun setAttachment(slot: String, attachment: String) {
-        attachments[slot] = attachment
-    }
+    // Slot attachments are only drawn, and nothing is drawn here.
+    fun setAttachment(slot: String, attachment: String) {}
 
     fun attachSkeletonToSlot(slot: String, name: String, x: Float, scaleX: Float, y: Float, rotation: Float, shear: Float,
-                             offsetX: Float, offsetY: Float, alpha: Float, visible: Boolean, skeleton: SpineObject) {
-        slotSkeletons[slot] = skeleton
-        attachments[slot] = name
-    }
+                             offsetX: Float, offsetY: Float, alpha: Float, visible: Boolean, skeleton: SpineObject) {}
 
-    fun removeSkeletonFromSlot(slot: String) {
-        slotSkeletons.remove(slot)
-        attachments.remove(slot)
-    }
-
-    fun getSlotSkeleton(slot: String): SpineObject? = slotSkeletons[slot]
+    fun removeSkeletonFromSlot(slot: String) {}
 
     override fun dispose() {
         check(!isDisposed) { "$name is already disposed" }

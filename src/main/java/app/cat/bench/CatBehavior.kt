@@ -18,7 +18,7 @@ import kotlin.random.Random
  */
 abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor) {
     /**
-     * Keep this order. CatAction, doInit, getMixDuration and getExcludedAnimations all pick
+     * Keep this order. CatAction, doInit, getMixDuration and getSpecialAnims all pick
      * entries by index.
      */
     private val animNames = arrayOf("scene/tree/tree_up", "scene/tree/tree_idle", "scene/tree/tree_dwn", "#deleted", "walk/transition/0_to_0_tree", "walk/transition/0_tree_to_0", "scene/tree/tree_up_bird_1a", "walk/transition/0_tree_to_0_bench", "walk/transition/0_bench_to_0_tree", "walk/transition/0_bench_to_0_backyard", "walk/transition/0_backyard_to_0_bench")

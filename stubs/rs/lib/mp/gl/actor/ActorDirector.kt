@@ -1,6 +1,6 @@
 // Stand-in for the host's actor director: the top script of an actor that runs one child script
 // at a time; behaviours added while one runs wait their turn, which comes before whatever the
-// finished one's listener runs next (the listener is then told when the behaviour ends).
+// finished one's listener runs next.
 package rs.lib.mp.gl.actor
 
 import actors.ActorContext
@@ -11,7 +11,11 @@ open class ActorDirector(val actor: ActorContext) : ScriptEvent() {
         private set
     private val pending = ArrayDeque<ScriptEvent>()
 
-    /** Cancels the running child and runs this one; the listener hears of its finish. */
+    /**
+     * Cancels the running child and runs this one. The listener hears of its end (cancelled too,
+     * unless another runScript replaced it), or, when behaviours were added meanwhile, of the end
+     * of the last of them.
+     */
     fun runScript(script: ScriptEvent, listener: ScriptEvent.Listener? = null) {
         val old = child
         child = script
