@@ -124,11 +124,16 @@ class CatTest {
         var direction = cat.direction
         var minX = Float.MAX_VALUE
         var maxX = -Float.MAX_VALUE
-        runUntil(40_000) {
+        // A clip on track 0 plays out before the next one takes over: each leg ends its gait's cycle.
+        var clip: SpineTrackEntry? = null
+        runUntil(60_000) {
             if (cat.direction != direction) turns++
             direction = cat.direction
             minX = minOf(minX, cat.worldX)
             maxX = maxOf(maxX, cat.worldX)
+            val entry = cat.model.state.getCurrent(0)
+            if (entry !== clip) clip?.let { assertTrue(it.isComplete, "${it.animationName} cut at ${it.trackTime}") }
+            clip = entry
             false
         }
         assertTrue(turns >= 6, "$turns turns")

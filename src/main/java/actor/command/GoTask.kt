@@ -34,7 +34,7 @@ class GoTask(private val node: Int, private val offset: Point2) : SceneTask() {
         // A negative node means a free destination, expressed as an offset from node 0.
         val node = if (this.node < 0) 0 else this.node
         val offset = if (this.node < 0) destination.minus(scene.getPath().getNode(node).getPosition()) else this.offset
-        val targetX = if (this.node < 0) destination.coords()[0] else scene.getPath().getNode(this.node).getPosition().coords()[0]
+        val targetX = if (this.node < 0) destination.coords()[0] else scene.getPath().getNode(this.node).getPosition().coords()[0] + offset.coords()[0]
         val dx = targetX - scene.getPosition()
             .coords()[0]
         // Tracks are released first when the actor must turn to face the target.

@@ -21,8 +21,8 @@ open class RouteCommand(private val nodeIndex: Int, private val targetOffset: Po
     }
 
     /**
-     * Returns the path length. A zero return means no edge was found or no path exists, even if a
-     * direct move was queued.
+     * Returns the path length, or 1 for a direct move queued where no path exists. A zero return
+     * means no edge was found, or no path exists and the actor already stands at the node.
      */
     private fun addRouteToNode(
         i: Int,
@@ -105,7 +105,7 @@ open class RouteCommand(private val nodeIndex: Int, private val targetOffset: Po
         } else {
             scene.moveCommands.addAll(arrayList)
         }
-        return list.size
+        return maxOf(list.size, arrayList.size)
     }
 
     override fun describe(): String {

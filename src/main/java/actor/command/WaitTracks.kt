@@ -38,6 +38,7 @@ class WaitTracks(private val level: Array<Int>, private val stopNow: Boolean) : 
 				done = entry.isComplete
 			} else if (done) {
 				loopApplied = true
+				done = false
 				entry.setLoop(false)
 				// Wrapping trackTime into one duration stops a looped entry from counting as
 				// already complete, e.g. time 2.5 of 1.0 becomes 0.5.

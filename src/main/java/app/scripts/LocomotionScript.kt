@@ -133,7 +133,7 @@ abstract class LocomotionScript(
             }
 
             var anim = "$animPrefix/$suffix"
-            if (spine.state.hasAnimation(anim)) {
+            if (!spine.state.hasAnimation(anim)) {
                reloadAnimations()
                anim = "$animPrefix/$suffix"
             }

@@ -2,6 +2,7 @@ package scene.pairing
 
 import actor.command.EndScript
 import app.scripts.ActorController
+import script.ScriptEvent
 
 /**
  * Couples two actors so each runs its own thinking callback, and each is listed as the other's
@@ -23,13 +24,16 @@ abstract class PairBehavior(
     abstract fun thinkingA(actor: ActorController)
     abstract fun thinkingB(actor: ActorController)
 
+    private val unlinkOnFinish: (ScriptEvent) -> Unit = { unlink() }
+
     fun unlink() {
-        // onStart runs on every unlink, not in start(), so subclass checks and setup are applied
-        // when either actor finishes.
+        // onStart runs on unlink, not in start(), so subclass checks and setup are applied when
+        // the first of the two actors finishes.
         onStart()
-        // Each side is reset and ended only if its thinking callback was still installed, so a
-        // second unlink from the other actor's finish listener leaves an already released actor
-        // alone.
+        actorA.onFinish.remove(unlinkOnFinish)
+        actorB.onFinish.remove(unlinkOnFinish)
+        // Each side is reset and ended only if its thinking callback was still installed, so an
+        // actor that another pair has taken since is left alone.
         if (this.actorA.removeThinking(this::thinkingA)) {
             this.actorA.linkedScripts().remove(this.actorB)
             this.actorA.reset()
@@ -52,10 +56,9 @@ abstract class PairBehavior(
         actorA.setThinking(this::thinkingA)
         actorB.setThinking(this::thinkingB)
 
-        // Both listeners call unlink, so it runs once per finishing actor and must tolerate repeat
-        // calls.
-        actorA.onFinish.addListener { unlink() }
-        actorB.onFinish.addListener { unlink() }
+        // The first actor to finish unlinks the pair, and unlink drops both listeners.
+        actorA.onFinish.addListener(unlinkOnFinish)
+        actorB.onFinish.addListener(unlinkOnFinish)
 
         when (startNow) {
             StartMode.BOTH -> {

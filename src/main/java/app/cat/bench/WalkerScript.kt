@@ -439,7 +439,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
         // Approaching from the wrong side overshoots 100 units and turns back, so the final
         // approach comes from the expected side.
         if (!spot.isApproachDirection(i)) {
-            addTask(GoTask(Point2(x + 100f, z)))
+            addTask(GoTask(Point2(x + DirectionUtils.sign(i) * 100f, z)))
             addTask(TurnTask(DirectionUtils.opposite(i)))
         }
         val goTask = GoTask(Point2(x, z))
