@@ -19,7 +19,7 @@ open class AnimationTask private constructor(private val gait: String?, private 
         if (scene.getSpineObject().getState().hasAnimation("idle/default")) scene.playAnimation(0, "idle/default", loop = true, once = true)
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         scene.move(geom.Point2(), 6f, dt)
         remainingMs -= (dt * 1000).toInt()
         if (remainingMs <= 0) stopTracks()

@@ -11,7 +11,7 @@ class Barrier : SceneTask() {
 	}
 
 	// Waits until every controller stands at a barrier, then releases the others
-	override fun update2(dt: Float) {
+	override fun update(dt: Float) {
 		for (script in scene.getControllers()) {
 			if (script.getCurrentTaskType() != Barrier::class) {
 				return

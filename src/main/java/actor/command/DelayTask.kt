@@ -15,7 +15,7 @@ class DelayTask(private val ms: Long) : SceneTask() {
         elapsedMs = 0L
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         elapsedMs += (dt * 1000).toLong()
         if (elapsedMs >= ms) stopTracks()
     }

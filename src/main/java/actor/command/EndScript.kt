@@ -10,7 +10,7 @@ class EndScript : SceneTask() {
 
     override fun start() = scene.startNextTask()
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         scene.move(geom.Point2(), 6f, dt)
         scene.startNextTask()
     }

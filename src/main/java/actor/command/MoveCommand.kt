@@ -44,7 +44,7 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
      * Each frame either finishes the move or steps the actor by moveSpeed along the direction and
      * sideSpeed across it.
      */
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         val trackEntry = requireNotNull(scene.skeleton.state.getCurrent(0))
 
         val footPoint = scene.footPosition
@@ -189,7 +189,7 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
             }
         }
         if (scene.skeleton.state.hasAnimation(anim)) {
-            scene.playAnimation(scene.currentAnimations2[0], anim, true) { z -> checkTransition(this, anim, z) }
+            scene.playAnimation(scene.currentAnimations[0], anim, true) { z -> checkTransition(this, anim, z) }
             scene.resetTracks()
             scene.isFlipped = false
             return
@@ -228,12 +228,12 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
             scene.setDirection(i1)
             val f = acos(abs(dn.x)) * 57.29578f
             val s = scene.getTurnAnimation(f, z)
-            val ss = scene.findTurnAnimations(scene.currentAnimations2[0], s)
+            val ss = scene.findTurnAnimations(scene.currentAnimations[0], s)
             if (ss != null) {
                 if (scene.skeleton.state.hasAnimation(ss[0])) {
                     // With two turn names, the second is queued on track 0 and completion is
                     // hooked to it, so the walk starts only after both have played.
-                    var spineTrackEntry = scene.playAnimation(scene.currentAnimations2[0], ss[0], false)
+                    var spineTrackEntry = scene.playAnimation(scene.currentAnimations[0], ss[0], false)
                     if (ss.size > 1) {
                         spineTrackEntry = scene.playTrack(0, ss[1], false, true)
                     }
@@ -242,7 +242,7 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
                     }
                     return true
                 } else if (scene.isDebug()) {
-                    p("=== WARNING: ${scene.actor.name}: no full flip animation found from: \"${scene.currentAnimations2[0]}\" to \"$s\". " + "Animation can look weird")
+                    p("=== WARNING: ${scene.actor.name}: no full flip animation found from: \"${scene.currentAnimations[0]}\" to \"$s\". " + "Animation can look weird")
                 }
             }
             scene.playFlip(z, s) { onFlipComplete(this@MoveCommand, d) }
@@ -284,9 +284,9 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
         private fun checkTransition(o: MoveCommand, anim: String, z: Boolean) {
             // Warns only when the switch failed and both names share the move-mode prefix, where a
             // transition was expected.
-            if (!z && o.scene.currentAnimations2[0].startsWith("${o.scene.moveMode}/") && anim.startsWith("${o.scene.moveMode}/")
+            if (!z && o.scene.currentAnimations[0].startsWith("${o.scene.moveMode}/") && anim.startsWith("${o.scene.moveMode}/")
             ) {
-                severe("=== ${o.scene.actor.name}: no transition from : \"${o.scene.currentAnimations2[0]}\" to \"$anim\". " + "Animation can look weird")
+                severe("=== ${o.scene.actor.name}: no transition from : \"${o.scene.currentAnimations[0]}\" to \"$anim\". " + "Animation can look weird")
             }
         }
     }

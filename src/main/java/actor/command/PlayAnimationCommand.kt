@@ -22,7 +22,7 @@ open class PlayAnimationCommand(private val animations: List<String>, private va
         return description
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         if (hold) return
         // Velocity is cleared only once the track finishes, so motion from earlier commands
         // continues while it plays.

@@ -7,7 +7,7 @@ import kotlin.reflect.KClass
 import script.ScriptEvent
 
 /**
- * Base for scripted steps run by an ActorController; scene is set before start or update2 is
+ * Base for scripted steps run by an ActorController; scene is set before start or update is
  * called, or access throws.
  */
 abstract class SceneTask : ScriptEvent() {
@@ -17,7 +17,7 @@ abstract class SceneTask : ScriptEvent() {
 		scene.finishTask(EndScript())
 	}
 
-	open fun update2(dt: Float) {
+	open fun update(dt: Float) {
 	}
 
 	// Keeps the actor moving and finishes the task once the predicate holds

@@ -12,7 +12,7 @@ class StandCommand(private val loop: Boolean) : SceneTask() {
         scene.playAnimation(0, "${scene.moveMode}/stay", loop = loop, once = loop)
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         scene.move(geom.Point2(), 6f, dt)
         if (!loop && scene.getTrackEntries()[0]?.isComplete != false) stopTracks()
     }

@@ -10,7 +10,7 @@ class StartMoveCommand(private val showOnStart: Boolean = false) : SceneTask() {
         return description
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         waitTrackFinish(0, dt)
     }
 

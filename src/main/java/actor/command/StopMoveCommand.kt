@@ -12,7 +12,7 @@ class StopMoveCommand(private val snapToTarget: Boolean, private val targetX: Fl
         return description
     }
 
-    override fun update2(dt: Float) {
+    override fun update(dt: Float) {
         // The side of the target before this frame's easing, used to detect overshoot.
         val f2 = Math.signum(scene.actor.worldX - (targetX))
         waitTrackFinish(0, dt) { snapToTarget(this) }
@@ -48,7 +48,7 @@ class StopMoveCommand(private val snapToTarget: Boolean, private val targetX: Fl
         // written and the task plays nothing.
         for (s in listOf("${scene.moveMode}/stop", "${scene.moveMode}/${scene.moveMode}_stop", "${scene.moveMode}/end", "${scene.moveMode}/${scene.moveMode}_finish")) {
             if (scene.skeleton.state.hasAnimation(s)) {
-                scene.playAnimation(scene.currentAnimations2[0], s, false)
+                scene.playAnimation(scene.currentAnimations[0], s, false)
                 if (scene.moveMode == "run") {
                     scene.resetRun()
                 }

@@ -13,7 +13,7 @@ class WaitTracks(private val level: Array<Int>, private val stopNow: Boolean) : 
 		return "waitTracks([${level.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mix)"
 	}
 
-	override fun update2(dt: Float) {
+	override fun update(dt: Float) {
 		waitFor(dt, { checkTracksDone() })
 	}
 

@@ -48,7 +48,7 @@ class ZTransition : SceneTask {
 		}
 	}
 
-	override fun update2(dt: Float) {
+	override fun update(dt: Float) {
 		val trackEntry = checkNotNull(scene.getTrackEntries()[0])
 		if (trackEntry.isComplete) {
 			if (flip) {

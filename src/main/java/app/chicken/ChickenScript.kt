@@ -310,7 +310,7 @@ class ChickenScript(
             this@ChickenScript.playAnimation(0, "peck/default", true)
         }
 
-        override fun update2(f: Float) {
+        override fun update(f: Float) {
             this@ChickenScript.applyRootMotion(PointThree(0f), this@ChickenScript.acceleration, f)
             // Each frame counts at most 50 ms, so a long frame stall cannot cut the peck short.
             val elapsed = minOf(50, (f * 1000).toInt())

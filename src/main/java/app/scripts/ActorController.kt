@@ -346,7 +346,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     val trackEntries get() = getTrackEntries()
     val tracks get() = getTrackEntries()
     fun getTrackNames(): Array<String> = Array(12) { spine.state.getCurrent(it)?.animationName ?: "" }
-    val currentAnimations2 get() = getTrackNames()
+    val currentAnimations get() = getTrackNames()
 
     open fun getMixDuration(cur: String, next: String): Float = 0.2f * blendSpeed
     open fun getTransitionTime(cur: String, next: String): Float = getMixDuration(cur, next)
@@ -463,7 +463,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
     fun addEvent(event: ScriptEvent) = enqueueTask(object : SceneTask() {
         override fun describe() = "event"
         override fun start() = event.launch()
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             if (!event.isRunning) stopTracks()
         }
     })
@@ -625,7 +625,7 @@ open class ActorController(val id: String, @get:JvmName("actorContext") val acto
         if (!isRunning || child != null) return
         val dt = deltaMs * 0.001f * getTimeScale()
         advanceTime(dt)
-        currentTask?.update2(dt)
+        currentTask?.update(dt)
     }
 
     override fun close() {

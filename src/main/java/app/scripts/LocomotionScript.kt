@@ -145,7 +145,7 @@ abstract class LocomotionScript(
          * The x component is then set from turnSpeed over turnDuration, and walk also applies
          * speedScale.
          */
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             applyRootMotion(Vector3(0f), 4f, dt)
             val trackEntry = checkNotNull(trackEntries[0])
             if (trackEntry.isComplete) {

@@ -354,7 +354,7 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
 
         override fun describe() = name
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackFinish(0, dt)
             updateSteps(2)
         }
@@ -372,7 +372,7 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
             return name
         }
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackFinish(2, dt)
         }
 
@@ -386,7 +386,7 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
 
         override fun describe() = name
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             waitTrackFinish(0, dt)
             updateSteps(2)
         }

@@ -69,7 +69,7 @@ open class ScriptGrandmaMilkCow(
 
         private fun cowStandsNear() = cowWatch.getTarget() === cow?.actor && cow?.getCurrentTask() is StandCommand
 
-        override fun update2(dt: Float) {
+        override fun update(dt: Float) {
             move(Point2(), 6f, dt)
             if (cow?.isRunning != true || cowStandsNear()) milkedMs += (dt * 1000).toLong()
             if (milkedMs >= duration.inWholeMilliseconds) {

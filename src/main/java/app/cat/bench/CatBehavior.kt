@@ -220,7 +220,7 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
 
         override fun describe(): String = label
 
-        override fun update2(t: Float) {
+        override fun update(t: Float) {
             // Must run on the owning thread.
             require(thread().isCurrent())
             when (actionIndex) {

@@ -49,8 +49,8 @@ class DrinkMilkCat(actor: ActorContext) : CatBehavior(actor) {
     }
 
     inner class DrinkLoopAnimation(name: String, private val reducesMilk: Boolean) : PlayAnimationCommand(name) {
-        override fun update2(t: Float) {
-            super.update2(t)
+        override fun update(t: Float) {
+            super.update(t)
             if (!reducesMilk) return
             val track = scene.trackEntries[0] ?: throw IllegalStateException("Required value was null.".toString())
             // Fraction of the loop played this update. Dividing by drinkRate means a full loop at
