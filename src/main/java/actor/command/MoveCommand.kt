@@ -17,7 +17,7 @@ import kotlin.math.sign
  * reaches the node minus any inertia distance. MOVE and MOVE_RANDOM_OFFSET replace the offset in
  * start(), so only the offset types keep a value set beforehand.
  */
-open class MoveCommand(private val node: Int, private var type2: MoveType) : SceneTask() {
+open class MoveCommand(private val node: Int, private var moveType: MoveType) : SceneTask() {
     private var waitCycle = false
     private var loopStarted = false
     private var isExact = false
@@ -37,7 +37,7 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
     }
 
     override fun describe(): String {
-        return "move(dst=${node}, ${type2}, isExact=${isExact}, waitCycle=${waitCycle})"
+        return "move(dst=${node}, ${moveType}, isExact=${isExact}, waitCycle=${waitCycle})"
     }
 
     /**
@@ -49,22 +49,22 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
 
         val footPoint = scene.footPosition
         val nodePoint = getNodePosition(scene)
-        val d7 = (scene.toSceneSpace(nodePoint) - scene.toSceneSpace(scene.currentPosition))
-        val nodeDir = (scene.toSceneSpace(footPoint) - scene.toSceneSpace(scene.currentPosition))
+        val toNode = (scene.toSceneSpace(nodePoint) - scene.toSceneSpace(scene.currentPosition))
+        val toFoot = (scene.toSceneSpace(footPoint) - scene.toSceneSpace(scene.currentPosition))
 
-        val nodeDist = d7.distance()
+        val nodeDist = toNode.distance()
         // If nodeDist is zero this divides by zero; the nodeDist < 1e-6 check below then finishes
         // the move without relying on dr.
-        val dr = d7 / nodeDist
+        val dr = toNode / nodeDist
 
-        val dirDot = dr.dot(nodeDir)
+        val dirDot = dr.dot(toFoot)
 
         // Inertia is taken off the distance only when another MoveCommand is queued and is not
         // exact. An exact follower needs the actor to reach its node, so the slide is not started
         // early.
         val nextCommand = scene.moveCommands.firstOrNull { it is MoveCommand } as? MoveCommand
         val inertiaStart = if (scene.inertiaMode == InertiaMode.INERTIA &&
-            nextCommand != null && nextCommand.type2 != MoveType.MOVE_OFFSET_EXACT
+            nextCommand != null && nextCommand.moveType != MoveType.MOVE_OFFSET_EXACT
         ) {
             scene.inertiaDistance
         } else {
@@ -86,7 +86,7 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
             }
             if (!waitCycle || trackEntry.isComplete()) {
                 scene.advanceTime(dt)
-                if (type2 == MoveType.MOVE_OFFSET_EXACT) {
+                if (moveType == MoveType.MOVE_OFFSET_EXACT) {
                     // Only exact moves snap onto the node and zero velocity; the other types keep
                     // their momentum for the next command.
                     scene.actor.setWorldPositionXZ(nodePoint)
@@ -135,7 +135,7 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
         // Checked before the switch. setExact(true) also forces MOVE_OFFSET_EXACT, so call order
         // with setWaitCycle matters.
         require(!waitCycle || !isExact) { "waitForCycleEnd and isExact are mutually exclusive" }
-        when (type2) {
+        when (moveType) {
             MoveType.MOVE -> {
                 scene.animating = false
                 offset.x = 0f
@@ -160,11 +160,11 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
 
     fun getNode(): Int = node
 
-    fun getType2(): MoveType = type2
+    fun getMoveType(): MoveType = moveType
 
     fun setExact(h: Boolean) {
         isExact = h
-        if (h) type2 = MoveType.MOVE_OFFSET_EXACT
+        if (h) moveType = MoveType.MOVE_OFFSET_EXACT
     }
 
     fun setOffset(e: Point2) {
@@ -178,14 +178,14 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
     private fun playWalkAnimation(d: Point2) {
         var anim = scene.moveMode + "/default"
         if (scene.hasTurnAnimations()) {
-            val d1 = d.normalized()
-            val z = d1.y > -0.1f
+            val dn = d.normalized()
+            val towardViewer = dn.y > -0.1f
             // The angle in degrees between the direction and the horizontal axis. For example,
             // dn.x 0.5 gives 60°.
-            val f = acos(abs(d1.x)) * 57.29578f
-            val s = scene.getTurnAnimation(f, z)
-            if (s != anim) {
-                anim = s
+            val angle = acos(abs(dn.x)) * 57.29578f
+            val turnAnim = scene.getTurnAnimation(angle, towardViewer)
+            if (turnAnim != anim) {
+                anim = turnAnim
             }
         }
         if (scene.skeleton.state.hasAnimation(anim)) {
@@ -219,13 +219,13 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
         val dn = d.normalized()
         val z = dn.y > -0.1f
         // Facing 2 means positive x and 1 means negative; a change of sign means a flip is needed.
-        val i1 = if (d.x > 0.0f) 2 else 1
-        val i2 = i1 != scene.facing
-        if (scene.isFlipBlocked && i2) {
+        val direction = if (d.x > 0.0f) 2 else 1
+        val needsFlip = direction != scene.facing
+        if (scene.isFlipBlocked && needsFlip) {
             return false
         }
-        if (scene.canFlip() && i2) {
-            scene.setDirection(i1)
+        if (scene.canFlip() && needsFlip) {
+            scene.setDirection(direction)
             val f = acos(abs(dn.x)) * 57.29578f
             val s = scene.getTurnAnimation(f, z)
             val ss = scene.findTurnAnimations(scene.currentAnimations[0], s)
@@ -247,7 +247,7 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
             }
             scene.playFlip(z, s) { onFlipComplete(this@MoveCommand, d) }
         } else {
-            scene.setDirection(i1)
+            scene.setDirection(direction)
             playWalkAnimation(d)
         }
         return true
@@ -263,15 +263,11 @@ open class MoveCommand(private val node: Int, private var type2: MoveType) : Sce
     companion object {
         private fun onTurnComplete(ss: Array<String>, o: MoveCommand, d: Point2) {
             if (ss[0] == o.scene.moveMode + "/turn") {
-                val e = o.scene.velocity
                 // A move-mode turn seeds forward velocity per frame time along the new facing.
                 // Walk additionally scales it by turnScale.
-                val f = o.scene.forwardSpeed * DirectionUtils.sign(o.scene.facing).toFloat() / o.scene.frameTime
-                e.components[0] = f
+                o.scene.velocity.components[0] = o.scene.forwardSpeed * DirectionUtils.sign(o.scene.facing).toFloat() / o.scene.frameTime
                 if (o.scene.moveMode == "walk") {
-                    val e1 = o.scene.velocity
-                    val f1 = e1.components[0] * o.scene.turnScale
-                    e1.components[0] = f1
+                    o.scene.velocity.components[0] *= o.scene.turnScale
                 }
             }
             o.playWalkAnimation(d)

@@ -12,9 +12,9 @@ open class PlayAnimationCommand(private val animations: List<String>, private va
         require(animations.size == 1 || !hold)
     }
 
-    constructor(animName: String, z: Boolean, z1: Boolean) : this(listOf(animName), z, z1)
+    constructor(animName: String, loop: Boolean, hold: Boolean) : this(listOf(animName), loop, hold)
 
-    constructor(animName: String, z: Boolean) : this(listOf(animName), z, false)
+    constructor(animName: String, loop: Boolean) : this(listOf(animName), loop, false)
 
     constructor(animName: String) : this(listOf(animName), false, false)
 

@@ -32,68 +32,66 @@ open class RouteCommand(private val nodeIndex: Int, private val targetOffset: Po
         z: Boolean = false
     ): Int {
         val edge = scene.navigation.findEdge(scene.footPosition) ?: return 0
-        val d1 = scene.navigation.getNode(i).position + d
-        val n = scene.footPosition - (d1)
-        val d3 = scene.footPosition - (scene.navigation.getNode(edge.nodeA).position)
+        val target = scene.navigation.getNode(i).position + d
+        val fromTarget = scene.footPosition - (target)
+        val fromA = scene.footPosition - (scene.navigation.getNode(edge.nodeA).position)
 
-        val dn = n.dot(d3)
-        val d5 = scene.footPosition - (scene.navigation.getNode(edge.nodeB).position)
-        val dn1 = n.dot(d5)
-        val d7 = scene.footPosition - (scene.navigation.getNode(edge.nodeA).position)
-        val dn2 = d7.dot(d7)
-        val d9 = scene.footPosition - (scene.navigation.getNode(edge.nodeB).position)
-        val dn3 = d9.dot(d9)
+        val dotA = fromTarget.dot(fromA)
+        val fromB = scene.footPosition - (scene.navigation.getNode(edge.nodeB).position)
+        val dotB = fromTarget.dot(fromB)
+        val distASq = fromA.dot(fromA)
+        val distBSq = fromB.dot(fromB)
 
-        val a1a: Int
+        val startNode: Int
         // Within 10 units of an edge end (squared distance 100), the path starts from that end.
-        if (dn2 <= 100.0f) {
-            a1a = edge.nodeA
-        } else if (dn3 <= 100.0f) {
-            a1a = edge.nodeB
-        } else if (sign(dn) == sign(dn1)) {
-            val nodeDir = d1 - scene.navigation.getNode(edge.nodeA).position
-            val d11 = nodeDir.dot(nodeDir)
-            val d13 = d1 - (scene.navigation.getNode(edge.nodeB).position)
-            val d15 = d13.dot(d13)
-            a1a = if (d11 < d15) edge.nodeA else edge.nodeB
+        if (distASq <= 100.0f) {
+            startNode = edge.nodeA
+        } else if (distBSq <= 100.0f) {
+            startNode = edge.nodeB
+        } else if (sign(dotA) == sign(dotB)) {
+            val targetToA = target - scene.navigation.getNode(edge.nodeA).position
+            val targetToASq = targetToA.dot(targetToA)
+            val targetToB = target - (scene.navigation.getNode(edge.nodeB).position)
+            val targetToBSq = targetToB.dot(targetToB)
+            startNode = if (targetToASq < targetToBSq) edge.nodeA else edge.nodeB
         } else {
-            a1a = if (sign(dn) > 0.0f) edge.nodeA else edge.nodeB
+            startNode = if (sign(dotA) > 0.0f) edge.nodeA else edge.nodeB
         }
-        val list: List<Int> = scene.navigation.findPath(a1a, i)
+        val list: List<Int> = scene.navigation.findPath(startNode, i)
         val arrayList = ArrayList<MoveCommand>()
         if (list.isNotEmpty()) {
             // Skip the first path node when the actor already stands close to it
-            var i1 = if (((scene.footPosition - (scene.navigation.getNode(list[0]).position)).distance() > 10.0f)) 0 else 1
-            val i2 = list.size - 1
+            var firstIndex = if (((scene.footPosition - (scene.navigation.getNode(list[0]).position)).distance() > 10.0f)) 0 else 1
+            val lastIndex = list.size - 1
             // Intermediate nodes use type a; the last node always uses a1, so only the final step
             // can differ, for example to add the offset.
-            for (i3 in i1 until i2) {
-                val o = r(list[i3], a)
+            for (k in firstIndex until lastIndex) {
+                val move = createMove(list[k], a)
                 if (a == MoveCommand.MoveType.MOVE_OFFSET) {
-                    o.setOffset(d)
+                    move.setOffset(d)
                 }
-                arrayList.add(o)
+                arrayList.add(move)
             }
-            val o2 = r(list.last(), a1)
+            val lastMove = createMove(list.last(), a1)
             if (a1 == MoveCommand.MoveType.MOVE_OFFSET) {
-                o2.setOffset(d)
+                lastMove.setOffset(d)
             }
-            arrayList.add(o2)
+            arrayList.add(lastMove)
             if (DebugFlags.enabled && scene.isDebug()) {
-                p("===${scene.actor.name}.addRouteToNode($a1a->$i) size:${list.size}")
+                p("===${scene.actor.name}.addRouteToNode($startNode->$i) size:${list.size}")
                 val size = list.size
-                var i4 = i1
-                while (i4 < size) {
-                    p("===    $i4) ${list[i4]}")
-                    i4++
+                var k = firstIndex
+                while (k < size) {
+                    p("===    $k) ${list[k]}")
+                    k++
                 }
             }
-        } else if ((scene.footPosition - (d1)).distance() > 10.0f) {
-            val o3 = r(i, a1)
+        } else if ((scene.footPosition - (target)).distance() > 10.0f) {
+            val move = createMove(i, a1)
             if (a1 == MoveCommand.MoveType.MOVE_OFFSET) {
-                o3.setOffset(d)
+                move.setOffset(d)
             }
-            arrayList.add(o3)
+            arrayList.add(move)
             if (DebugFlags.enabled && scene.isDebug()) {
                 p("===${scene.actor.name}.addRouteToNode($i) size:${list.size}")
                 p("===    0) $i")
@@ -142,7 +140,7 @@ open class RouteCommand(private val nodeIndex: Int, private val targetOffset: Po
         stopTracks()
     }
 
-    protected open fun r(i: Int, type: MoveCommand.MoveType): MoveCommand {
+    protected open fun createMove(i: Int, type: MoveCommand.MoveType): MoveCommand {
         return MoveCommand(i, type)
     }
 }

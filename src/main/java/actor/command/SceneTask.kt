@@ -26,8 +26,8 @@ abstract class SceneTask : ScriptEvent() {
 		val runningSpeed = scene.getSpeed()
 		// Near-zero speed falls back to a factor of 6 so the move call never divides by a stalled
 		// speed factor.
-		val h = if (runningSpeed > 1E-8f) scene.getSpeedFactor() else 6f
-		scene.move(Point2(runningSpeed * d, 0f), h, dt)
+		val speedFactor = if (runningSpeed > 1E-8f) scene.getSpeedFactor() else 6f
+		scene.move(Point2(runningSpeed * d, 0f), speedFactor, dt)
 		if (predicate.invoke()) {
 			stopTracks()
 		}

@@ -14,31 +14,26 @@ class StopMoveCommand(private val snapToTarget: Boolean, private val targetX: Fl
 
     override fun update(dt: Float) {
         // The side of the target before this frame's easing, used to detect overshoot.
-        val f2 = Math.signum(scene.actor.worldX - (targetX))
+        val sideBefore = Math.signum(scene.actor.worldX - (targetX))
         waitTrackFinish(0, dt) { snapToTarget(this) }
 
         if (snapToTarget) {
             val spineTrackEntry = scene.tracks[0] ?: error("Required value was null.")
-            // Progress through the stop animation in 0..1. The decay rate 6·f3² grows as the clip
-            // advances, so the snap starts gently. For example, at f3 0.5 and dt 0.1, the distance
-            // left is multiplied by exp(-0.15) ≈ 0.86.
-            val f3 = spineTrackEntry.trackTime / spineTrackEntry.trackDuration % 1.0f
-            val u = scene.actor
-            val worldX = scene.actor.worldX
-            val d = targetX
-            val d1 = (-dt * (6.0f * f3 * f3)).toDouble()
-            u.worldX = d + ((worldX - d) * Math.exp(d1).toFloat())
-            val e_ = scene.velocity
-            val f5 = (scene.velocity.components[0] - 0.0f) * Math.exp(d1).toFloat() + 0.0f
-            e_.components[0] = f5
+            // Progress through the stop animation in 0..1. The decay rate 6·progress² grows as the
+            // clip advances, so the snap starts gently. For example, at progress 0.5 and dt 0.1, the
+            // distance left is multiplied by exp(-0.15) ≈ 0.86.
+            val progress = spineTrackEntry.trackTime / spineTrackEntry.trackDuration % 1.0f
+            val decay = (-dt * (6.0f * progress * progress)).toDouble()
+            scene.actor.worldX = targetX + ((scene.actor.worldX - targetX) * Math.exp(decay).toFloat())
+            scene.velocity.components[0] *= Math.exp(decay).toFloat()
             // Crossing the target would move the actor past it, so the actor is placed on the
             // target and stopped.
-            if (f2 != Math.signum(scene.actor.worldX - (targetX))) {
+            if (sideBefore != Math.signum(scene.actor.worldX - (targetX))) {
                 scene.actor.worldX = targetX
-                val e_2 = scene.velocity
-                e_2.components[0] = 0.0f
-                e_2.components[1] = 0.0f
-                e_2.components[2] = 0.0f
+                val velocity = scene.velocity
+                velocity.components[0] = 0.0f
+                velocity.components[1] = 0.0f
+                velocity.components[2] = 0.0f
             }
         }
     }

@@ -85,11 +85,11 @@ class ZTransition : SceneTask {
 		val bonePosition = scene.getSpineObject().getBonePosition(boneName, trackEntry.trackDuration)
 		// A near-zero vertical travel would make zScale divide by zero, so it is rejected.
 		if (abs(bonePosition.coords()[1]) > 1E-6f) {
-			val d1: Float = scene.toViewVector(fromNode, scene.view.getWorldZ()).coords()[1]
-			val d2: Float = scene.toViewVector(toNode, scene.view.getWorldZ()).coords()[1]
-			// Scales view-space depth difference to bone travel, e.g. d2-d1 of 40 with view scale
-			// 2 and bone y 10 gives 2.
-			zScale = (d2 - d1) / (scene.view.getScale() * bonePosition.coords()[1])
+			val fromDepth: Float = scene.toViewVector(fromNode, scene.view.getWorldZ()).coords()[1]
+			val toDepth: Float = scene.toViewVector(toNode, scene.view.getWorldZ()).coords()[1]
+			// Scales view-space depth difference to bone travel, e.g. toDepth-fromDepth of 40 with
+			// view scale 2 and bone y 10 gives 2.
+			zScale = (toDepth - fromDepth) / (scene.view.getScale() * bonePosition.coords()[1])
 			check(!(zScale.isInfinite() || zScale.isNaN()))
 			scene.getSpineObject().onPreUpdate.add { spineObject -> flipRoot(spineObject) }
 			scene.getSpineObject().onPostUpdate.add { spineObject -> alignRoot(spineObject) }
