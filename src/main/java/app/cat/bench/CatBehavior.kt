@@ -68,15 +68,15 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
      * Set in doInit. Calling computeIdleBonePosition before doInit throws, because this is still
      * uninitialised.
      */
-    private lateinit var idleBone38Pos: Point2
+    private lateinit var treeIdleBonePos: Point2
 
     private fun computeIdleBonePosition(): Point2 {
-        val bonePos = Point2(4f, -14f)
-        val transform = lifePart.treeActor.slotPosition("cat")
-        val pos = idleBone38Pos.copy()
+        val offset = Point2(4f, -14f)
+        val slotPos = lifePart.treeActor.slotPosition("cat")
+        val pos = treeIdleBonePos.copy()
         // Flips the x offset to match the facing direction.
         pos.values()[0] *= DirectionUtils.sign(character.direction)
-        return transform.add(pos).add(bonePos)
+        return slotPos.add(pos).add(offset)
     }
 
     private var attached = false
@@ -87,7 +87,7 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
         if (value == attached) return
         attached = value
         // Throws if the attach target has no spine skeleton.
-        val skinnable = lifePart.getTreeSpine() ?: throw IllegalArgumentException("Required value was null.".toString())
+        val skinnable = lifePart.getTreeSpine() ?: throw IllegalArgumentException("Required value was null.")
         if (value) {
             val offset = attachOffset
             skinnable.attachSkeletonToSlot(
@@ -179,7 +179,7 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
         // pose.
         spine().state.setAnimation(0, animNames[1], true)
         spine().update(0f)
-        idleBone38Pos = character.bonePosition("character6")
+        treeIdleBonePos = character.bonePosition("character6")
     }
 
     override fun doTick(udt: Long) {
@@ -225,7 +225,7 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
             require(thread().isCurrent())
             when (actionIndex) {
                 0 -> {
-                    val track = trackEntries[0] ?: throw IllegalStateException("Required value was null.".toString())
+                    val track = trackEntries[0] ?: throw IllegalStateException("Required value was null.")
                     // Loop progress is 0..1 and f = tt⁴, e.g. tt=0.5 gives 0.0625, so most of the
                     // move happens near the end.
                     val tt = (track.trackTime / track.trackDuration) % 1f
@@ -243,9 +243,9 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
                         startPos.components()[1] + step.components()[1],
                         startPos.components()[2] + step.components()[2]
                     )
-                    val dir = velocity
+                    val vel = velocity
                     // Scales velocity by 0.7 on every update.
-                    setVelocity(Point3(dir.components()[0] * 0.7f, dir.components()[1] * 0.7f, dir.components()[2] * 0.7f))
+                    setVelocity(Point3(vel.components()[0] * 0.7f, vel.components()[1] * 0.7f, vel.components()[2] * 0.7f))
                 }
 
                 2 -> {

@@ -3,7 +3,7 @@ package app.cat.bench
 import actor.command.ZTransition
 import script.ScriptEvent
 import app.scripts.CharacterScriptBase
-import yo.nativeland.village.MilkSupply as SpotConfig
+import yo.nativeland.village.MilkSupply
 import app.scripts.WalkLevel
 import util.DirectionUtils
 
@@ -15,13 +15,13 @@ class CatBenchScript(script: CatBehavior) :
 
     init {
         setDistanceRange(arrayOf(2f, 88f))
-        setBaseY(SpotConfig.offset().getCoords()[1])
+        setBaseY(MilkSupply.offset().getCoords()[1])
         setOutcomes(arrayOf(1, 3))
         setCanEnter(true)
         setCanExit(true)
     }
 
-    private val catState: SpotConfig get() = getCharacter().getWorld().lifePart().milkSupply()
+    private val milkSupply: MilkSupply get() = getCharacter().getWorld().lifePart().milkSupply()
     private fun getCatScript(): CatBehavior = getCharacter() as CatBehavior
 
     /**
@@ -42,7 +42,7 @@ class CatBenchScript(script: CatBehavior) :
         return { leaveBench(this, newState) }
     }
 
-    override val isAtRest: Boolean get() = catState.isFilled() && catState.isPlaced() && !catState.isInUse()
+    override val isAtRest: Boolean get() = milkSupply.isFilled() && milkSupply.isPlaced() && !milkSupply.isInUse()
 
     override fun createTrack(): ScriptEvent = DrinkMilkCat(getCharacter().actorContext())
 
@@ -50,13 +50,13 @@ class CatBenchScript(script: CatBehavior) :
         // Puts the cat 100 units right of spot 11 before queuing the backyard-to-bench transition,
         // which targets the spot's second coordinate plus the script's Y offset.
         private fun enterBench(self: CatBenchScript) {
-            val dx = self.getCharacter().getSpots().getSpot(self.spotId()).getPosition().getCoords()[1] +
+            val targetZ = self.getCharacter().getSpots().getSpot(self.spotId()).getPosition().getCoords()[1] +
                 self.getYOffset()
             self.getCharacter().placeAt(11, 100f)
             self.getCharacter().enqueueTask(
                 ZTransition(
                     "walk/transition/0_backyard_to_0_bench",
-                    "motion", dx, true
+                    "motion", targetZ, true
                 )
             )
         }

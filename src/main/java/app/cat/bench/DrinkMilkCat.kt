@@ -7,7 +7,7 @@ import yo.nativeland.village.MilkSupply
 import kotlin.random.Random
 
 class DrinkMilkCat(actor: ActorContext) : CatBehavior(actor) {
-    private val milkLevel get() = lifePart.milkSupply()
+    private val milkSupply get() = lifePart.milkSupply()
     private val drinkRate = 10
 
     init {
@@ -37,8 +37,8 @@ class DrinkMilkCat(actor: ActorContext) : CatBehavior(actor) {
 
     override fun doStart() {
         // Only one cat may use the milk at a time. doFinish releases it.
-        check(!milkLevel.isInUse())
-        milkLevel.setInUse(true)
+        check(!milkSupply.isInUse())
+        milkSupply.setInUse(true)
         graphicActor.worldZ = spots().spot(2).position().values()[1] + MilkSupply.offset().values()[1] - 1f
         spine().state.setEmptyAnimations(0f)
         addAnimation("scene/drink_milk/drink_start")
@@ -52,7 +52,7 @@ class DrinkMilkCat(actor: ActorContext) : CatBehavior(actor) {
         override fun update(t: Float) {
             super.update(t)
             if (!reducesMilk) return
-            val track = scene.trackEntries[0] ?: throw IllegalStateException("Required value was null.".toString())
+            val track = scene.trackEntries[0] ?: throw IllegalStateException("Required value was null.")
             // Fraction of the loop played this update. Dividing by drinkRate means a full loop at
             // time scale 1 removes 0.1 of the level.
             val travel = getTimeScale() * t / track.trackDuration

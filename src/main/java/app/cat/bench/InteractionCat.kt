@@ -58,7 +58,7 @@ class InteractionCat(actor: ActorContext) : CatBehavior(actor), EventBus.EventLi
         responseCode = 0
         eventBus().dispatch(EventBus.Event("interaction_request", this, eventTarget()))
         if (responseCode == 1) {
-            val target = responseTarget ?: throw IllegalStateException("Required value was null.".toString())
+            val target = responseTarget ?: throw IllegalStateException("Required value was null.")
             setFollowUp(PetCatBehavior(this, target))
         }
         // Also returns true if a follow-up was already set before.

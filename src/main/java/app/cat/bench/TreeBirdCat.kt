@@ -25,7 +25,7 @@ class TreeBirdCat(actor: ActorContext) : CatBehavior(actor) {
         updateFacing()
         graphicActor.isVisible = true
         val track = playAnimation(0, "scene/tree/tree_up_bird_1a", false, false)
-            ?: throw IllegalStateException("Required value was null.".toString())
+            ?: throw IllegalStateException("Required value was null.")
         track.trackTime = 120f / 30f
     }
 }

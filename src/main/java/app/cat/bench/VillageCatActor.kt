@@ -20,13 +20,13 @@ class VillageCatActor(spineActor: ActorContext) : ActorDirector(spineActor) {
     /**
      * Seeded with the current time on first use.
      */
-    private val timeOfDay: Random by lazy { createTimeOfDay() }
+    private val seededRandom: Random by lazy { createSeededRandom() }
     private val villageLandscape = (landscape.landscape() as VillageLandscape).lifePart()
 
-    private fun createTimeOfDay(): Random = Random(TimeUtil.now())
+    private fun createSeededRandom(): Random = Random(TimeUtil.now())
 
     fun buildBenchVisit() {
-        val approachToTile = WalkerScript(actorContext, if (timeOfDay.nextBoolean()) 1 else 2)
+        val approachToTile = WalkerScript(actorContext, if (seededRandom.nextBoolean()) 1 else 2)
         approachToTile.setStartType(if (Random.nextBoolean()) WalkLevel.ROAD else WalkLevel.BENCH)
         val lifePart = villageLandscape
         val supply = lifePart.milkSupply()
@@ -45,8 +45,8 @@ class VillageCatActor(spineActor: ActorContext) : ActorDirector(spineActor) {
         scheduleWhenReady(approachToTile)
     }
 
-    private fun scheduleWhenReady(c: ScriptEvent) {
-        actorContext.whenReady { _: ActorContext -> this.runScript(c, this.idleListener) }
+    private fun scheduleWhenReady(script: ScriptEvent) {
+        actorContext.whenReady { _: ActorContext -> this.runScript(script, this.idleListener) }
     }
 
     fun runIdleWhenReady() {
@@ -59,7 +59,7 @@ class VillageCatActor(spineActor: ActorContext) : ActorDirector(spineActor) {
     private fun scheduleVisit() {
         // Stops the loop once the director is cancelled or not started.
         if (!isCancelled && isStarted) {
-            val script = DelayTask(timeOfDay.nextLong(25000L, 35000L))
+            val script = DelayTask(seededRandom.nextLong(25000L, 35000L))
             script.setTicker(this.landscape.context().ticker)
             runScript(script, this.finishListener)
         }

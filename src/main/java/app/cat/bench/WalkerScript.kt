@@ -63,7 +63,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
         private const val Idle_TurnBackAndBack: Int = 6
         private const val Idle_YawnsInProfile: Int = 7
         private const val Idle_TreeShake: Int = 8
-        private const val Idle_TreeShakeStart: Int = 9
+        private const val Idle_TreeBird: Int = 9
         private const val Idle_Circle: Int = 0
     }
     private var pendingScript: CharacterScriptBase? = null
@@ -96,18 +96,18 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
     }
 
     override fun onUpdate() {
-        val m = pendingScript
-        if (m != null) {
-            if (m.isActive) {
+        val pending = pendingScript
+        if (pending != null) {
+            if (pending.isActive) {
                 // A pending script is only valid on the level it was made for; a mismatch fails
                 // fast here.
-                check(m.level() == level)
-                runChild(m.track, { _ ->
-                    val v = SelectUtil.randomItem(m.outcomes()).toInt()
-                        when(v) {
+                check(pending.level() == level)
+                runChild(pending.track, { _ ->
+                    val outcome = SelectUtil.randomItem(pending.outcomes()).toInt()
+                        when(outcome) {
                             1 -> {
-                                if (m.hasStartTurn()) {
-                                    addTask(m.startTurn(1))
+                                if (pending.hasStartTurn()) {
+                                    addTask(pending.startTurn(1))
                                 }
                                 goToSpot(spots.first())
                             }
@@ -183,15 +183,15 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
             }
             "disappear" -> {
                 // This throws when the event carries no source.
-                val dziva = event.source() ?: error("Required value was null.")
-                if (dziva.view == scene().grandpaActor) {
+                val source = event.source() ?: error("Required value was null.")
+                if (source.view == scene().grandpaActor) {
                     treeShaken = false
                 }
             }
             "beware_road" -> {
                 val floor = spotGraph().subGraph(scene().getSlotIndices())
-                val d2 = floor.nearestPoint(position())
-                val dyFromCatToFlagstadesBottom = position().coords()[1] - d2.coords()[1]
+                val roadPoint = floor.nearestPoint(position())
+                val dyFromCatToFlagstadesBottom = position().coords()[1] - roadPoint.coords()[1]
                 val flagstadesHeight = 20f
                 val dy = if (dyFromCatToFlagstadesBottom < 0f) -flagstadesHeight else flagstadesHeight
                 // The cat only dodges when it is within 20 units of the nearest road point. Beyond
@@ -246,7 +246,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
             setInertiaMode(ActorController.InertiaMode.NO_INERTIA)
             spot = pending
         }
-        val f2 = spotGraph().spot(34).location().coords()[1]
+        val benchZ = spotGraph().spot(34).location().coords()[1]
         setDirection(startType)
         updateFacing()
         var x: Float
@@ -258,7 +258,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
         z = point.coords()[1] + spot.offsetZ()
 
         if (startType == 2) {
-            view.setWorldZ(f2)
+            view.setWorldZ(benchZ)
             // The walker starts just off the left screen edge, but never more than 100 past its
             // target x.
             view.setScreenX(scene().localOriginX - view.getScreenWidth() / 2)
@@ -310,9 +310,9 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
     }
 
     private fun placeOnEntrance() {
-        val req = scene().getTileMap().subGraph(spots.asList())
-        view.setWorldX(req.spot(spots[0]).location().coords()[0])
-        view.setWorldZ(req.spot(spots[0]).location().coords()[1])
+        val levelGraph = scene().getTileMap().subGraph(spots.asList())
+        view.setWorldX(levelGraph.spot(spots[0]).location().coords()[0])
+        view.setWorldZ(levelGraph.spot(spots[0]).location().coords()[1])
         when (level) {
             WalkLevel.BENCH -> {
                 placeOnBench()
@@ -326,8 +326,8 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
                 // Snapping to the graph changes z, and so the screen-to-world mapping, so this
                 // alternates nine times to settle near the edge.
                 repeat(9) {
-                    val point2 = req.nearestPoint(Point2(view.getWorldX(), view.getWorldZ()))
-                    view.setWorldZ(point2.coords()[1])
+                    val snapped = levelGraph.nearestPoint(Point2(view.getWorldX(), view.getWorldZ()))
+                    view.setWorldZ(snapped.coords()[1])
                     view.setScreenX(scene().localOriginX)
                 }
                 // Half the sprite width past the edge keeps the walker fully hidden at the start.
@@ -338,8 +338,8 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
             }
             2 -> {
                 repeat(9) {
-                    val point2 = req.nearestPoint(Point2(view.getWorldX(), view.getWorldZ()))
-                    view.setWorldZ(point2.coords()[1])
+                    val snapped = levelGraph.nearestPoint(Point2(view.getWorldX(), view.getWorldZ()))
+                    view.setWorldZ(snapped.coords()[1])
                     view.setScreenX(scene().localRightX)
                 }
                 view.setScreenX(view.getScreenX() + view.getScreenWidth() / 2)
@@ -451,7 +451,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
     }
 
     private fun playIdle() {
-        // Circle and both tree-shake choices are twice as likely. The tree ones do nothing off the
+        // Circle and both tree choices are twice as likely. The tree ones do nothing off the
         // tree level or after a shake.
         val b = WeightedPicker(
             arrayOf(
@@ -463,7 +463,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
                 Pair(1f, Idle_TurnBackAndBack),
                 Pair(1f, Idle_YawnsInProfile),
                 Pair(2f, Idle_TreeShake),
-                Pair(2f, Idle_TreeShakeStart)
+                Pair(2f, Idle_TreeBird)
             )
         ).pick().toInt()
         when(b) {
@@ -513,7 +513,7 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
                     addTask(CatAction(2))
                 }
             }
-            Idle_TreeShakeStart -> {
+            Idle_TreeBird -> {
                 if (!treeShaken && level == WalkLevel.TREE) {
                     stepToSpot(8, -132f, 0f)
                     addTask(TurnTask(2))
