@@ -31,11 +31,11 @@ object CityCatalog {
          * shot id in neither map throws.
          */
         fun findName(shotId: String): String {
-            val s = overrides[shotId] ?: defaultNames[shotId]
-            if (s == null) {
+            val cityName = overrides[shotId] ?: defaultNames[shotId]
+            if (cityName == null) {
                 throw IllegalStateException("Required value was null.")
             }
-            return s
+            return cityName
         }
 
         companion object {

@@ -24,7 +24,7 @@ abstract class CharacterScriptBase(
 
     open fun createAnim(anim: Int): Runnable? = null
 
-    open fun createAnimPair(anim1: Int, anim2: Int): Runnable? = null
+    open fun createAnimPair(prevState: Int, newState: Int): Runnable? = null
 
     val isActive: Boolean get() = isAtRest
 

@@ -448,26 +448,26 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
     }
 
     private fun onSkyChange(e: DeltaEvent?) {
-        val sky = landscape.getContext()
-        val factor = sign(sky.getWindSpeed())
-        val abs = abs(sky.getWindSpeed())
+        val context = landscape.getContext()
+        val windSign = sign(context.getWindSpeed())
+        val windSpeed = abs(context.getWindSpeed())
         // Wind speed is squared and divided by 137.8125 / 0.6125 = 225, so a speed of 15 gives
         // alpha 1.0 and a speed of 7.5 gives 0.25; the result is clamped to 0..1 whichever way the
         // wind blows.
-        val alpha = max(min((abs * abs).toFloat() * 0.6125f / 137.8125f, 1.0f), 0.0f)
-        val t = treeSpine ?: return
-        val state = t.state ?: return
-        val track = state.getCurrent(1) ?: return
+        val alpha = max(min(windSpeed * windSpeed * 0.6125f / 137.8125f, 1.0f), 0.0f)
+        val tree = treeSpine ?: return
+        val state = tree.state ?: return
+        val swayTrack = state.getCurrent(1) ?: return
         // The sway on track 1 takes the opposite sign of the wind, so the tree leans away from
         // where the wind comes from; a still day gives alpha 0 and no sway.
-        track.setAlpha(-factor * alpha)
+        swayTrack.setAlpha(-windSign * alpha)
         val treeAddActor = container.getChildByName("tree_add_spn") as? Actor ?: return
         val addSpine = treeAddSpine ?: return
         val addState = addSpine.state ?: return
         // Wind with a positive sign faces the storm overlay in direction 1, anything else in
         // direction 2, including zero.
-        treeAddActor.setDirection(if (factor > 0.0) 1 else 2)
-        var track2 = addState.getCurrent(0)
+        treeAddActor.setDirection(if (windSign > 0.0) 1 else 2)
+        var stormTrack = addState.getCurrent(0)
         // Below alpha 0.2 there is no storm animation; 0.2 to 0.333, 0.333 to 0.666 and from 0.666
         // up pick the three strengths for the season.
         val stormAnimation = if (landscape.getContext().day.season.getValue() == "winter") {
@@ -478,15 +478,15 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
         // With calm wind the running storm track only stops looping, so it ends on its own rather
         // than cutting off mid-play; the next storm starts anew.
         if (stormAnimation == "") {
-            track2?.setLoop(false)
+            stormTrack?.setLoop(false)
             currentStormAnimation = ""
         } else if (currentStormAnimation != stormAnimation) {
             currentStormAnimation = stormAnimation
-            track2 = addState.setAnimation(0, stormAnimation, true)
+            stormTrack = addState.setAnimation(0, stormAnimation, true)
         }
         // Time scale runs from 0.35 at alpha 0.2 up to 1.55 at alpha 1.0, so stronger wind plays
         // the storm faster.
-        track2?.setTimeScale(0.35f + MathUtil.normalize(alpha, 0.2f, 1.0f) * 1.2f)
+        stormTrack?.setTimeScale(0.35f + MathUtil.normalize(alpha, 0.2f, 1.0f) * 1.2f)
     }
 
     private fun onWeatherChange(e: Any?) {
@@ -583,18 +583,18 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
         if (spine != null && !spine.isDisposed) spine.dispose()
     }
 
-    private fun createGrandmaSkins(p: VillageLandscape): List<String> {
+    private fun createGrandmaSkins(landscape: VillageLandscape): List<String> {
         // Skins depend on the hemisphere; the index cycling over them uses the size of whichever
         // list was built first.
-        return if (p.getRegion().getHemisphere() == VillageRegion.Hemisphere.WEST) listOf(
+        return if (landscape.getRegion().getHemisphere() == VillageRegion.Hemisphere.WEST) listOf(
             "american",
             "swim",
             "winter"
         ) else listOf("russian", "swim", "winter")
     }
 
-    private fun createGrandpaSkins(p: VillageLandscape): List<String> {
-        if (p.getRegion().getHemisphere() == VillageRegion.Hemisphere.WEST) {
+    private fun createGrandpaSkins(landscape: VillageLandscape): List<String> {
+        if (landscape.getRegion().getHemisphere() == VillageRegion.Hemisphere.WEST) {
             return listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         }
         return listOf(
@@ -618,14 +618,14 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
         }
     }
 
-    private fun playCatAction(it: ActorContext) {
+    private fun playCatAction(actor: ActorContext) {
         (catActor.script as ScriptCatController).test()
     }
 
-    private fun playDogIdle(it: ActorContext) {
+    private fun playDogIdle(actor: ActorContext) {
         // The dog gets a new script first, so the test runs on it rather than on whatever was
         // running before.
-        it.runScript(ScriptDogController(it))
+        actor.runScript(ScriptDogController(actor))
         (dogActor.script as ScriptDogController).test()
     }
 
@@ -633,7 +633,7 @@ class LifePart(landscape: VillageLandscape, path: String) : LandscapePart(landsc
         (grandpaActor.script as ScriptGrandpaController).wave(1, 2)
     }
 
-    private fun playGrandmaTakeOut(it: ActorContext) {
+    private fun playGrandmaTakeOut(actor: ActorContext) {
         // A fresh grandma script is started before the take-out action, so the cast below refers
         // to the new script.
         grandmaActor.runScript(ScriptGrandmaController(grandmaActor))

@@ -40,7 +40,7 @@ abstract class LocomotionScript(
             blendTimeValue += (targetSpeed - blendTimeValue) * easeRatio
         } else if (name == "run/run-walk") {
             val easeRatio = Easing.easeCubicInOut(blendRatio)
-            blendTimeValue = targetSpeed + (blendTimeValue - targetSpeed) * easeRatio.pow(1f / 3).toFloat()
+            blendTimeValue = targetSpeed + (blendTimeValue - targetSpeed) * easeRatio.pow(1f / 3)
         } else {
             blendTimeValue = super.blendValue(name, blendRatio)
         }
@@ -52,9 +52,9 @@ abstract class LocomotionScript(
      * 90. A zero index on either side always forces the turn.
      */
     override fun getTurnTransition(cur: String, next: String): Array<String>? {
-        val aIndex = parseAnimIndex(cur)
-        val bIndex = parseAnimIndex(next)
-        return if (aIndex != 0 && bIndex != 0 && abs(aIndex - bIndex) < 90) null
+        val curIndex = parseAnimIndex(cur)
+        val nextIndex = parseAnimIndex(next)
+        return if (curIndex != 0 && nextIndex != 0 && abs(curIndex - nextIndex) < 90) null
             else arrayOf("$animPrefix/turn")
     }
 
@@ -73,16 +73,16 @@ abstract class LocomotionScript(
      * 1.5, or 2.025 with inertia.
      */
     protected fun computeAnimDistance(animName: String, animSpeed: Float, scale: Float): Float {
-        val moveSpeedBoosted = animSpeed * 0.5f
+        val halfSpeed = animSpeed * 0.5f
 
-        val props = spine.state.getAnimationDuration(animName)
+        val clipDuration = spine.state.getAnimationDuration(animName)
         val animTimeScale = getAnimTimeScale(0, animName)
-        val animDuration = props * animTimeScale + 0.5f
+        val animDuration = clipDuration * animTimeScale + 0.5f
         // A missing clip is expected to give a duration near zero, but the +0.5 keeps this value
         // at 0.5 or more.
         check (animDuration > 1E-6f)
             { "probably animation ${animName} not found" }
-        val distance = moveSpeedBoosted * animDuration * scale
+        val distance = halfSpeed * animDuration * scale
 
         val result =
             when (inertiaMode) {

@@ -112,8 +112,8 @@ class TrackScriptSetup(private val life: LifePart) {
     private fun startSitIdle(actor: ActorContext) {
         val catScript = VillageCatActor(actor)
         actor.runScript(catScript)
-        val script = TreeBirdCat(actor)
-        catScript.addBehavior(script)
+        val behavior = TreeBirdCat(actor)
+        catScript.addBehavior(behavior)
     }
 
     private fun startSitting(actor: ActorContext) {
@@ -134,8 +134,8 @@ class TrackScriptSetup(private val life: LifePart) {
     private fun startMilkDrinking(actor: ActorContext) {
         val behaviorScript = BehaviorScript(actor)
         actor.runScript(behaviorScript)
-        val script = DogDrink(life.dogActor, 0)
-        behaviorScript.addBehavior(script)
+        val behavior = DogDrink(life.dogActor, 0)
+        behaviorScript.addBehavior(behavior)
     }
 
     private fun startGoldenFish(actor: ActorContext) {

@@ -35,20 +35,20 @@ class FlagRunActor(actor: ActorContext) : DogActor(actor) {
             rightFlag.worldX = rightX + RandomSource.Random.nextFloat() * 40
         }
         var flag = if (state == 2) leftFlag else rightFlag
-        var x0 = flag.worldX
+        var startX = flag.worldX
 
-        // Waypoints sit at 1/8, 7/8 and 8/8 of the span from the start flag, e.g. from x0 = 0
+        // Waypoints sit at 1/8, 7/8 and 8/8 of the span from the start flag, e.g. from startX = 0
         // heading right: 62.5, 437.5, 500.
-        var t = DirectionUtils.sign(state).toFloat()
-        var task = GoTask(Point2(x0 + t * spanWidth * (1f / 8f), baseY))
+        var dirSign = DirectionUtils.sign(state).toFloat()
+        var task = GoTask(Point2(startX + dirSign * spanWidth * (1f / 8f), baseY))
         task.waitCycle = true
         addTask(task)
         addTask(AnimationTask("run"))
-        task = GoTask(Point2(x0 + t * spanWidth * (7f / 8f), baseY))
+        task = GoTask(Point2(startX + dirSign * spanWidth * (7f / 8f), baseY))
         task.waitCycle = true
         addTask(task)
         addTask(AnimationTask("walk"))
-        task = GoTask(Point2(x0 + t * spanWidth * (8f / 8f), baseY))
+        task = GoTask(Point2(startX + dirSign * spanWidth * (8f / 8f), baseY))
         task.waitCycle = true
         addTask(task)
         addTask(TurnTask(DirectionUtils.opposite(state)))
