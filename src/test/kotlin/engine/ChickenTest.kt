@@ -93,7 +93,7 @@ class ChickenTest {
         assertTrue(birds.all { it.actor.parent == life.container })
         landscape.getContext().daylight.day = false
         Platform.advance(60_000)
-        birds.forEach { it.scatter2(34) }
+        birds.forEach { it.scatter(34) }
         Platform.advance(6 * 60_000L)
         assertTrue(birds.all { it.state == 25 })
         landscape.getContext().daylight.day = true

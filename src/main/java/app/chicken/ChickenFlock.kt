@@ -22,7 +22,7 @@ class ChickenFlock(private val view: LandscapeView) {
      * or 5 actors.
      */
     private val chickenCount = Random.nextInt(3, 5)
-    private val grazeStates = listOf(25, 34, 23)
+    private val grazeStates = listOf(STATE_CHICKEN_GRAZE, STATE_CHICKEN_GRAZE_ALT, STATE_ROOSTER_GRAZE)
     private var chickens = mutableListOf<ActorContext>()
     private var inYard = false
 
@@ -65,7 +65,7 @@ class ChickenFlock(private val view: LandscapeView) {
             val delta = PointTwo(it.actor.getWorldX(), it.actor.getWorldZ()).subtract(targetPoint)
             // Only chickens within 100 units of the spot come running
             if (delta.getCoords()[0] * delta.getCoords()[0] + delta.getCoords()[1] * delta.getCoords()[1] <= 100f * 100f) {
-                it.runTo2(state)
+                it.runTo(state)
                 // Pecking at the spot lasts 20 to 25 seconds after arriving.
                 it.enqueueTask(it.PeckAction(Random.nextInt(20000, 25000)))
             }
@@ -88,7 +88,7 @@ class ChickenFlock(private val view: LandscapeView) {
                         script.setFleeTimer(Random.nextInt(20000, 28000))
                     }
                 } else if (script.isBusy()) {
-                    script.graze2(25)
+                    script.graze(STATE_CHICKEN_GRAZE)
                 }
             }
         }
@@ -104,8 +104,8 @@ class ChickenFlock(private val view: LandscapeView) {
             for (chicken in chickens) {
                 chicken.whenReady {
                     val script = chicken.getScript() as ChickenScript
-                    script.scatter2(state)
-                    script.graze2(state)
+                    script.scatter(state)
+                    script.graze(state)
                 }
             }
         }
@@ -139,7 +139,7 @@ class ChickenFlock(private val view: LandscapeView) {
                             val script = actor.getScript() as ChickenScript
                             actor.whenReady {
                                 container.addChild(actor)
-                                script.graze2(25)
+                                script.graze(STATE_CHICKEN_GRAZE)
                             }
                         }
                         timer.setTag("show")

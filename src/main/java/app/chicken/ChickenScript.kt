@@ -129,13 +129,13 @@ class ChickenScript(
         if (fleeTimer > 0) {
             fleeTimer -= deltaMs.toInt()
             if (fleeTimer <= 0) {
-                runAway2()
+                runAway()
             }
         }
         super.doTick(deltaMs)
     }
 
-    fun graze2(i: Int) {
+    fun graze(state: Int) {
         if (isLogEnabled() && LoggerFlags.debug) {
             logDebug("===" + actor.getName() + ".graze()")
         }
@@ -144,11 +144,11 @@ class ChickenScript(
         setMoveMode("walk")
         setSpeed(getBaseSpeed())
         clearTasks()
-        queueGrazeActions(i)
+        queueGrazeActions(state)
         setCurrentTask(EndScript())
     }
 
-    fun runTo2(state: Int) {
+    fun runTo(state: Int) {
         if (isLogEnabled() && LoggerFlags.debug) {
             logDebug("===" + actor.getName() + ".runTo()")
         }
@@ -162,7 +162,7 @@ class ChickenScript(
         setCurrentTask(EndScript())
     }
 
-    fun scatter2(spot: Int) {
+    fun scatter(spot: Int) {
         if (isLogEnabled() && LoggerFlags.debug) {
             logDebug("===" + actor.getName() + ".scatter(" + spot + ")")
         }
@@ -190,11 +190,11 @@ class ChickenScript(
         // getY.
         actor.parent?.globalToLocal(point, point)
         if (PointUtils.distance(point.getCoords()[0], point.getCoords()[1], actor.getX(), actor.getY()) < threshold) {
-            runAway2()
+            runAway()
         }
     }
 
-    private fun runAway2() {
+    private fun runAway() {
         if (isLogEnabled() && LoggerFlags.debug) {
             logDebug("===" + actor.getName() + ".runAway()")
         }
@@ -234,7 +234,7 @@ class ChickenScript(
     override fun onProximity(data: ActorController.Data) {
         val child = data.getTarget() ?: error("Required value was null.")
         if (child.getName() == "cat" || child.getName() == "dog") {
-            runAway2()
+            runAway()
         }
     }
 
@@ -279,7 +279,7 @@ class ChickenScript(
                         delta.getCoords()[1] * delta.getCoords()[1]
             )
             if (distance < 100f) {
-                runAway2()
+                runAway()
             }
         }
     }

@@ -65,9 +65,9 @@ class PetCatBehavior(a: ActorController, b: ActorController) :
             actor.playAnimation("scene/grandma_pet/end")
             actor.addEvent(object : ScriptEvent() {
                 override fun doStart() {
-                    (actor as InteractionCat).detachFromInteraction()
-                    val p = actor.view
-                    p.screenX -= InteractionCat.getSlotOffset().coords()[0] * p.screenScale
+                    actor.detachFromInteraction()
+                    val view = actor.view
+                    view.screenX -= InteractionCat.getSlotOffset().coords()[0] * view.screenScale
                     actor.addCommand(PoseCommand( 0))
                     done()
                 }

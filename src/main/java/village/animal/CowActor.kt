@@ -57,11 +57,11 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
     }
 
     private fun startStep(step: Int) {
-        val delay = steps[step - 1]
+        val timer = steps[step - 1]
         // Backdated by one second with zero delay so the next updateSteps(2) pass sees the track
         // as due immediately.
-        delay.startTime = Platform.currentTimeMillis() - 1000
-        delay.delay = 0f
+        timer.startTime = Platform.currentTimeMillis() - 1000
+        timer.delay = 0f
     }
 
     // 0 arms the idle timers, 1 clears the idle tracks, 2 plays the idle animations that are due
@@ -70,11 +70,11 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
             0 -> {
                 if (steps[0].startTime == 0L) {
                     steps[0].startTime = Platform.currentTimeMillis()
-                    val delay = steps[0]
+                    val timer = steps[0]
                     val rnd = getRandom().nextFloat()
                     // Random whole-second-offset delay: start + (4 * rnd).toInt(), e.g. rnd 0.6
                     // gives 8 + 2 = 10 seconds.
-                    delay.delay = walkRange.start + ((walkRange.endInclusive - walkRange.start) * rnd).toInt()
+                    timer.delay = walkRange.start + ((walkRange.endInclusive - walkRange.start) * rnd).toInt()
                 }
                 if (steps[1].startTime == 0L) {
                     steps[1].startTime = Platform.currentTimeMillis()
@@ -83,31 +83,31 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
                 }
             }
             1 -> {
-                steps.forEachIndexed { index, p ->
+                steps.forEachIndexed { index, timer ->
                     val track = index + 1
                     clearTrack(track, 0.2f)
-                    p.startTime = 0
+                    timer.startTime = 0
                 }
             }
             2 -> {
-                val t = Platform.currentTimeMillis()
-                steps.forEachIndexed { index, p ->
+                val now = Platform.currentTimeMillis()
+                steps.forEachIndexed { index, timer ->
                     val track = index + 1
                     // Disarmed timers are skipped until updateSteps(0) arms them again.
-                    if (p.startTime == 0L) return@forEachIndexed
+                    if (timer.startTime == 0L) return@forEachIndexed
                     val entry = getTrackEntries()[track]
                     val length = if (entry == null) 0f else entry.getAnimationEnd() - entry.getAnimationStart()
                     // Seconds since start minus the length of the animation on that track, so the
                     // delay counts from when the clip would have ended.
-                    val past = 0.001f * (t - p.startTime) - length
-                    if (past <= p.delay) return@forEachIndexed
+                    val past = 0.001f * (now - timer.startTime) - length
+                    if (past <= timer.delay) return@forEachIndexed
                     when (track) {
                         1 -> {
                             val tails = listOf(animationNames[5], animationNames[6], animationNames[7], animationNames[8], "walk/stay")
                             val next = tails.random()
                             playAnimation(track, next, loop = false, once = false)
                             val rnd = getRandom().nextFloat()
-                            p.delay = walkRange.start + ((walkRange.endInclusive - walkRange.start) * rnd).toInt()
+                            timer.delay = walkRange.start + ((walkRange.endInclusive - walkRange.start) * rnd).toInt()
                         }
                         2 -> {
                             val name = getTrackNames()[0]
@@ -118,11 +118,11 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
                             }
                             // Later grazing checks are 2 to 4 seconds apart, longer than the first
                             // arming.
-                            p.delay = Random.nextFloat() * 2f + 2f
+                            timer.delay = Random.nextFloat() * 2f + 2f
                         }
                         else -> return@forEachIndexed
                     }
-                    p.startTime = Platform.currentTimeMillis()
+                    timer.startTime = Platform.currentTimeMillis()
                 }
             }
         }
@@ -195,7 +195,7 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
                 if (startMode == "far_graze") {
                     val point = getLandscape().getPasturePoints().first()
                     // Places the cow on the depth of the first pasture point.
-                    view.setWorldZ(getRoutes().getPoint((point as Number).toInt()).getPosition().getCoords()[1])
+                    view.setWorldZ(getRoutes().getPoint(point).getPosition().getCoords()[1])
                     view.setWorldX(700f)
 
                     setDirection(1)
@@ -212,7 +212,7 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
                     setDirection(1)
                     applyDirection()
                     val point = getLandscape().getPasturePoints().first()
-                    view.setWorldZ(getRoutes().getPoint((point as Number).toInt()).getPosition().getCoords()[1])
+                    view.setWorldZ(getRoutes().getPoint(point).getPosition().getCoords()[1])
                     view.setScreenX(getLandscape().getRightEdge() + view.getScreenWidth() / 2)
                     // Picks the last pasture point left of the spawn position; 39 is kept if the
                     // first point is already at or right of it.
@@ -230,7 +230,7 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
                 setDirection(2)
                 applyDirection()
                 val point = getLandscape().getPasturePoints().first()
-                view.setWorldZ(getRoutes().getPoint((point as Number).toInt()).getPosition().getCoords()[1])
+                view.setWorldZ(getRoutes().getPoint(point).getPosition().getCoords()[1])
                 view.setScreenX(getLandscape().getLeftEdge() - view.getScreenWidth() / 2)
                 // Mirror of start type 0: scans from the right for points right of the spawn, with
                 // 31 as the default.
@@ -310,7 +310,7 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
             Pair(1f, 1)
         )
         val picker = WeightedPicker(options)
-        val choice = (picker.pick() as Number).toInt()
+        val choice = picker.pick()
 
         when (choice) {
             0 -> {
@@ -320,8 +320,7 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
                 // moves; this needs at least two distinct pasture points or it never ends.
                 while (routeIndex == existing) {
                     val pool = getLandscape().getPasturePoints()
-                    val route = pool.random() as Number
-                    routeIndex = route.toInt()
+                    routeIndex = pool.random()
                 }
                 addTask(RouteCommand(routeIndex))
                 addTask(StopMoveCommand())
@@ -408,12 +407,12 @@ class CowActor(actor: ActorContext, private var startType: Int) : LocomotionScri
             "cow_init_milk" -> {
                 // Bit 0 of the flags means the cow is placed at the milking spot directly instead
                 // of walking there.
-                val target = event.value().toUInt()
+                val flags = event.value().toUInt()
                 val milkCow = event.getSource() as ScriptGrandmaMilkCow
                 milking = true
                 cancelTasks()
 
-                if ((target and 1u) != 0u) {
+                if ((flags and 1u) != 0u) {
                     view.setWorldPositionXZ(getLandscape().getRoutes().getPoint(milkCow.getPointId()).getPosition().add(milkCow.getOffset()))
                     resetInertia()
 
