@@ -217,7 +217,7 @@ open class MoveCommand(private val node: Int, private var moveType: MoveType) : 
         var d = scene.navigation.getNode(i).position + offset
         d = scene.clampMove(scene.currentPosition, d)
         val dn = d.normalized()
-        val z = dn.y > -0.1f
+        val towardViewer = dn.y > -0.1f
         // Facing 2 means positive x and 1 means negative; a change of sign means a flip is needed.
         val direction = if (d.x > 0.0f) 2 else 1
         val needsFlip = direction != scene.facing
@@ -226,9 +226,9 @@ open class MoveCommand(private val node: Int, private var moveType: MoveType) : 
         }
         if (scene.canFlip() && needsFlip) {
             scene.setDirection(direction)
-            val f = acos(abs(dn.x)) * 57.29578f
-            val s = scene.getTurnAnimation(f, z)
-            val ss = scene.findTurnAnimations(scene.currentAnimations[0], s)
+            val angle = acos(abs(dn.x)) * 57.29578f
+            val turnAnim = scene.getTurnAnimation(angle, towardViewer)
+            val ss = scene.findTurnAnimations(scene.currentAnimations[0], turnAnim)
             if (ss != null) {
                 if (scene.skeleton.state.hasAnimation(ss[0])) {
                     // With two turn names, the second is queued on track 0 and completion is
@@ -242,10 +242,10 @@ open class MoveCommand(private val node: Int, private var moveType: MoveType) : 
                     }
                     return true
                 } else if (scene.isDebug()) {
-                    p("=== WARNING: ${scene.actor.name}: no full flip animation found from: \"${scene.currentAnimations[0]}\" to \"$s\". " + "Animation can look weird")
+                    p("=== WARNING: ${scene.actor.name}: no full flip animation found from: \"${scene.currentAnimations[0]}\" to \"$turnAnim\". " + "Animation can look weird")
                 }
             }
-            scene.playFlip(z, s) { onFlipComplete(this@MoveCommand, d) }
+            scene.playFlip(towardViewer, turnAnim) { onFlipComplete(this@MoveCommand, d) }
         } else {
             scene.setDirection(direction)
             playWalkAnimation(d)

@@ -112,12 +112,12 @@ open class RouteCommand(private val nodeIndex: Int, private val targetOffset: Po
 
     public override fun start() {
         if (nodeIndex == -1) {
-            val f = randomPoints ?: error("Required value was null.")
+            val points = randomPoints ?: error("Required value was null.")
             // Tries up to 1000 random picks. A random node may repeat, and a pick that returns 0
             // is treated as failed.
             var i = 1000
             do {
-                if (addRouteToNode(f.random(Random)) != 0) {
+                if (addRouteToNode(points.random(Random)) != 0) {
                     stopTracks()
                     return
                 }
@@ -125,13 +125,13 @@ open class RouteCommand(private val nodeIndex: Int, private val targetOffset: Po
             } while (i != 0)
             ErrorReporter.report(IllegalStateException(scene.actor.name + " can't find route to random node, skipped"))
         } else {
-            val d1 = targetOffset
-            if (d1 != null) {
+            val offset = targetOffset
+            if (offset != null) {
                 if (useOffset) {
-                    addRouteToNode(nodeIndex, MoveCommand.MoveType.MOVE, MoveCommand.MoveType.MOVE_OFFSET, d1, true)
+                    addRouteToNode(nodeIndex, MoveCommand.MoveType.MOVE, MoveCommand.MoveType.MOVE_OFFSET, offset, true)
                 } else {
                     val a = MoveCommand.MoveType.MOVE_OFFSET
-                    addRouteToNode(nodeIndex, a, a, d1, true)
+                    addRouteToNode(nodeIndex, a, a, offset, true)
                 }
             } else {
                 addRouteToNode(nodeIndex, MoveCommand.MoveType.MOVE, MoveCommand.MoveType.MOVE, Point2(), true)

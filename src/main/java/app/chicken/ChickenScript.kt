@@ -310,10 +310,10 @@ class ChickenScript(
             this@ChickenScript.playAnimation(0, "peck/default", true)
         }
 
-        override fun update(f: Float) {
-            this@ChickenScript.applyRootMotion(PointThree(0f), this@ChickenScript.acceleration, f)
+        override fun update(dt: Float) {
+            this@ChickenScript.applyRootMotion(PointThree(0f), this@ChickenScript.acceleration, dt)
             // Each frame counts at most 50 ms, so a long frame stall cannot cut the peck short.
-            val elapsed = minOf(50, (f * 1000).toInt())
+            val elapsed = minOf(50, (dt * 1000).toInt())
             remainingMs -= elapsed
             if (remainingMs <= 0) {
                 this@ChickenScript.setCurrentTask(EndScript())

@@ -135,12 +135,12 @@ abstract class CatBehavior(actor: ActorContext) : LocomotionScript("cat", actor)
      * These fractions must match getAnimationDistance.
      */
     override fun getMoveSpeed(name: String, r: Float): Float {
-        val t = walkSpeed() * getSpeedFactor()
+        val speed = walkSpeed() * getSpeedFactor()
         return when (name) {
-            "walk/stop" -> if (r < 0.75f) t else 0f
+            "walk/stop" -> if (r < 0.75f) speed else 0f
             "run/stop" -> if (r < 0.3f) runSpeed() else 0f
-            "idle/shakes_off" -> if (r > 0.75f) t else 0f
-            "idle/turn_back_and_back" -> if (r > 0.8f) t else 0f
+            "idle/shakes_off" -> if (r > 0.75f) speed else 0f
+            "idle/turn_back_and_back" -> if (r > 0.8f) speed else 0f
             else -> super.getMoveSpeed(name, r)
         }
     }
