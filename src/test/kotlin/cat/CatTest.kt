@@ -147,7 +147,7 @@ class CatTest {
     @Test
     fun treeShakeClimbsIntoTheTreeShakesAndComesBackDown() {
         val walker = WalkerScript(cat, 2)
-        walker.setStartType(WalkLevel.TREE)
+        walker.setLevel(WalkLevel.TREE)
         cat.runScript(walker)
         // The cat picks its levels and idles at random: it wanders (up to an hour here) until it
         // goes for a shake on the tree level, a z-transition up to the tree's spot and the climb.

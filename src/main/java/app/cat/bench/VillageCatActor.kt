@@ -27,19 +27,19 @@ class VillageCatActor(spineActor: ActorContext) : ActorDirector(spineActor) {
 
     fun buildBenchVisit() {
         val approachToTile = WalkerScript(actorContext, if (seededRandom.nextBoolean()) 1 else 2)
-        approachToTile.setStartType(if (Random.nextBoolean()) WalkLevel.ROAD else WalkLevel.BENCH)
+        approachToTile.setLevel(if (Random.nextBoolean()) WalkLevel.ROAD else WalkLevel.BENCH)
         val lifePart = villageLandscape
         val supply = lifePart.milkSupply()
         // Milk takes precedence over the grandma bench. With neither, the walker runs with no
         // pending script.
         if (supply.isFilled() && supply.isPlaced()) {
             approachToTile.setPendingScript(CatBenchScript(approachToTile))
-            approachToTile.setStartType(if (Random.nextBoolean()) WalkLevel.BACKYARD else WalkLevel.BENCH)
+            approachToTile.setLevel(if (Random.nextBoolean()) WalkLevel.BACKYARD else WalkLevel.BENCH)
             // The entrance is set only when the start level is the backyard.
             if (approachToTile.getLevel() == WalkLevel.BACKYARD) approachToTile.setEntranceLocation(1)
         } else if (villageLandscape.spotTracker().isOccupied("grandma_bench")) {
             approachToTile.setPendingScript(BenchLevel(approachToTile))
-            approachToTile.setStartType(if (Random.nextBoolean()) WalkLevel.BACKYARD else WalkLevel.BENCH)
+            approachToTile.setLevel(if (Random.nextBoolean()) WalkLevel.BACKYARD else WalkLevel.BENCH)
             if (approachToTile.getLevel() == WalkLevel.BACKYARD) approachToTile.setEntranceLocation(1)
         }
         scheduleWhenReady(approachToTile)

@@ -81,8 +81,6 @@ internal class WalkerScript(actor: ActorContext, private val startType: Int) : C
         spots = spotsByLevel[value.index()].toTypedArray()
     }
 
-    fun setStartType(value: WalkLevel) = setLevel(value)
-
     init {
         setLevel(WalkLevel.ROAD)
     }
