@@ -23,9 +23,9 @@ class StopMoveCommand(private val snapToTarget: Boolean, private val targetX: Fl
             // clip advances, so the snap starts gently. For example, at progress 0.5 and dt 0.1, the
             // distance left is multiplied by exp(-0.15) ≈ 0.86.
             val progress = spineTrackEntry.trackTime / spineTrackEntry.trackDuration % 1.0f
-            val decay = (-dt * (6.0f * progress * progress)).toDouble()
-            scene.actor.worldX = targetX + ((scene.actor.worldX - targetX) * Math.exp(decay).toFloat())
-            scene.velocity.components[0] *= Math.exp(decay).toFloat()
+            val decay = Math.exp((-dt * (6.0f * progress * progress)).toDouble()).toFloat()
+            scene.actor.worldX = targetX + ((scene.actor.worldX - targetX) * decay)
+            scene.velocity.components[0] *= decay
             // Crossing the target would move the actor past it, so the actor is placed on the
             // target and stopped.
             if (sideBefore != Math.signum(scene.actor.worldX - (targetX))) {
